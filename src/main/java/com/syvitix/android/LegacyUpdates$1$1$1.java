@@ -1,0 +1,20 @@
+package com.syvitix.android;
+
+import android.content.DialogInterface;
+
+/**
+ * Download button handler for the LegacyUpdates$1$1 prompt.
+ */
+class LegacyUpdates$1$1$1 implements DialogInterface.OnClickListener {
+
+	final LegacyUpdates$1$1 prompt;
+
+	LegacyUpdates$1$1$1(final LegacyUpdates$1$1 prompt) {
+		this.prompt = prompt;
+	}
+
+	public void onClick(DialogInterface d, int w) {
+		// Launch failures are swallowed, so the tap may do nothing.
+		try {prompt.retry.context.startActivity(prompt.download);} catch(Exception x) {}
+	}
+}

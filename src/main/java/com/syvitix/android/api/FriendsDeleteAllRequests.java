@@ -1,0 +1,43 @@
+package com.syvitix.android.api;
+
+import com.syvitix.android.APIRequest;
+
+import org.json.JSONObject;
+
+public class FriendsDeleteAllRequests extends APIRequest {
+	Callback callback;
+	
+	/**
+	 * Sends no parameters at all.
+	 */
+	public FriendsDeleteAllRequests() {
+		super("friends.deleteAllRequests");
+		handler(new APIHandler() {
+			public void success(JSONObject r) {
+				parse(r);
+			}
+			public void fail(int ecode, String emsg) {
+				if(callback!=null) callback.fail(ecode, emsg);
+			}
+		});
+	}
+	
+	/**
+	 * The response is not read. Every reply that reaches parse is reported as success.
+	 */
+	public void parse(JSONObject r) {
+		try{
+			if(callback!=null) callback.success();
+		}catch(Exception x){}
+	}
+	
+	public APIRequest setCallback(Callback c) {
+		callback=c;
+		return this;
+	}
+	
+	public static interface Callback{
+		public void success();
+		public void fail(int ecode, String emsg);
+	}
+}

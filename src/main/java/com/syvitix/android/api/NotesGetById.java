@@ -1,0 +1,42 @@
+package com.syvitix.android.api;
+
+import com.syvitix.android.APIRequest;
+
+import org.json.JSONObject;
+
+public class NotesGetById extends APIRequest{
+	Callback callback;
+	
+	public NotesGetById(int oid, int nid){
+		super("notes.getById");
+		param("owner_id", oid).param("nid", nid);
+		handler(new APIHandler(){
+			@Override
+			public void success(JSONObject obj) {
+				parse(obj);
+			}
+			@Override
+			public void fail(int ecode, String emsg) {
+				if(callback!=null) callback.fail(ecode, emsg);
+			}
+		});
+	}
+	
+	public void parse(JSONObject r){
+		try{
+			// optString gives an empty string when "text" is missing. A missing "response" object
+			// throws, and no callback runs at all.
+			if(callback!=null) callback.success(r.getJSONObject("response").optString("text"));
+		}catch(Exception x){}
+	}
+
+	public APIRequest setCallback(Callback cb){
+		callback=cb;
+		return this;
+	}
+	
+	public static interface Callback{
+		void success(String html);
+		void fail(int ecode, String emsg);
+	}
+}
