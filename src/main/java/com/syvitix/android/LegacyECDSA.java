@@ -8,14 +8,14 @@ import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
 
-import org.meldatia.secure.crypto.Digest;
-import org.meldatia.secure.crypto.digests.SHA256Digest;
-import org.meldatia.secure.crypto.digests.SHA384Digest;
-import org.meldatia.secure.crypto.digests.SHA512Digest;
-import org.meldatia.secure.crypto.params.ECPublicKeyParameters;
-import org.meldatia.secure.crypto.signers.ECDSASigner;
-import org.meldatia.secure.crypto.signers.StandardDSAEncoding;
-import org.meldatia.secure.crypto.util.PublicKeyFactory;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.SHA384Digest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.signers.ECDSASigner;
+import org.bouncycastle.crypto.signers.StandardDSAEncoding;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
 
 /**
  * Verification-only ECDSA signature engine; each subclass fixes the hash. An instance keeps digest

@@ -67,17 +67,17 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
-import org.meldatia.secure.tls.Certificate;
-import org.meldatia.secure.tls.CertificateRequest;
-import org.meldatia.secure.tls.DefaultTlsClient;
-import org.meldatia.secure.tls.ProtocolVersion;
-import org.meldatia.secure.tls.ServerName;
-import org.meldatia.secure.tls.TlsAuthentication;
-import org.meldatia.secure.tls.TlsClientProtocol;
-import org.meldatia.secure.tls.TlsCredentials;
-import org.meldatia.secure.tls.TlsExtensionsUtils;
-import org.meldatia.secure.tls.TlsServerCertificate;
-import org.meldatia.secure.tls.crypto.impl.bc.BcTlsCrypto;
+import org.bouncycastle.tls.Certificate;
+import org.bouncycastle.tls.CertificateRequest;
+import org.bouncycastle.tls.DefaultTlsClient;
+import org.bouncycastle.tls.ProtocolVersion;
+import org.bouncycastle.tls.ServerName;
+import org.bouncycastle.tls.TlsAuthentication;
+import org.bouncycastle.tls.TlsClientProtocol;
+import org.bouncycastle.tls.TlsCredentials;
+import org.bouncycastle.tls.TlsExtensionsUtils;
+import org.bouncycastle.tls.TlsServerCertificate;
+import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
 
 public final class LegacyHttpClient {
   private static DefaultHttpClient sharedClient, uploadClient, voiceClient, callControlClient;

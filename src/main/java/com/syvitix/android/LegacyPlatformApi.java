@@ -3,8 +3,10 @@ package com.syvitix.android;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
@@ -26,6 +28,21 @@ public final class LegacyPlatformApi {
         for (int i = 0; i < values.length; i += 2)
             p.add(new BasicNameValuePair(values[i], values[i + 1]));
         HttpPost request = new HttpPost(ServerConfig.getBaseUrl(app) + "/method/" + method);
+        JSONObject json = post(app, method, request, p);
+        if (json.has("error")) {
+            // An API error reply aborts the request too before the exception is thrown.
+            request.abort();
+            throw new Exception(json.getJSONObject("error").optString("error_msg", "Ошибка сервера"));
+        }
+        return json;
+    }
+
+    /**
+     * The HTTP step that APIRequest shares: returns every parsed reply, error replies included,
+     * after LegacyBanActivity.inspect has seen it.
+     */
+    static JSONObject post(Context app, String method, HttpPost request, List<? extends NameValuePair> p)
+            throws Exception {
         try {
             request.setEntity(new UrlEncodedFormEntity(p, "UTF-8"));
             // Methods under the "calls." prefix use the separate client from createCallControl;
@@ -37,11 +54,9 @@ public final class LegacyPlatformApi {
             JSONObject json = new JSONObject(body);
             // Runs before the error check, so error responses are passed to inspect too.
             LegacyBanActivity.inspect(app, json);
-            if (json.has("error"))
-                throw new Exception(json.getJSONObject("error").optString("error_msg", "Ошибка сервера"));
             return json;
         } catch (Exception e) {
-            // Any failure, including an API error reply, aborts the request before rethrowing.
+            // Any failure aborts the request before rethrowing.
             request.abort();
             throw e;
         }

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -211,6 +212,8 @@ public class MainActivity extends ActivityGroup{
 		}
         
         Global.inited=true;
+        if(netStateReceiver==null)
+        	getApplicationContext().registerReceiver(netStateReceiver=new NetworkStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         
         slidingPlayerView=View.inflate(this, R.layout.sliding_player, null);
         Global.setFontOnAll(slidingPlayerView);
@@ -548,7 +551,7 @@ public class MainActivity extends ActivityGroup{
 			Intent intent=getIntent();
 			intent.setAction(null);
 			setIntent(intent);
-			tabbar.setCurrentTab(2, false);
+			tabbar.setCurrentTab(1, false);
 			getIntent().removeExtra("messages");
 		}
 		// Index 3 is the audio tab; the sliding player is hidden on every other tab.

@@ -517,7 +517,7 @@ public class NewsView extends FrameLayout implements AbsListView.OnScrollListene
 				view.findViewById(R.id.user_photo).setOnClickListener(new OnClickListener(){
 					public void onClick(View v) {
 						Intent intent=new Intent(getContext(), WallActivity.class);
-						intent.putExtra("wall_id", ((NewsItemView)v.getParent()).e.userID);
+						intent.putExtra("wall_id", ((NewsItemView)v.getParent()).entry.userID);
 						getContext().startActivity(intent);
 					}
 				});

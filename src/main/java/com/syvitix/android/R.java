@@ -826,6 +826,7 @@ public final class R {
         public static final int main_menu_exit = 2131100069;
         public static final int main_menu_settings = 2131100067;
         public static final int map_wrap = 2131099935;
+        public static final int mm_search = 2131100073;
         public static final int nc_action_icon = 2131099826;
         public static final int nc_comment_text = 2131099822;
         public static final int nc_info = 2131099823;

@@ -15,15 +15,15 @@ public class VideoAttachView extends LinearLayout implements View.OnClickListene
 	
 	public VideoAttachView(Context context) {
 		super(context);
-		init();
 	}
 	
 	public VideoAttachView(Context c, AttributeSet as){
 		super(c, as);
-		init();
 	}
 	
-	private void init(){
+	@Override
+	protected void onFinishInflate(){
+		super.onFinishInflate();
 		// Not focusable, so focus stays with the enclosing row while taps still reach onClick.
 		findViewById(R.id.video_att_view).setOnClickListener(this);
 		findViewById(R.id.video_att_view).setFocusable(false);

@@ -1,6 +1,6 @@
 package org.meldatia.secure.asn1;
 
-import org.meldatia.secure.util.Properties;
+import org.bouncycastle.util.Properties;
 
 /**
  * Helper methods for validating the content of ASN.1 UTCTime and

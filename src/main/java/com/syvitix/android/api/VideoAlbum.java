@@ -1,0 +1,6 @@
+package com.syvitix.android.api;
+
+public class VideoAlbum{
+	public int id;
+	public String title;
+}
