@@ -73,7 +73,12 @@ final class Api extends Social {
 				return 1;
 			}
 			case "wall.recordView": { Post ps = post(I("owner_id"), I("post_id")); ps.views.add(me); return o("views", ps.views.size()); }
-			case "wall.addComment": return addComment("post", post(I("owner_id", me), I("post_id")).id, post(I("owner_id", me), I("post_id")).from);
+			case "wall.addComment": {
+				Post ps = post(I("owner_id", me), I("post_id"));
+				int cid = addComment("post", ps.id, ps.from);
+				if (ps.owner != ps.from) notify(ps.owner, "comment_post", ps.id, cid, me);
+				return o("cid", cid);
+			}
 			case "wall.getComments": return comments("post", post(I("owner_id", me), I("post_id")).id);
 			case "wall.deleteComment": case "photos.deleteComment": case "video.deleteComment": {
 				Comment c = db.comments.get(I("cid", I("comment_id")));
@@ -86,7 +91,7 @@ final class Api extends Social {
 			case "notifications.get": return notifications();
 			case "notifications.markAsViewed": {
 				for (Notif n : db.notifs) if (n.uid == me) self().lastViewed = Math.max(self().lastViewed, n.id);
-				counters(me, 0, ""); return 1;
+				return 1;
 			}
 			case "likes.add": case "likes.delete": return like(m.equals("likes.add"));
 			case "likes.getList": {
@@ -303,16 +308,27 @@ final class Api extends Social {
 				throw err(140, "Page not found");
 			}
 			case "board.getTopics": {
-				Group g = group(I("gid"));
+				Group g = group(I("gid")); readable(-g.gid);
+				List<Topic> list = new ArrayList<>();
+				for (Topic t : db.topics.values()) if (t.gid == g.gid) list.add(0, t);
+				list.sort((x, y) -> (y.fixed ? 1 : 0) - (x.fixed ? 1 : 0));
 				List<JSONObject> all = new ArrayList<>();
-				for (Topic t : db.topics.values()) if (t.gid == g.gid) all.add(0, topic(t));
-				return o("topics", cf(all.size(), page(all, 40)));
+				Set<Integer> who = new LinkedHashSet<>();
+				for (Topic t : page(list, I("offset"), I("count", 40))) { all.add(topic(t)); who.add(t.by); who.add(t.updatedBy); }
+				if (I("extended") != 1) return o("topics", cf(list.size(), all));
+				JSONObject r = o("count", list.size(), "items", a(all));
+				owners(who, r, "sex,online");
+				return r;
 			}
 			case "board.getComments": {
+				Object r = comments("topic", topic(I("gid"), I("tid")).tid);
+				return I("extended") == 1 ? r : o("comments", r);
+			}
+			case "board.closeTopic": case "board.openTopic": case "board.fixTopic": case "board.unfixTopic": {
 				Topic t = topic(I("gid"), I("tid"));
-				List<JSONObject> all = new ArrayList<>();
-				for (Comment c : db.comments.values()) if ("topic".equals(c.kind) && c.parent == t.tid) all.add(comment(c));
-				return o("comments", cf(all.size(), page(all, 20)));
+				if (!admin(-t.gid)) throw err(15, "Access denied: only the group's admins manage topics");
+				if (m.endsWith("ixTopic")) t.fixed = m.equals("board.fixTopic"); else t.closed = m.equals("board.closeTopic");
+				return 1;
 			}
 			case "board.addTopic": {
 				Group g = group(I("gid"));
@@ -325,7 +341,7 @@ final class Api extends Social {
 			}
 			case "board.addComment": {
 				Topic t = topic(I("gid"), I("tid"));
-				if (!member(db.groups.get(t.gid))) throw err(15, "Access denied: join the group first");
+				if (!member(db.groups.get(t.gid)) || t.closed && !admin(-t.gid)) throw err(15, "Access denied: the topic is closed or you are not a member");
 				t.updated = now(); t.updatedBy = me;
 				return addComment("topic", t.tid, t.by);
 			}
@@ -388,7 +404,7 @@ final class Api extends Social {
 		db.posts.put(ps.id, ps);
 		if (owner > 0) notify(owner, "wall", 0, ps.id, me);
 		java.util.regex.Matcher mt = java.util.regex.Pattern.compile("\\[id(\\d+)\\|").matcher(ps.text);
-		while (mt.find()) notify(Integer.parseInt(mt.group(1)), "mention", 0, ps.id, me);
+		while (mt.find()) if (Integer.parseInt(mt.group(1)) != owner) notify(Integer.parseInt(mt.group(1)), "mention", 0, ps.id, me);
 		return o("post_id", ps.id);
 	}
 	Object repost() throws Exception {
@@ -415,11 +431,18 @@ final class Api extends Social {
 		if (to != null && to.from != author) notify(to.from, "reply_comment", to.cid, c.cid, me);
 		return c.cid;
 	}
+	/** Count-first, or with extended=1 {count, items, profiles, groups}; sort=desc gives newest first. */
 	Object comments(String kind, int parent) throws Exception {
 		List<JSONObject> all = new ArrayList<>();
+		Set<Integer> who = new LinkedHashSet<>();
 		for (Comment c : db.comments.values()) if (kind.equals(c.kind) && c.parent == parent) all.add(comment(c));
 		if ("desc".equals(S("sort"))) Collections.reverse(all);
-		return cf(all.size(), page(all, 100));
+		List<JSONObject> shown = page(all, I("offset"), I("count", kind.equals("topic") ? 20 : 100));
+		if (I("extended") != 1) return cf(all.size(), shown);
+		for (JSONObject c : shown) who.add(c.getInt("from_id"));
+		JSONObject r = o("count", all.size(), "items", a(shown));
+		owners(who, r, "sex,online");
+		return r;
 	}
 
 	// ---- feed
@@ -528,7 +551,7 @@ final class Api extends Social {
 			case "post": { Post ps = db.posts.get(id); if (ps == null) return null; who.add(ps.from); who.add(ps.owner); return post(ps); }
 			case "photo": { Photo ph = db.photos.get(id); if (ph == null) return null; who.add(ph.owner); return photo(ph); }
 			case "video": { Video v = db.videos.get(id); if (v == null) return null; who.add(v.owner); return video(v); }
-			case "topic": { Topic tp = db.topics.get(id); if (tp == null) return null; who.add(-tp.gid); return topic(tp).put("id", tp.tid).put("owner_id", -tp.gid); }
+			case "topic": { Topic tp = db.topics.get(id); if (tp == null) return null; who.add(-tp.gid); return topic(tp); }
 			case "comment": {
 				Comment c = db.comments.get(id);
 				if (c == null) return null;
@@ -715,7 +738,7 @@ final class Api extends Social {
 	JSONObject topic(Topic t) throws Exception {
 		int n = 0;
 		for (Comment c : db.comments.values()) if ("topic".equals(c.kind) && c.parent == t.tid) n++;
-		return o("tid", t.tid, "title", t.title, "created", t.date, "created_by", t.by, "updated", t.updated, "updated_by", t.updatedBy,
-				"is_closed", 0, "is_fixed", 0, "comments", n);
+		return o("tid", t.tid, "id", t.tid, "owner_id", -t.gid, "title", t.title, "date", t.date, "created", t.date, "created_by", t.by, "updated", t.updated,
+				"updated_by", t.updatedBy, "is_closed", t.closed ? 1 : 0, "is_fixed", t.fixed ? 1 : 0, "comments", n);
 	}
 }

@@ -46,9 +46,11 @@ public final class ApiServer {
 		Db db = new Db();
 		if (data != null && data.length() > 0) try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(data))) { db = (Db) in.readObject(); }
 		api = new Api(db);
-		SSLContext tls;
-		try { tls = SSLContext.getInstance("TLS", "SunJSSE"); } catch (GeneralSecurityException e) { tls = SSLContext.getInstance("TLS"); }
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		// BouncyCastle's JSSE with BouncyCastle crypto: the JDK engine fails when another provider
+		// (Conscrypt under Robolectric) comes first.
+		Provider jsse = jsse();
+		SSLContext tls = SSLContext.getInstance("TLS", jsse);
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("PKIX", jsse);
 		kmf.init(keys(), PASS);
 		tls.init(kmf.getKeyManagers(), null, null);
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
@@ -84,6 +86,9 @@ public final class ApiServer {
 		System.setProperty("javax.net.ssl.trustStore", trustStore().getAbsolutePath());
 		System.setProperty("javax.net.ssl.trustStorePassword", trustStorePassword());
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		// A default trust manager from another provider (Conscrypt) ignores those properties: use the JDK's.
+		if (!"SunJSSE".equals(TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).getProvider().getName()))
+			Security.setProperty("ssl.TrustManagerFactory.algorithm", "SunX509");
 	}
 	/** The confirmation code last sent to phone by auth.signup (also printed to stdout). */
 	public String lastCode(String phone) { synchronized (api) { return api.lastCodes.get(Social.phone(phone)); } }
@@ -160,6 +165,14 @@ public final class ApiServer {
 		System.out.println("[apistub] API stand-in at " + s.baseUrl() + (s.data != null ? ", data " + s.data : "")
 				+ "\n[apistub] CA " + caFile() + ", trust store " + trustStore() + " (PKCS12, password " + trustStorePassword() + ")");
 		Thread.currentThread().join();
+	}
+
+	private static Provider jsse;
+	private static final java.util.logging.Logger QUIET = java.util.logging.Logger.getLogger("org.bouncycastle.jsse");
+	private static synchronized Provider jsse() {
+		QUIET.setLevel(java.util.logging.Level.SEVERE);
+		if (jsse == null) jsse = new org.bouncycastle.jsse.provider.BouncyCastleJsseProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+		return jsse;
 	}
 
 	// ---- TLS material: one local CA and a localhost certificate, shared by every run on this machine

@@ -74,7 +74,7 @@ final class Db implements Serializable {
 	}
 	static final class Audio implements Serializable { int aid, owner, duration, album; String artist, title, blob; }
 	static final class Doc implements Serializable { int did, owner, size, date; String title, ext, blob; }
-	static final class Topic implements Serializable { int tid, gid, by, date, updated, updatedBy; String title; }
+	static final class Topic implements Serializable { int tid, gid, by, date, updated, updatedBy; boolean closed, fixed; String title; }
 	static final class Note implements Serializable { int nid, owner, date; String title, text; }
 	static final class Page implements Serializable { int pid, owner; boolean global; String title, html; }
 	/** One feedback item for uid; parent and feedback point into posts, photos, videos, comments. */

@@ -52,7 +52,7 @@ final class Script {
 				int j = i;
 				while (j < n && Character.isJavaIdentifierPart(s.charAt(j))) j++;
 				toks.add(s.substring(i, j)); i = j;
-			} else if ("{}[]().,:;+-@".indexOf(c) >= 0) { toks.add(String.valueOf(c)); i++; }
+			} else if ("{}[]().,:;+-@=".indexOf(c) >= 0) { toks.add(String.valueOf(c)); i++; }
 			else throw new Fail("unexpected character '" + c + "'");
 		}
 	}

@@ -100,6 +100,11 @@ abstract class Social extends Base {
 				}
 				return 1;
 			}
+			case "messages.deleteDialog": {
+				int peer = has("chat_id") ? CHAT + I("chat_id") : I("uid", I("user_id"));
+				for (Msg x : db.msgs.values()) if (visible(x) && peerFor(x, me) == peer) { x.gone.add(me); push(me, 2, x.mid, 128, peer); }
+				return 1;
+			}
 			case "messages.getChatUsers": {
 				Chat c = chat(I("chat_id"));
 				JSONArray r = new JSONArray();
@@ -320,8 +325,8 @@ abstract class Social extends Base {
 				extra.put("attach" + (i + 1) + "_type", m.group(1)); extra.put("attach" + (i + 1), m.group(2) + "_" + m.group(3));
 			}
 			if (x.lat != null) extra.put("geo", x.lat + " " + x.lon);
+			if (!x.fwd.isEmpty()) extra.put("fwd", String.valueOf(x.fwd.size()));
 			push(u, 4, x.mid, 1 | (u == me ? 2 : 0) | (peer >= CHAT ? 16 : 0), peerFor(x, u), x.date, peer >= CHAT ? db.chats.get(peer - CHAT).title : " ... ", x.body, extra);
-			if (u != me) counters(u, 0, "");
 		}
 		return x.mid;
 	}

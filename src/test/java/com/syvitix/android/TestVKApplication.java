@@ -1,0 +1,14 @@
+package com.syvitix.android;
+
+/** Robolectric's test application: the stand-in is up and named in serverHost before the app starts. */
+public class TestVKApplication extends VKApplication {
+    @Override
+    public void onCreate() {
+        try {
+            StandIn.start(this);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        super.onCreate();
+    }
+}
