@@ -58,7 +58,7 @@ final class Api extends Social {
 				JSONArray r = new JSONArray();
 				for (String s : S("posts").split(",")) {
 					String[] k = s.trim().split("_");
-					Post ps = k.length == 2 ? db.posts.get(Integer.parseInt(k[1])) : null;
+					Post ps = k.length == 2 ? db.posts.get(toInt(k[1])) : null;
 					if (ps != null && String.valueOf(ps.owner).equals(k[0])) r.put(post(ps));
 				}
 				return r;
@@ -116,7 +116,7 @@ final class Api extends Social {
 				List<Photo> r = new ArrayList<>();
 				for (String s : S("photos").split(",")) {
 					String[] k = s.trim().split("_");
-					Photo ph = k.length == 2 ? db.photos.get(Integer.parseInt(k[1])) : null;
+					Photo ph = k.length == 2 ? db.photos.get(toInt(k[1])) : null;
 					if (ph != null && String.valueOf(ph.owner).equals(k[0]) && allowed(ph.owner, albumPrivacy(ph.aid))) r.add(ph);
 				}
 				return a(photos(r));
@@ -198,6 +198,13 @@ final class Api extends Social {
 				for (Album al : db.albums.values()) if (al.owner == owner && kind.equals(al.kind)) all.add(o("album_id", al.aid, "owner_id", al.owner, "title", al.title));
 				return cf(all.size(), page(all, I("offset"), I("count", 100)));
 			}
+			case "video.putTag": { Video v = video(I("owner_id", me), I("vid")); if (!admin(v.owner)) throw err(15, "Access denied"); v.tags.add(user(I("user_id", I("uid"))).uid); return 1; }
+			case "video.moveToAlbum": {
+				Album al = db.albums.get(I("album_id"));
+				if (al == null || !"video".equals(al.kind) || !admin(al.owner)) throw err(15, "Access denied: not your album");
+				for (int vid : ids("vids")) { Video v = video(al.owner, vid); v.album = al.aid; }
+				return 1;
+			}
 			case "video.addAlbum": case "audio.addAlbum": return o("album_id", newAlbum(m.startsWith("video") ? "video" : "audio", has("gid") ? -I("gid") : me).aid);
 			case "video.save": {
 				Video v = new Video();
@@ -223,7 +230,7 @@ final class Api extends Social {
 				JSONArray r = new JSONArray();
 				for (String s : S("audios").split(",")) {
 					String[] k = s.trim().split("_");
-					Audio x = k.length == 2 ? db.audios.get(Integer.parseInt(k[1])) : null;
+					Audio x = k.length == 2 ? db.audios.get(toInt(k[1])) : null;
 					if (x != null && String.valueOf(x.owner).equals(k[0])) r.put(audio(x));
 				}
 				return r;
@@ -232,7 +239,7 @@ final class Api extends Social {
 			case "audio.add": {
 				Audio src = audio(I("oid", I("owner_id")), I("aid"));
 				Audio x = new Audio();
-				x.aid = db.next(); x.owner = has("gid") ? -I("gid") : me; x.artist = src.artist; x.title = src.title; x.duration = src.duration; x.blob = src.blob;
+				x.aid = db.next(); x.owner = has("gid") ? -I("gid") : me; x.artist = src.artist; x.title = src.title; x.duration = src.duration; x.blob = src.blob; x.album = I("album_id");
 				db.audios.put(x.aid, x);
 				return x.aid;
 			}
@@ -457,9 +464,9 @@ final class Api extends Social {
 		int from = has("start_time") ? I("start_time") : 0, to = has("end_time") ? I("end_time") : Integer.MAX_VALUE;
 		String filters = has("filters") ? S("filters") : "post,photo,photo_tag";
 		Set<Integer> src = sources();
-		List<Object[]> items = new ArrayList<>(); // {date, json}
+		List<Object[]> items = new ArrayList<>(); // {date, json, id}
 		if (filters.contains("post")) for (Post ps : db.posts.values())
-			if (src.contains(ps.owner) && ps.date >= from && ps.date <= to) items.add(new Object[]{ps.date, post(ps).put("type", "post")});
+			if (src.contains(ps.owner) && ps.date >= from && ps.date <= to) items.add(new Object[]{ps.date, post(ps).put("type", "post"), ps.id});
 		Map<String, List<Photo>> added = new LinkedHashMap<>(), tagged = new LinkedHashMap<>();
 		for (Photo ph : db.photos.values()) {
 			if (ph.date < from || ph.date > to) continue;
@@ -470,9 +477,9 @@ final class Api extends Social {
 			List<Photo> l = e.getValue();
 			boolean tag = map == tagged;
 			items.add(new Object[]{l.get(0).date, o("type", tag ? "photo_tag" : "photo", "source_id", Integer.parseInt(e.getKey().split("/")[0]), "date", l.get(0).date,
-					"post_id", l.size(), tag ? "photo_tags" : "photos", cf(l.size(), photos(l)))});
+					"post_id", l.size(), tag ? "photo_tags" : "photos", cf(l.size(), photos(l))), l.get(0).pid});
 		}
-		items.sort((x, y) -> (Integer) y[0] - (Integer) x[0]);
+		items.sort((x, y) -> !x[0].equals(y[0]) ? (Integer) y[0] - (Integer) x[0] : (Integer) y[2] - (Integer) x[2]);
 		JSONArray out = new JSONArray();
 		Set<Integer> who = new LinkedHashSet<>();
 		for (Object[] it : page(items, I("offset"), I("count", 50))) {
@@ -585,7 +592,8 @@ final class Api extends Social {
 		int reposts = 0;
 		if (type.equals("post")) {
 			Post ps = db.posts.get(id);
-			if (I("repost") == 1 && add && ps.reposts.add(me)) notify(ps.from, "copy_post", id, 0, me);
+			// A repost through likes.add also copies the post to the caller's wall, as wall.repost does.
+			if (I("repost") == 1 && add && !ps.reposts.contains(me)) { p.put("object", "wall" + ps.owner + "_" + id); p.remove("gid"); p.remove("message"); repost(); }
 			reposts = ps.reposts.size();
 		}
 		return o("likes", l.size(), "reposts", reposts);
@@ -655,7 +663,7 @@ final class Api extends Social {
 	// ---- uploads
 	/** A one-time upload address for kind (photo, audio, doc, video); purpose and target go with it. */
 	Object uploadServer(String kind, String purpose, int target) throws Exception {
-		if (target < 0 && !purpose.equals("album") && !purpose.equals("video") && !admin(target) && !canPost(target)) throw err(15, "Access denied");
+		if (target < 0 && !canPost(target)) throw err(15, "Access denied");
 		Upload up = new Upload();
 		up.kind = purpose; up.uid = me; up.target = target;
 		String key = hex(16);
@@ -697,7 +705,7 @@ final class Api extends Social {
 		if (has("videos")) {
 			for (String s : S("videos").split(",")) {
 				String[] k = s.trim().split("_");
-				Video v = k.length >= 2 ? db.videos.get(Integer.parseInt(k[1])) : null;
+				Video v = k.length >= 2 ? db.videos.get(toInt(k[1])) : null;
 				if (v != null && String.valueOf(v.owner).equals(k[0])) { v.views.add(me); all.add(v); }
 			}
 			return cf(all.size(), videos(all));

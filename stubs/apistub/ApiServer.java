@@ -45,6 +45,7 @@ public final class ApiServer {
 		this.data = data;
 		Db db = new Db();
 		if (data != null && data.length() > 0) try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(data))) { db = (Db) in.readObject(); }
+		catch (InvalidClassException e) { System.err.println("[apistub] " + data + " was written by another version; starting empty"); }
 		api = new Api(db);
 		// BouncyCastle's JSSE with BouncyCastle crypto: the JDK engine fails when another provider
 		// (Conscrypt under Robolectric) comes first.
@@ -99,6 +100,8 @@ public final class ApiServer {
 	public String token(int uid) {
 		synchronized (api) { String t = Base.hex(20); api.db.tokens.put(t, uid); save(); return t; }
 	}
+	/** Ends every login of uid, as the server does when it invalidates them; a held long poll answers at once. */
+	public void revoke(int uid) { synchronized (api) { api.db.tokens.values().removeIf(u -> u == uid); api.queues.remove(uid); api.notifyAll(); save(); } }
 	/** type: group, event or page; closed: 0 open, 1 closed, 2 private. The admin is also a member. */
 	public int addGroup(String name, String type, int closed, int admin) {
 		synchronized (api) {
@@ -147,10 +150,16 @@ public final class ApiServer {
 			save();
 		}
 	}
+	/** Makes uid's last request five minutes old, as if idle; the friends hear of it (event 9) at once. */
+	public void idle(int uid) { synchronized (api) { api.db.users.get(uid).seen = 0; api.tick(); } }
 	/** kind: city or country. */
 	public void place(String kind, int id, String name) { synchronized (api) { (kind.equals("city") ? api.db.cities : api.db.countries).put(id, name); save(); } }
 	/** Adds a release policy (enabled, version_code, version_name, notes, url, minimum_version_code...) to channel. */
 	public void release(String channel, String policy) { synchronized (api) { api.db.releases.computeIfAbsent(channel, k -> new ArrayList<>()).add(policy); save(); } }
+	/** Drops every release policy of channel. */
+	public void noReleases(String channel) { synchronized (api) { api.db.releases.remove(channel); save(); } }
+	/** Blocks uid's account until (unix time, 0 for good) for reason; a null reason lifts the block. */
+	public void ban(int uid, String reason, long until) throws Exception { synchronized (api) { User u = api.user(uid); u.banReason = reason; u.banUntil = until; save(); } }
 	/** The package served at /downloads/meldatia-CHANNEL.apk. */
 	public void apk(String channel, byte[] apk) { synchronized (api) { api.db.blobs.put("apk-" + channel, apk); save(); } }
 	/** Calls a method as the holder of token, as a POST would; returns the JSON reply. */
@@ -256,12 +265,14 @@ public final class ApiServer {
 				String name = path.startsWith("/media/") ? path.substring(7) : path.startsWith("/video/") ? "v/" + path.substring(13, 77) : "apk-" + path.replaceAll(".*meldatia-|\\.apk", "");
 				String auth = ex.getRequestHeaders().getFirst("Authorization");
 				byte[] b;
+				boolean denied;
 				synchronized (api) {
-					if (path.startsWith("/media/") && auth != null && !api.db.tokens.containsKey(auth.replaceFirst("^Bearer ", ""))) { send(ex, 401, "text/plain", "bad token".getBytes()); return; }
-					b = name.equals("camera.png") ? placeholder() : api.db.blobs.get(name);
+					denied = path.startsWith("/media/") && auth != null && !api.db.tokens.containsKey(auth.replaceFirst("^Bearer ", ""));
+					b = name.equals("camera.gif") ? placeholder() : api.db.blobs.get(name);
 				}
-				if (b == null) send(ex, 404, "text/plain", "not found".getBytes());
-				else bytes(ex, b, name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : name.endsWith(".mp3") ? "audio/mpeg"
+				if (denied) send(ex, 401, "text/plain", "bad token".getBytes());
+				else if (b == null) send(ex, 404, "text/plain", "not found".getBytes());
+				else bytes(ex, b, name.endsWith(".png") ? "image/png" : name.endsWith(".gif") ? "image/gif" : name.endsWith(".jpg") ? "image/jpeg" : name.endsWith(".mp3") ? "audio/mpeg"
 						: name.startsWith("v/") ? "video/mp4" : name.startsWith("apk-") ? "application/vnd.android.package-archive" : "application/octet-stream");
 			} else if (path.matches("/voice/\\w+/frames")) {
 				String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", ""), call = path.split("/")[2];
@@ -271,10 +282,11 @@ public final class ApiServer {
 				else if (ex.getRequestMethod().equals("POST")) send(ex, api.voiceIn(uid, call, num(q.get("sequence")), body) ? 200 : 410, "text/plain", new byte[0]);
 				else { byte[] b = api.voiceOut(uid, call, q.containsKey("after") ? num(q.get("after")) : -1); send(ex, b == null ? 410 : 200, "application/octet-stream", b == null ? new byte[0] : b); }
 			} else if (path.equals("/app/update")) {
-				synchronized (api) {
-					JSONObject r = q.containsKey("version") ? release(String.valueOf(q.get("channel")), num(q.get("version")), base) : release(String.valueOf(q.get("channel")), -1, base);
-					send(ex, 200, "application/json", (r == null ? new JSONObject().put("enabled", false) : r).toString().getBytes(StandardCharsets.UTF_8));
-				}
+				JSONObject r;
+				synchronized (api) { r = release(String.valueOf(q.get("channel")), q.containsKey("version") ? num(q.get("version")) : -1, base); }
+				send(ex, 200, "application/json", (r == null ? new JSONObject().put("enabled", false) : r).toString().getBytes(StandardCharsets.UTF_8));
+			} else if (path.equals("/maps/static")) {
+				bytes(ex, map(q), "image/png");
 			} else if (path.equals("/health")) {
 				send(ex, 200, "application/json", "{\"ok\":true,\"service\":\"vk-legacy-api\"}".getBytes());
 			} else send(ex, 404, "text/plain", "not found".getBytes());
@@ -294,13 +306,17 @@ public final class ApiServer {
 				if (api.executeErrors.length() > 0) r.put("execute_errors", api.executeErrors);
 			} catch (Base.ApiError e) {
 				JSONArray echo = new JSONArray();
-				for (Map.Entry<String, String> p : params.entrySet()) echo.put(new JSONObject().put("key", p.getKey()).put("value", p.getValue()));
+				for (Map.Entry<String, String> p : params.entrySet()) if (!p.getKey().equals("password")) echo.put(new JSONObject().put("key", p.getKey()).put("value", p.getValue()));
 				echo.put(new JSONObject().put("key", "method").put("value", name));
 				r.put("error", new JSONObject().put("error_code", e.code).put("error_msg", e.getMessage()).put("request_params", echo));
 			} catch (Exception e) {
 				e.printStackTrace();
 				r.put("error", new JSONObject().put("error_code", 10).put("error_msg", "Internal server error: " + e));
 			}
+			User me = api.db.users.get(api.db.tokens.get(String.valueOf(token)));
+			// Every reply to a blocked account carries the block, until it runs out.
+			if (me != null && me.banReason != null && (me.banUntil == 0 || me.banUntil > System.currentTimeMillis() / 1000))
+				r.put("ban", new JSONObject().put("reason", me.banReason).put("until", me.banUntil));
 			JSONObject policy = version == null ? null : release(channel == null ? "public" : channel, -1, base);
 			if (policy != null && policy.optBoolean("enabled") && policy.optInt("minimum_version_code") > num(version)) { r.put("update_required", true); r.put("update", policy); }
 			save();
@@ -335,7 +351,7 @@ public final class ApiServer {
 		JSONObject r;
 		synchronized (api) {
 			Upload up = api.db.uploads.get(key);
-			if (up == null || up.blob != null || !name.startsWith(kind + "-") || !kind.equals(up.kind.equals("doc") ? "doc" : up.kind.equals("audio") ? "audio" : up.kind.equals("video") ? "video" : "photo")) {
+			if (up == null || up.blob != null || !kind.equals(Set.of("doc", "audio", "video").contains(up.kind) ? up.kind : "photo")) {
 				send(ex, 403, "application/json", "{\"error\":\"invalid upload address\",\"detail\":\"Invalid upload address\"}".getBytes());
 				return;
 			}
@@ -410,16 +426,34 @@ public final class ApiServer {
 		send(ex, 206, type, Arrays.copyOfRange(b, (int) start, (int) end + 1));
 	}
 	private static byte[] placeholder;
-	/** The picture given to users, groups, albums and videos that have none: a grey square. */
+	/** The picture given to users, groups, albums and videos that have none: a grey square, a GIF as the app tells a default avatar by that. */
 	private static synchronized byte[] placeholder() throws IOException {
 		if (placeholder == null) {
 			java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(100, 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
 			for (int y = 0; y < 100; y++) for (int x = 0; x < 100; x++) img.setRGB(x, y, (x - 50) * (x - 50) + (y - 40) * (y - 40) < 400 || y > 70 && Math.abs(x - 50) < y - 50 ? 0xb0b8c4 : 0xdde3ea);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(img, "png", out);
+			ImageIO.write(img, "gif", out);
 			placeholder = out.toByteArray();
 		}
 		return placeholder;
+	}
+	/** A map picture around center=lat,lon: streets on the Web-Mercator grid of zoom, a marker in the middle. */
+	private static byte[] map(Map<String, String> q) throws IOException {
+		String[] c = q.getOrDefault("center", "0,0").split(","), size = q.getOrDefault("size", "300x180").split("x");
+		int scale = Math.max(1, Math.min(2, num(q.get("scale")))), zoom = Math.max(1, Math.min(20, q.containsKey("zoom") ? num(q.get("zoom")) : 15));
+		int w = Math.max(1, Math.min(640, num(size[0]))) * scale, h = Math.max(1, Math.min(640, size.length > 1 ? num(size[1]) : 1)) * scale, step = 64 * scale;
+		double lat = Math.toRadians(Math.max(-85, Math.min(85, Double.parseDouble(c[0])))), world = 256 * scale * Math.pow(2, zoom);
+		long x0 = (long) ((Double.parseDouble(c.length > 1 ? c[1] : "0") + 180) / 360 * world) - w / 2;
+		long y0 = (long) ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * world) - h / 2;
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) {
+			int dx = x - w / 2, dy = y - h / 2;
+			boolean pin = dx * dx + dy * dy < 36 * scale * scale, road = Math.floorMod(x0 + x, step) < 3 * scale || Math.floorMod(y0 + y, step) < 3 * scale;
+			img.setRGB(x, y, pin ? 0xd03030 : road ? 0xffffff : 0xeae6df);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
 	}
 	/** Width and height of an image, or 0, 0 when it cannot be read. */
 	static int[] imageSize(byte[] b) {

@@ -30,6 +30,7 @@ abstract class Base {
 
 	static ApiError err(int code, String msg) { return new ApiError(code, msg); }
 	static int now() { return (int) (System.currentTimeMillis() / 1000); }
+	static int toInt(String s) { try { return Integer.parseInt(s.trim()); } catch (NumberFormatException e) { return 0; } }
 	static String hex(int bytes) {
 		byte[] b = new byte[bytes]; RND.nextBytes(b);
 		StringBuilder s = new StringBuilder();
@@ -77,7 +78,7 @@ abstract class Base {
 	static JSONArray a(Collection<?> c) { JSONArray r = new JSONArray(); for (Object x : c) r.put(x); return r; }
 	/** The old count-first list: [total, item, item...]. */
 	static JSONArray cf(int total, Collection<?> c) { JSONArray r = new JSONArray(); r.put(total); for (Object x : c) r.put(x); return r; }
-	String media(String blob) { return base + "/media/" + (blob == null ? "camera.png" : blob); }
+	String media(String blob) { return base + "/media/" + (blob == null ? "camera.gif" : blob); }
 
 	// ---- lookups and rules
 	User user(int uid) throws ApiError { User u = db.users.get(uid); if (u == null) throw err(113, "Invalid user id"); return u; }
@@ -136,7 +137,7 @@ abstract class Base {
 			if (p.owner == u.uid && p.aid != -3) photos++;
 			for (Tag t : p.tags) if (t.uid == u.uid) { tagged++; break; }
 		}
-		for (Video v : db.videos.values()) { if (v.owner == u.uid) videos++; if (v.tags.contains(u.uid)) vtagged++; }
+		for (Video v : db.videos.values()) { if (v.owner == u.uid && v.file != null) videos++; if (v.tags.contains(u.uid)) vtagged++; }
 		for (Audio a : db.audios.values()) if (a.owner == u.uid) audios++;
 		for (Note n : db.notes.values()) if (n.owner == u.uid) notes++;
 		for (int f : u.friends) if (friends(me, f)) mutual++;

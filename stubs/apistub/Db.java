@@ -43,6 +43,8 @@ final class Db implements Serializable {
 		final Map<Integer, Integer> hints = new HashMap<>();
 		boolean deleted, hideGroups;
 		long seen; transient boolean on;
+		/** A block on the account: reason and until (unix time, 0 for good); null when none. */
+		String banReason; long banUntil;
 	}
 	static final class Pending implements Serializable { String phone, first, last, sid, code; int sex; long sent; }
 	static final class Req implements Serializable { int from, to, date; String text; boolean viewed; }

@@ -60,7 +60,7 @@ abstract class Social extends Base {
 				if (g.closed > 0 && !member(g)) g.asked.add(me); else { g.members.add(me); self().groups.add(g.gid); }
 				return 1;
 			}
-			case "groups.leave": { Group g = group(I("gid")); g.members.remove(me); g.asked.remove(me); self().groups.remove(g.gid); return 1; }
+			case "groups.leave": { Group g = group(I("gid")); g.members.remove(me); g.admins.remove(me); g.asked.remove(me); self().groups.remove(g.gid); return 1; }
 			case "groups.getMembers": {
 				Group g = group(I("gid"));
 				List<Integer> all = new ArrayList<>(g.members);
@@ -217,7 +217,7 @@ abstract class Social extends Base {
 		return r;
 	}
 	Object friendsGet() throws Exception {
-		User u = user(I("uid", me));
+		User u = user(I("uid") == 0 ? me : I("uid")); // uid 0: the caller (FriendsActivity's own list)
 		List<Integer> list = new ArrayList<>(u.friends);
 		if ("hints".equals(S("order")) && u.uid == me) list.sort((x, y) -> u.hints.getOrDefault(y, 0) - u.hints.getOrDefault(x, 0));
 		if (!has("fields")) return a(page(list, 0));
@@ -427,11 +427,12 @@ abstract class Social extends Base {
 	/** One long-poll round: waits up to wait seconds for events after ts. */
 	synchronized JSONObject poll(String key, int ts, int wait) throws Exception {
 		Queue q = null;
-		for (Map.Entry<Integer, Queue> e : queues.entrySet()) if (e.getValue().key.equals(key)) q = e.getValue();
+		for (Map.Entry<Integer, Queue> e : queues.entrySet()) if (e.getValue().key.equals(key)) { q = e.getValue(); if (db.users.containsKey(e.getKey())) seen(db.users.get(e.getKey())); }
 		if (q == null) return o("failed", 2);
 		if (ts > q.ts || !q.events.isEmpty() && ts < (Integer) q.events.getFirst()[0] - 1) return o("failed", 1, "ts", q.ts);
 		long end = System.currentTimeMillis() + Math.max(0, Math.min(wait, 18)) * 1000L;
-		while (q.ts <= ts && System.currentTimeMillis() < end) wait(Math.max(1, end - System.currentTimeMillis()));
+		while (q.ts <= ts && queues.containsValue(q) && System.currentTimeMillis() < end) wait(Math.max(1, end - System.currentTimeMillis()));
+		if (!queues.containsValue(q)) return o("failed", 2);
 		JSONArray updates = new JSONArray();
 		for (Object[] e : q.events) if ((Integer) e[0] > ts) updates.put(e[1]);
 		return o("ts", q.ts, "updates", updates);

@@ -403,18 +403,19 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
     		updateList(false);
     	}
     	if(id==-2){
-    		// The saved list is read on a worker thread. Both audios and myAudios point at the
-    		// cached array until localSearch replaces audios.
+    		// The saved list is read on a worker thread and handed to the lists on the UI thread.
+    		// Both audios and myAudios point at the cached array until localSearch replaces audios.
     		new Thread(new Runnable(){
 				public void run(){
-					audios=myAudios=AudioCache.getCachedList(AudioListActivity.this);
+					final AudioFile[] saved=AudioCache.getCachedList(AudioListActivity.this);
 					runOnUiThread(new Runnable(){
 						public void run() {
+							audios=myAudios=saved;
 							findViewById(R.id.alist_progress).setVisibility(View.GONE);
 							((RefreshableListView) getListView()).refreshDone();
+							localSearch(lastSearchQuery);
 						}
 					});
-					localSearch(lastSearchQuery);
 					updateList();
 				}
     		}).start();
@@ -479,7 +480,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 	    			}
 				});
 			}
-		}).exec();
+		}).exec(AudioListActivity.this);
     }
 
     /**
@@ -538,7 +539,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 			public void fail(int code, String message){
 				searchRequest=null;
 			}
-		}).param("q", q).param("count", 200).exec();
+		}).param("q", q).param("count", 200).exec(AudioListActivity.this);
     }
     /**
      * Case-insensitive substring match on artist or title. An empty query matches every non-null

@@ -232,8 +232,9 @@ public class Global {
 		}
 	}
 
+	/** state is a paint's drawableState, which is null until the text is first drawn. */
 	public static boolean isPressedOrSelected(int[] state){
-		for(int s:state)
+		if(state!=null) for(int s:state)
 			if(s==android.R.attr.state_pressed || s==android.R.attr.state_selected)
 				return true;
 		return false;

@@ -85,8 +85,12 @@ public final class LegacyBackgroundService extends Service implements Runnable {
                 stopSelf();
                 return;
             }
-            // Incoming calls: LegacyCallsActivity.checkIncoming(this) is called here on every
-            // tick once the calls issue brings it into the build.
+            // Incoming calls are polled on every tick.
+            try {
+                LegacyCallsActivity.checkIncoming(this);
+            } catch (Exception e) {
+                Log.w("vk-background", "Call poll deferred");
+            }
             long now = SystemClock.elapsedRealtime();
             if (feed == 0 || now - feed >= MainActivity.updateInterval) {
                 feed = now;

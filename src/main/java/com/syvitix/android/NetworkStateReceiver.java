@@ -8,14 +8,18 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
+import com.syvitix.android.api.FriendsGet;
 import com.syvitix.android.api.GetWallInfo;
+import com.syvitix.android.cache.FriendsCache;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Vector;
 
 /**
  * Follows the connectivity changes (registered by MainActivity): drops the pooled connections,
- * decides on big images, and once online with a login fetches the own profile and starts the long
- * poll.
+ * decides on big images, and once online with a login fetches the own profile and friend list and
+ * starts the long poll.
  */
 public class NetworkStateReceiver extends BroadcastReceiver {
 	public static boolean isConnected=false, disableBigImages=false;
@@ -42,10 +46,28 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 			updateInfo(context);
 	}
 
-	/** Starts the long poll, and fetches the own profile into the login preferences once. */
+	/** The own friend list in the server's hints order into Global and FriendsCache; sortFriendList redraws the lists. */
+	static void loadFriends(final Context ctx){
+		new FriendsGet(Global.uid, false).setCallback(new FriendsGet.Callback(){
+			public void success(UserProfile[] list){
+				Global.friendHints=new int[list.length];
+				for(int i=0;i<list.length;i++)
+					Global.friendHints[i]=list[i].uid;
+				Global.friends=new Vector<UserProfile>(Arrays.asList(list));
+				Global.realFriendCount=list.length;
+				FriendsCache.replace(list, ctx);
+				Global.sortFriendList();
+			}
+			public void fail(int ecode, String emsg){}
+		}).param("order", "hints").exec(ctx);
+	}
+
+	/** Starts the long poll, loads the friend list until one has loaded, and fetches the own profile into the login preferences once. */
 	public static void updateInfo(Context ctx){
 		if(MainActivity.lastInstance!=null)
 			MainActivity.lastInstance.startLongPoll();
+		if(Global.realFriendCount==-1)
+			loadFriends(ctx.getApplicationContext());
 		if(userInfoUpdated)
 			return;
 		userInfoUpdated=true;

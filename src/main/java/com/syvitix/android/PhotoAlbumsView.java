@@ -303,10 +303,10 @@ public class PhotoAlbumsView extends FrameLayout implements AbsListView.OnScroll
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View v, int _pos, long arg3) {
 		int pos=_pos-list.getHeaderViewsCount();
-		Intent intent=new Intent(getContext(), PhotoListActivity.class);
+		Intent intent=new Intent(getContext(), PhotosListActivity.class);
 		PhotoAlbum album=albums.get(pos);
 		intent.putExtra("aid", album.id);
-		intent.putExtra("title", album.title);
+		intent.putExtra("album_title", album.title);
 		intent.putExtra("oid", uid);
 		// Owner name and photo come from WallActivity fields. Otherwise they are forwarded from
 		// the host Activity's intent.

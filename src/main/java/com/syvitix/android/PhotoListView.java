@@ -190,6 +190,7 @@ public class PhotoListView extends FrameLayout implements OnScrollListener, OnIt
 			}).exec(this);
 		}
 		if(type==TYPE_USER){
+			dataLoading=true;
 			new PhotosGetUserPhotos(uid, photos.size(), 100).setCallback(new PhotosGetUserPhotos.Callback(){
 				@Override
 				public void success(final int total, final Vector<Photo> photos) {

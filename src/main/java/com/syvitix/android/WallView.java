@@ -1145,6 +1145,7 @@ public class WallView extends NewsView {
                     headerView.findViewById(R.id.profile_write_message).setVisibility(View.GONE);
                     headerInfoView.findViewById(R.id.profile_write_message).setVisibility(View.GONE);
                     removeFriendPanel.setVisibility(View.VISIBLE);
+                    groupMember=true;
                     Group group=new Group();
                     group.id=-wallID;
                     group.isAdmin=isAdmin;

@@ -10,5 +10,7 @@ public class TestVKApplication extends VKApplication {
             throw new RuntimeException(e);
         }
         super.onCreate();
+        // Robolectric keeps statics from test to test: each test starts as a new process would.
+        StandIn.fresh();
     }
 }

@@ -85,8 +85,8 @@ public class FriendsCache{
 	}
 	
 	/**
-	 * Inserts or overwrites each profile by uid. Any exception, including a reflective one, rolls
-	 * back the whole batch.
+	 * Inserts or overwrites each profile by uid and deletes the uids in rem. Any exception,
+	 * including a reflective one, rolls back the whole batch.
 	 */
 	public static void update(ArrayList<UserProfile> update, ArrayList<Integer> rem, Context ctx) {
 		CacheOpenHelper helper = new CacheOpenHelper(ctx);
@@ -120,6 +120,8 @@ public class FriendsCache{
 					iwc.invoke(db, "friendlist", null, values, 5);
 				}
 			}
+			for(int uid:rem)
+				db.delete("friendlist", "uid=?", new String[]{String.valueOf(uid)});
 			db.setTransactionSuccessful();
 		}catch(Exception x){
 			Log.e("vk","Error writing friends cache DB!",x);

@@ -206,7 +206,7 @@ public class MultiAttachView extends HorizontalScrollView {
 	}
 	
 	/**
-	 * id may be "<id>|<thumb>". The thumb is either an http URL or two text parts separated by
+	 * id may be "<id>|<thumb>". The thumb is either an http(s) URL or two text parts separated by
 	 * another "|".
 	 */
 	public void addAlreadyUploaded(final String id){
@@ -221,7 +221,7 @@ public class MultiAttachView extends HorizontalScrollView {
 		if(attachments.size()>=10)
 			addBtn.setVisibility(View.GONE);
 		final String thumb=thumb0;
-		if(thumb!=null && thumb.startsWith("http://")){
+		if(thumb!=null && (thumb.startsWith("http://") || thumb.startsWith("https://"))){
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
