@@ -69,7 +69,7 @@ public class DocumentsActivity extends CustomTitleActivity implements AdapterVie
 		progress.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress_dark));
 		content.addView(progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		setContentView(content);
-		if(oid==Global.uid && !getIntent().hasExtra("select")){
+		if(oid==Global.uid){
 			ImageView btn=new ImageView(this);
 			btn.setImageResource(R.drawable.ic_btn_plus);
 			LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);

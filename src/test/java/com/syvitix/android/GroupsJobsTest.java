@@ -257,7 +257,8 @@ public class GroupsJobsTest {
 
     @Test
     public void ownDocumentIsUploadedThroughTheService() throws Exception {
-        DocumentsActivity d = Robolectric.buildActivity(DocumentsActivity.class, new Intent().putExtra("oid", me)).setup().get();
+        // As the chat's attach menu opens the own documents.
+        DocumentsActivity d = Robolectric.buildActivity(DocumentsActivity.class, new Intent().putExtra("select", 1)).setup().get();
         StandIn.until(() -> ReflectionHelpers.<View>getField(d, "emptyView").getVisibility() == View.VISIBLE);
         ((ViewGroup) d.findViewById(R.id.title_buttons_container_right)).getChildAt(0).performClick();
         Intent pick = shadowOf(d).getNextStartedActivityForResult().intent;
