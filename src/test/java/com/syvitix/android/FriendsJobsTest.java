@@ -44,7 +44,6 @@ public class FriendsJobsTest {
     @Before
     public void setUp() throws Exception {
         StandIn.fresh();
-        ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", new com.android.sdksandbox.flags.CustomFeatureFlags((n, p) -> false));
         Global.friends = new Vector<UserProfile>(); Global.friendHints = null; Global.realFriendCount = -1;
         // The system keeps the connectivity state as a sticky broadcast; NetworkStateReceiver gets it on registration.
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -36,7 +36,6 @@ public class GroupsJobsTest {
     @Before
     public void setUp() throws Exception {
         StandIn.fresh();
-        ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", new com.android.sdksandbox.flags.CustomFeatureFlags((n, p) -> false));
         UploaderService.currentInstance = null;
         me = StandIn.login("Анна", "Петрова");
         token = Global.accessToken;

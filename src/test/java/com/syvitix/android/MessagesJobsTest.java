@@ -43,7 +43,6 @@ public class MessagesJobsTest {
     @Before
     public void setUp() throws Exception {
         StandIn.fresh();
-        ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", new com.android.sdksandbox.flags.CustomFeatureFlags((n, p) -> false));
         DialogsActivity.dialogs = null;
         LongPollService.cachedDialogs.clear();
         ChatActivity.activeUserID = -1;

@@ -35,7 +35,6 @@ public class PhotoJobsTest {
     @Before
     public void setUp() throws Exception {
         StandIn.fresh();
-        ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", new com.android.sdksandbox.flags.CustomFeatureFlags((n, p) -> false));
         uid = StandIn.login("Анна", "Петрова");
         token = Global.accessToken;
     }

@@ -92,7 +92,6 @@ public class UpdateJobsTest {
     public void setUp() throws Exception {
         StandIn.fresh();
         checked();
-        ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", new com.android.sdksandbox.flags.CustomFeatureFlags((n, p) -> false));
         me = StandIn.login("Анна", "Петрова");
         base = StandIn.server.baseUrl();
         if (signer == null) { signer = key(); stranger = key(); }

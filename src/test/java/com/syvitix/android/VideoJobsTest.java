@@ -42,7 +42,6 @@ public class VideoJobsTest {
     @Before
     public void setUp() throws Exception {
         StandIn.fresh();
-        ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", new com.android.sdksandbox.flags.CustomFeatureFlags((n, p) -> false));
         uid = StandIn.login("Анна", "Петрова");
         token = Global.accessToken;
         // The shadow MediaPlayer plays any source as a 5 s clip: the device's decoders are not here.

@@ -28,7 +28,6 @@ public class WallJobsTest {
     @Before
     public void setUp() {
         StandIn.fresh();
-        ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", new com.android.sdksandbox.flags.CustomFeatureFlags((n, p) -> false));
     }
 
     static WallView view(WallActivity w) throws Exception {
