@@ -133,8 +133,10 @@ public class MessagesJobsTest {
     LongPollService poll;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (poll != null) poll.onDestroy();
+        // An upload thread still running would clear the next test's UploaderService.currentInstance.
+        StandIn.until(() -> UploaderService.currentInstance == null);
     }
 
     /** The network comes up: the app starts its long poll, which is then run as the system would. */
