@@ -516,9 +516,9 @@ final class Api extends Social {
 	}
 	Object notifications() throws Exception {
 		List<Notif> mine = new ArrayList<>();
-		for (int i = db.notifs.size() - 1; i >= 0; i--) if (db.notifs.get(i).uid == me) mine.add(db.notifs.get(i));
+		for (int i = db.notifs.size() - 1; i >= 0; i--) if (db.notifs.get(i).uid == me && notification(db.notifs.get(i), new HashSet<>()) != null) mine.add(db.notifs.get(i));
 		JSONArray items = new JSONArray();
-		items.put(self().lastViewed);
+		items.put(mine.size());
 		Set<Integer> who = new LinkedHashSet<>();
 		for (Notif n : page(mine, I("offset"), I("count", 30))) {
 			JSONObject it = notification(n, who);

@@ -493,6 +493,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
     		searchRequest=null;
     	}
     	// An empty query clears the remote results but keeps lastSearchQuery for local filtering.
+    	showSearch=q.length()>0;
     	if(q.length()==0){
     		searchResults=new AudioFile[0];
     		updateList();

@@ -60,7 +60,7 @@ public final class LegacyBackgroundService extends Service implements Runnable {
         try {
             Notification notice = new Notification(R.drawable.ic_stat_notify, null, System.currentTimeMillis());
             notice.flags |= Notification.FLAG_ONGOING_EVENT;
-            LegacyNotifications.remember(notice, this, "VK Legacy", "Фоновое подключение", PendingIntent.getActivity(this, 90,
+            LegacyNotifications.remember(notice, this, getString(R.string.app_name), "Фоновое подключение", PendingIntent.getActivity(this, 90,
                     new Intent(this, MainActivity.class), LegacyNotifications.pendingFlags()), "legacy_delivery");
             startForeground(90, LegacyNotifications.complete(notice, 90));
         } catch (Exception e) {

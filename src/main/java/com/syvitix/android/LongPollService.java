@@ -41,6 +41,9 @@ public class LongPollService extends Service {
 	private static final int NOTIFY_ID=1;
 	private volatile boolean running=true, slowMode=false;
 	private volatile HttpGet current;
+	/** The text of a new incoming message to alert with once the server's count has come. */
+	private volatile String alert;
+	private static boolean notified;
 	private final Object waiter=new Object();
 
 	@Override
@@ -166,14 +169,14 @@ public class LongPollService extends Service {
 			LegacyRealtimeHooks.event(this, u);
 			switch(u.getInt(0)){
 			case 0:
-				send(new Intent("com.syvitix.android.MESSAGE_DELETED").putExtra("msg_id", u.getInt(1)));
+				deleted(u.getInt(1));
 				messages=true;
 				break;
 			case 2:
 			case 3:
 				// Flags set (2) or cleared (3): 1 = unread, 128 = deleted.
 				if(u.getInt(0)==2 && (u.getInt(2)&128)!=0)
-					send(new Intent("com.syvitix.android.MESSAGE_DELETED").putExtra("msg_id", u.getInt(1)));
+					deleted(u.getInt(1));
 				else if((u.getInt(2)&1)!=0)
 					send(new Intent("com.syvitix.android.MESSAGE_RSTATE_CHANGED").putExtra("msg_id", u.getInt(1)).putExtra("read_state", u.getInt(0)==3));
 				messages=true;
@@ -196,6 +199,19 @@ public class LongPollService extends Service {
 		}
 		if(messages)
 			updateCounters();
+	}
+
+	/** Drops the message from the kept chats as well as from the open screens. */
+	private void deleted(int mid){
+		for(Vector<Message> v:cachedDialogs.values()){
+			for(Message m:v){
+				if(m.id==mid){
+					v.remove(m);
+					break;
+				}
+			}
+		}
+		send(new Intent("com.syvitix.android.MESSAGE_DELETED").putExtra("msg_id", mid));
 	}
 
 	private void send(Intent intent){
@@ -257,13 +273,9 @@ public class LongPollService extends Service {
 			}
 		}
 		send(new Intent("com.syvitix.android.NEW_MESSAGE").putExtra("peer_id", peer).putExtra("message", m));
-		if(!m.out && !m.readState){
-			numNewMessages++;
-			if(MainActivity.lastInstance!=null)
-				MainActivity.lastInstance.setTabBadge(1, numNewMessages);
-			if(ChatActivity.activeUserID!=peer)
-				updateNotification(m.text, true);
-		}
+		// The badge and the notification show the server's count, which updateCounters fetches next.
+		if(!m.out && !m.readState && ChatActivity.activeUserID!=peer)
+			alert=m.text;
 	}
 
 	/** getCounters: {friends, messages, notifications}; absent ones are 0. */
@@ -273,6 +285,7 @@ public class LongPollService extends Service {
 				JSONObject c=r.optJSONObject("response");
 				if(c==null) c=new JSONObject();
 				LegacyRealtimeHooks.initialize(LongPollService.this, c);
+				int before=numNewMessages;
 				numNewMessages=c.optInt("messages");
 				numNotifications=c.optInt("notifications");
 				MainActivity main=MainActivity.lastInstance;
@@ -281,8 +294,10 @@ public class LongPollService extends Service {
 					main.setTabBadge(1, numNewMessages);
 					main.setTabBadge(4, numFriendRequests);
 				}
-				if(numNewMessages==0)
-					updateNotification(null, false);
+				String text=alert;
+				alert=null;
+				if(text!=null || notified && numNewMessages!=before)
+					updateNotification(text, text!=null);
 			}
 		}).exec();
 	}
@@ -294,6 +309,7 @@ public class LongPollService extends Service {
 	public static void updateNotification(String text, boolean alert){
 		Context ctx=VKApplication.context;
 		NotificationManager nm=(NotificationManager)ctx.getSystemService(NOTIFICATION_SERVICE);
+		notified=numNewMessages>0;
 		if(numNewMessages<=0){
 			nm.cancel(NOTIFY_ID);
 			return;

@@ -214,7 +214,7 @@ public class NewsWidget extends AppWidgetProvider {
 			// with one photo gives "Hi<br/>" followed by the coloured attachment block.
 			String str = "";
 			if(e.text.length()>0){
-				str = e.text;
+				str = preprocessText(e.text);
 				if(e.attachments.size()>0)
 					str+="<br/>";
 			}

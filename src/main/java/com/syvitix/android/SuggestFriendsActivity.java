@@ -147,7 +147,7 @@ public class SuggestFriendsActivity extends UserListActivity {
 	 * vector.
 	 */
 	private Vector<String> getLocalPhoneNumbers(){
-		Cursor cursor=getContentResolver().query(RawContacts.CONTENT_URI, new String[]{RawContacts.ACCOUNT_TYPE, RawContacts.CONTACT_ID}, null, null, null);
+		Cursor cursor=getContentResolver().query(RawContacts.CONTENT_URI, new String[]{RawContacts.ACCOUNT_TYPE, RawContacts._ID}, null, null, null);
 		Vector<String> phones=null;
 		if(cursor!=null && cursor.getCount()!=0){
 			Vector<Long> idsToGet=new Vector<Long>();
@@ -155,7 +155,7 @@ public class SuggestFriendsActivity extends UserListActivity {
 			do{
 				if("com.syvitix.account".equals(cursor.getString(cursor.getColumnIndex(RawContacts.ACCOUNT_TYPE))))
 					continue;
-				idsToGet.add(cursor.getLong(cursor.getColumnIndex(RawContacts.CONTACT_ID)));
+				idsToGet.add(cursor.getLong(cursor.getColumnIndex(RawContacts._ID)));
 			}while(cursor.moveToNext());
 			if(idsToGet.size()==0){
 				Log.w("vk", "idsToGet.size = 0");

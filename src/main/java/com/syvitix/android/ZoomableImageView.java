@@ -597,8 +597,9 @@ public class ZoomableImageView extends ImageView{
 					RectF textRect=new RectF(textX-10*Global.displayDensity, rect.bottom+(2*Global.displayDensity), textX+strW+10*Global.displayDensity, rect.bottom+(2*Global.displayDensity)+strH+(10*Global.displayDensity));
 					canvas.drawRoundRect(textRect, textRect.height()/2f, textRect.height()/2f, bgp);
 					canvas.drawText(t.userName, textX, rect.bottom+(19*Global.displayDensity), tp);
-					// Holds the last label drawn; findAndSelectTag tests taps against it.
-					selectedTagRect=textRect;
+					// Holds the selected tag's label; findAndSelectTag tests taps against it.
+					if(t.id==currentTagID)
+						selectedTagRect=textRect;
 				}
 			}
 

@@ -316,8 +316,8 @@ public class AudioJobsTest {
         q.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         StandIn.until(() -> a.findViewById(R.id.alist_progress).getVisibility() == View.GONE);
         idle(50);
-        // showSearch is never set, so a search without matches shows the plain empty-list text.
-        assertEquals(str(R.string.no_audios), ((TextView) a.findViewById(R.id.alist_text)).getText().toString());
+        assertEquals(String.format(str(R.string.audio_nothing_found), "Ляпис"), ((TextView) a.findViewById(R.id.alist_text)).getText().toString());
+        assertEquals(View.VISIBLE, a.playlistBtn.getVisibility());
     }
 
     @Test

@@ -194,6 +194,9 @@ public class FeedJobsTest {
         a.onPageScrollStateChanged(0);
         View replies = page(a, 0);
         until(() -> texts(replies).contains("отличный пост"));
+        // Two replies in all: no "no news" text over them, no spinner for more.
+        assertEquals(View.GONE, ReflectionHelpers.<View>getField(replies, "noNewsView").getVisibility());
+        assertFalse(ReflectionHelpers.<Boolean>getField(replies, "moreAvailable"));
         ListView l = list(replies);
         int pos = l.getPositionForView(row(l, "отличный пост"));
         l.getOnItemLongClickListener().onItemLongClick(l, row(l, "отличный пост"), pos, pos);
@@ -503,12 +506,14 @@ public class FeedJobsTest {
     // [92] Signed out, the widget asks to log in; a failed refresh keeps the posts and shows the error.
     @Test
     public void widgetSignedOutAndRefreshFailure() throws Exception {
-        StandIn.call(ftok, "wall.post", "message", "в кэше");
+        String text = "в кэше " + "ж".repeat(400);
+        StandIn.call(ftok, "wall.post", "message", text);
         openFeed("в кэше");
         android.content.Context c = RuntimeEnvironment.getApplication();
         shadowOf(android.appwidget.AppWidgetManager.getInstance(c)).createWidget(NewsWidget.class, R.layout.widget_news);
         java.util.function.Supplier<String> shown = () -> texts(((android.widget.RemoteViews) ReflectionHelpers.getStaticField(NewsWidget.class, "views")).apply(c, new android.widget.FrameLayout(c)));
-        until(() -> shown.get().contains("в кэше"));
+        until(() -> shown.get().contains(text.substring(0, 300) + "..."));
+        assertFalse(shown.get().contains(text));
         host("https://127.0.0.1:9");
         c.sendBroadcast(new Intent(c, NewsWidget.class).setAction(NewsWidget.ACTION_REFRESH));
         until(() -> c.getString(R.string.err_text).equals(ShadowToast.getTextOfLatestToast()));

@@ -180,6 +180,12 @@ public class MessagesJobsTest {
         StandIn.until(() -> m.readState);
         assertEquals(3, shown(c).size());
         assertNull(shadowOf((android.app.NotificationManager) c.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(1));
+        // Deleted elsewhere: it leaves the open chat and the kept history that reopening shows.
+        Message gone = shown(c).get(1);
+        StandIn.call(myToken, "messages.delete", "mids", "" + gone.id);
+        StandIn.until(() -> shown(c).size() == 2);
+        ChatActivity again = Robolectric.buildActivity(ChatActivity.class, c.getIntent()).setup().get();
+        assertTrue(shown(again).stream().noneMatch(x -> x.id == gone.id));
     }
 
     static Intent next() {
@@ -277,6 +283,18 @@ public class MessagesJobsTest {
         StandIn.until(() -> shadowOf(nm).getNotification(1) != null);
         android.app.Notification n = shadowOf(nm).getNotification(1);
         assertEquals("ты где?", String.valueOf(n.tickerText));
+        // The number is the server's count of unread conversations, also after one is read elsewhere.
+        Object[] vera = StandIn.user("Вера", "Котова");
+        StandIn.call((String) vera[1], "messages.send", "uid", "" + me, "message", "и я тут");
+        StandIn.until(() -> shadowOf(nm).getNotification(1).number == 2);
+        StandIn.call((String) bob[1], "messages.send", "uid", "" + me, "message", "ау");
+        StandIn.until(() -> "ау".equals(String.valueOf(shadowOf(nm).getNotification(1).tickerText)));
+        assertEquals(2, shadowOf(nm).getNotification(1).number);
+        assertEquals(2, LongPollService.numNewMessages);
+        JSONArray h = (JSONArray) StandIn.call(myToken, "messages.getHistory", "uid", "" + vera[0]);
+        StandIn.call(myToken, "messages.markAsRead", "mids", "" + h.getJSONObject(1).getInt("mid"));
+        StandIn.until(() -> shadowOf(nm).getNotification(1).number == 1);
+        n = shadowOf(nm).getNotification(1);
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         MainActivity m = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         assertEquals(1, m.tabbar.getCurrentTab());

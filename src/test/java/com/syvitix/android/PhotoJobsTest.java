@@ -228,7 +228,9 @@ public class PhotoJobsTest {
         assertTrue(w > 0);
         drag(z, w - 5, 5);
         StandIn.until(() -> "100 из 102".equals(text(v, R.id.photo_number)));
-        StandIn.until(() -> ReflectionHelpers.<Integer>getField(v, "numLoaded") == 102 && ReflectionHelpers.<Photo[]>getField(v, "list")[99].infoLoaded);
+        // The next swipe waits for the photo on screen: its arrival resets a swipe under way.
+        StandIn.until(() -> ReflectionHelpers.<Integer>getField(v, "numLoaded") == 102 && ReflectionHelpers.<Photo[]>getField(v, "list")[99].infoLoaded
+                && v.findViewById(R.id.photo_progress).getVisibility() == View.GONE);
         drag(z, w - 5, 5);
         StandIn.until(() -> "101 из 102".equals(text(v, R.id.photo_number)) && ReflectionHelpers.<Photo[]>getField(v, "list")[100].infoLoaded);
         assertEquals("p1", text(v, R.id.photo_descr_text));
@@ -274,6 +276,40 @@ public class PhotoJobsTest {
         StandIn.until(() -> ReflectionHelpers.<Photo[]>getField(v0, "list")[0].infoLoaded);
         v0.findViewById(R.id.photo_tags).performClick();
         assertEquals(v0.getString(R.string.photo_no_tags), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Draws the image with its tags, then taps at the middle of tag t's label (just under its box). */
+    static Intent tapLabel(ZoomableImageView z, PhotoTag t) {
+        z.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(z.getWidth(), z.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        android.graphics.RectF r = new android.graphics.RectF(t.x1 * 6.4f, t.y1 * 4.8f, t.x2 * 6.4f, t.y2 * 4.8f);
+        z.getImageMatrix().mapRect(r);
+        return started(() -> tap(z, r.centerX(), r.bottom + 6 * Global.displayDensity));
+    }
+
+    static void tap(View v, float x, float y) {
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void onlyTheSelectedTagsLabelOpensItsProfile() throws Exception {
+        int pid = StandIn.photo(token, album(token, "Т"), "").getInt("pid");
+        Object[] b = StandIn.user("Борис", "Иванов"), c = StandIn.user("Вера", "Козлова");
+        StandIn.call(token, "photos.putTag", "owner_id", uid + "", "pid", pid + "", "uid", b[0] + "", "x", "5", "y", "5", "x2", "25", "y2", "25");
+        StandIn.call(token, "photos.putTag", "owner_id", uid + "", "pid", pid + "", "uid", c[0] + "", "x", "60", "y", "5", "x2", "80", "y2", "25");
+        PhotoViewerActivity v = viewer(grid(1), 0);
+        ZoomableImageView z = v.findViewById(R.id.photo_imgview);
+        StandIn.until(() -> ReflectionHelpers.<PhotoTag[]>getField(z, "tags").length == 2);
+        PhotoTag[] tags = ReflectionHelpers.getField(z, "tags");
+        z.setTagsVisible(true);
+        android.graphics.RectF box = new android.graphics.RectF(tags[0].x1 * 6.4f, tags[0].y1 * 4.8f, tags[0].x2 * 6.4f, tags[0].y2 * 4.8f);
+        z.getImageMatrix().mapRect(box);
+        tap(z, box.centerX(), box.centerY());
+        assertEquals(tags[0].id, (int) ReflectionHelpers.<Integer>getField(z, "currentTagID"));
+        assertNull(tapLabel(z, tags[1]));
+        assertEquals(-1, (int) ReflectionHelpers.<Integer>getField(z, "currentTagID"));
+        tap(z, box.centerX(), box.centerY());
+        assertEquals(b[0], tapLabel(z, tags[0]).getIntExtra("wall_id", 0));
     }
 
     @Test

@@ -214,7 +214,7 @@ public class NotificationsGet extends APIRequest{
 				}
 				if(callback!=null) callback.success(result, a.getInt(0));
 			}else{
-				// Without items there is no last-viewed id, so 0 is reported.
+				// Without items there is no total, so 0 is reported.
 				if(callback!=null) callback.success(result, 0);
 			}
 		}catch(Exception x){
@@ -228,7 +228,7 @@ public class NotificationsGet extends APIRequest{
 	}
 	
 	public static interface Callback{
-		void success(Vector<NotificationEntry> entries, int lastViewedID);
+		void success(Vector<NotificationEntry> entries, int count);
 		void fail(int ecode, String emsg);
 	}
 }
