@@ -3,18 +3,27 @@ package com.syvitix.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -34,12 +43,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -187,19 +199,51 @@ public class AccountJobsTest {
     }
 
     // ---- [3, 5, 6] sign-up, friend suggestions, contacts-sync choice
-    /** The device contacts: one raw contact of another account type with one mobile number. */
+    /** The phone's contacts: raw contacts and their data rows (seen joined with their raw contact), as the system's provider keeps them. */
     public static class Contacts extends ContentProvider {
-        static String phone;
-        public boolean onCreate() { return true; }
+        static SQLiteDatabase db;
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, contact_id INTEGER, account_type TEXT, account_name TEXT, sourceid TEXT)");
+            db.execSQL("CREATE TABLE data_rows (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT)");
+            db.execSQL("CREATE VIEW data AS SELECT d.*, r.contact_id, r.account_type, r.account_name FROM data_rows d JOIN raw_contacts r ON r._id = d.raw_contact_id");
+            return true;
+        }
+        /** raw_contacts, data, data/phones or data/<id>. */
+        static String[] where(Uri uri, String selection) {
+            List<String> p = uri.getPathSegments();
+            String w = p.size() < 2 ? null : p.get(1).equals("phones") ? "mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'" : "_id = " + Long.parseLong(p.get(1));
+            return new String[]{p.get(0), w == null ? selection : selection == null ? w : w + " AND (" + selection + ")"};
+        }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(uri.getPath().contains("raw_contacts") ? new Object[]{"com.google", 7L} : new Object[]{phone});
-            return c;
+            String[] t = where(uri, selection);
+            return db.query(t[0], projection, t[1], args, null, null, order);
+        }
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0).equals("data") ? "data_rows" : "raw_contacts", null, values));
+        }
+        public int delete(Uri uri, String selection, String[] args) {
+            int n = db.delete("raw_contacts", selection, args);
+            db.execSQL("DELETE FROM data_rows WHERE raw_contact_id NOT IN (SELECT _id FROM raw_contacts)");
+            return n;
         }
         public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+
+        /** A contact of the phone: raw contact id (of contact contactId) of account type, with a mobile number. */
+        static void add(long id, long contactId, String type, String phone) {
+            db.execSQL("INSERT INTO raw_contacts (_id, contact_id, account_type) VALUES (?, ?, ?)", new Object[]{id, contactId, type});
+            db.execSQL("INSERT INTO data_rows (raw_contact_id, mimetype, data1, data2) VALUES (?, ?, ?, ?)", new Object[]{id, Phone.CONTENT_ITEM_TYPE, phone, Phone.TYPE_MOBILE});
+        }
+
+        /** uid (data1) of each profile row that the sync wrote, by the row's id. */
+        static Map<Long, Integer> profiles() {
+            Map<Long, Integer> r = new HashMap<>();
+            try (Cursor c = db.rawQuery("SELECT _id, data1 FROM data WHERE mimetype = ? AND account_type = ?", new String[]{ContactsSyncService.PROFILE_MIMETYPE, "com.syvitix.account"})) {
+                while (c.moveToNext()) r.put(c.getLong(0), c.getInt(1));
+            }
+            return r;
+        }
     }
 
     static JoinActivity fillNameAndPhone(AuthActivity a, String phone, String password) throws Exception {
@@ -218,8 +262,10 @@ public class AccountJobsTest {
     @Test
     public void signUpThenSuggestedFriendsThenSyncChoice() throws Exception {
         Object[] friend = StandIn.user("Борис", "Иванов");
-        Contacts.phone = (String) friend[2];
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        // The friend's number is on raw contact 7 (of contact 3); raw contact 3, the app's own synced one, is left out.
+        Contacts.add(7, 3, "com.google", (String) friend[2]);
+        Contacts.add(3, 7, "com.syvitix.account", "+79000000001");
         String phone = "+7911" + (1000000 + (int) (Math.random() * 8999999));
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         AuthActivity a = next(m, AuthActivity.class).get();
@@ -246,6 +292,84 @@ public class AccountJobsTest {
         assertTrue(w.isFinishing());
         back(m, w);
         assertEquals(1, m.tabbar.getCurrentTab());
+    }
+
+    /** Makes first last a friend of the logged-in user, with that mobile number in the profile; returns the friend's uid. */
+    static int friend(String first, String last, String mobile) throws Exception {
+        Object[] f = StandIn.user(first, last);
+        StandIn.server.profile((Integer) f[0], "{\"mobile_phone\": \"" + mobile + "\"}");
+        StandIn.call(Global.accessToken, "friends.add", "uid", "" + f[0]);
+        StandIn.call((String) f[1], "friends.add", "uid", "" + Global.uid);
+        return (Integer) f[0];
+    }
+
+    /** Chooses row (welcome_sync1..3) on the sync page and goes on. */
+    static void chooseSync(WelcomeActivity w, int row) {
+        w.findViewById(row).performClick();
+        w.findViewById(R.id.welcome_btn_next).performClick();
+        assertTrue(w.isFinishing());
+    }
+
+    /** The system's part: the sync that the app asked for runs through the adapter that the manifest declares, as the sync manager binds it. */
+    void sync() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        Account a = AccountManager.get(c).getAccountsByType("com.syvitix.account")[0];
+        ShadowContentResolver.Status st = ShadowContentResolver.getStatus(a, ContactsContract.AUTHORITY);
+        assertTrue(st.syncRequests > 0);
+        st.syncRequests = 0;
+        ResolveInfo r = c.getPackageManager().queryIntentServices(new Intent("android.content.SyncAdapter").setPackage(c.getPackageName()), 0).get(0);
+        Service s = service(Class.forName(r.serviceInfo.name).asSubclass(Service.class));
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.content.SyncResult[] end = {null};
+        org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+        android.content.ISyncAdapter.Stub.asInterface(s.onBind(new Intent("android.content.SyncAdapter"))).startSync(new android.content.ISyncContext.Stub() {
+            public void sendHeartbeat() {}
+            public void onFinished(android.content.SyncResult result) { end[0] = result; done.countDown(); }
+        }, ContactsContract.AUTHORITY, a, new Bundle());
+        assertTrue(done.await(30, java.util.concurrent.TimeUnit.SECONDS));
+        org.robolectric.shadows.ShadowBinder.reset();
+        assertFalse(end[0].toString(), end[0].hasError());
+    }
+
+    // [6] The sync choice adds the app's account; the sync writes the friends, and the contacts app opens a friend's row in WallActivity.
+    @Test
+    public void syncAllFriendsThenOpenAFriendFromContacts() throws Exception {
+        StandIn.login("Анна", "Петрова");
+        int boris = friend("Борис", "Иванов", "+79001112233");
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class, new Intent("syncsettings")).setup().get();
+        assertEquals(View.GONE, w.findViewById(R.id.textView6).getVisibility());
+        chooseSync(w, R.id.welcome_sync1);
+        sync();
+        Map<Long, Integer> rows = Contacts.profiles();
+        assertEquals(Map.of(rows.keySet().iterator().next(), boris), rows);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, rows.keySet().iterator().next()), ContactsSyncService.PROFILE_MIMETYPE);
+        assertEquals(WallActivity.class.getName(), w.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class, view).setup().get();
+        StandIn.until(() -> "Борис Иванов".equals(((android.widget.TextView) wall.getWindow().getDecorView().findViewById(R.id.profile_name)).getText().toString()));
+    }
+
+    // [6] "Only existing contacts" writes the friends whose number the phone has; "no sync", chosen from the settings, removes them.
+    @Test
+    public void syncOnlyExistingContactsThenNoSyncFromSettings() throws Exception {
+        StandIn.login("Анна", "Петрова");
+        int boris = friend("Борис", "Иванов", "+79001112233");
+        friend("Вера", "Котова", "+79004445566");
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Contacts.add(1, 1, null, "+7 (900) 111-22-33");
+        chooseSync(Robolectric.buildActivity(WelcomeActivity.class, new Intent("syncsettings")).setup().get(), R.id.welcome_sync2);
+        sync();
+        assertEquals(List.of(boris), new ArrayList<>(Contacts.profiles().values()));
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        s.findPreference("sync").performClick(s.getPreferenceScreen());
+        WelcomeActivity w = next(s, WelcomeActivity.class).get();
+        assertTrue(((android.widget.RadioButton) w.findViewById(R.id.welcome_sync_opt2)).isChecked());
+        chooseSync(w, R.id.welcome_sync3);
+        Account a = AccountManager.get(s).getAccountsByType("com.syvitix.account")[0];
+        assertFalse(ContentResolver.getSyncAutomatically(a, ContactsContract.AUTHORITY));
+        sync();
+        assertEquals(0, Contacts.profiles().size());
+        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(Contacts.db, "raw_contacts"));
     }
 
     @Test
