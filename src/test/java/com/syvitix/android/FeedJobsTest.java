@@ -161,8 +161,8 @@ public class FeedJobsTest {
         StandIn.call(ftok, "wall.post", "message", "первый");
         NewsfeedActivity a = openFeed("первый");
         StandIn.call(ftok, "wall.post", "message", "живой пост");
-        idleFor(4);
-        until(() -> find(page(a, 1), Button.class, "Новые записи: 1") != null);
+        // The page polls 3 s after it opens, then every 30 s (a poll during a load is skipped): the clock runs on until one has seen the post.
+        until(() -> { idleFor(4); return find(page(a, 1), Button.class, "Новые записи: 1") != null; });
         assertEquals("первый\n", posts(page(a, 1)));
         find(page(a, 1), Button.class, "Новые записи").performClick();
         assertEquals("живой пост\nпервый\n", posts(page(a, 1)));

@@ -345,7 +345,7 @@ public class UpdateJobsTest {
     }
 
     static X509Certificate cert(KeyPair k) throws Exception {
-        X500Name n = new X500Name("CN=Syvitix release");
+        X500Name n = new X500Name("CN=Test release key");
         return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(n, BigInteger.ONE,
                 new Date(0), new Date(4102444800000L), n, k.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate())));
     }
