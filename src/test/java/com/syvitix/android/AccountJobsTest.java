@@ -288,8 +288,8 @@ public class AccountJobsTest {
         WelcomeActivity w = next(m, WelcomeActivity.class).get();
         ViewFlipper wp = w.findViewById(R.id.welcome_flipper);
         assertEquals(wp.getChildCount() - 1, wp.getDisplayedChild());
-        w.findViewById(R.id.welcome_btn_next).performClick();
-        assertTrue(w.isFinishing());
+        chooseSync(w, R.id.welcome_sync1);
+        assertEquals(1, AccountManager.get(w).getAccountsByType("com.syvitix.account").length);
         back(m, w);
         assertEquals(1, m.tabbar.getCurrentTab());
     }

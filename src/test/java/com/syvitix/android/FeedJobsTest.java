@@ -93,6 +93,12 @@ public class FeedJobsTest {
         return ReflectionHelpers.getField(a, n == 0 ? "notificationsView" : n == 1 ? "newsView" : "commentsView");
     }
 
+    /** Turns the feed's pager to page n as a finished swipe does. */
+    static void show(NewsfeedActivity a, int n) {
+        ReflectionHelpers.<ViewPager>getField(a, "pager").setCurrentItem(n, false);
+        a.onPageScrollStateChanged(0);
+    }
+
     /** The texts of the posts a feed page holds, in order. */
     static String posts(View page) {
         StringBuilder b = new StringBuilder();
@@ -174,9 +180,7 @@ public class FeedJobsTest {
         JSONObject p = (JSONObject) StandIn.call(ftok, "wall.post", "message", "обсуждаемый пост");
         StandIn.call(tok, "wall.addComment", "owner_id", "" + fid, "post_id", "" + p.getInt("post_id"), "text", "мой комментарий");
         NewsfeedActivity a = openFeed("обсуждаемый пост");
-        ViewPager pager = ReflectionHelpers.getField(a, "pager");
-        pager.setCurrentItem(2, false);
-        a.onPageScrollStateChanged(0);
+        show(a, 2);
         until(() -> texts(page(a, 2)).contains("мой комментарий"));
         assertTrue(texts(page(a, 2)).contains("обсуждаемый пост"));
     }
@@ -189,9 +193,7 @@ public class FeedJobsTest {
         StandIn.call(ftok, "likes.add", "type", "post", "owner_id", "" + me, "item_id", "" + pid);
         StandIn.call(ftok, "wall.addComment", "owner_id", "" + me, "post_id", "" + pid, "text", "отличный пост");
         NewsfeedActivity a = openFeed("мой пост");
-        ViewPager pager = ReflectionHelpers.getField(a, "pager");
-        pager.setCurrentItem(0, false);
-        a.onPageScrollStateChanged(0);
+        show(a, 0);
         View replies = page(a, 0);
         until(() -> texts(replies).contains("отличный пост"));
         // Two replies in all: no "no news" text over them, no spinner for more.
@@ -488,9 +490,7 @@ public class FeedJobsTest {
         JSONObject p = (JSONObject) StandIn.call(tok, "wall.post", "message", "мой пост");
         StandIn.call(ftok, "wall.addComment", "owner_id", "" + me, "post_id", "" + p.getInt("post_id"), "text", "вопрос");
         NewsfeedActivity a = openFeed("мой пост");
-        ViewPager pager = ReflectionHelpers.getField(a, "pager");
-        pager.setCurrentItem(0, false);
-        a.onPageScrollStateChanged(0);
+        show(a, 0);
         until(() -> texts(page(a, 0)).contains("вопрос"));
         click(list(page(a, 0)), "вопрос");
         android.app.Dialog d = ShadowDialog.getLatestDialog();

@@ -1,5 +1,7 @@
 package com.syvitix.android;
 
+import static com.syvitix.android.PhotoJobsTest.find;
+import static com.syvitix.android.PhotoJobsTest.root;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,17 +59,6 @@ public class FriendsJobsTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
         return b.toString();
     }
-
-    static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View r = find(((ViewGroup) v).getChildAt(i), p);
-            if (r != null) return r;
-        }
-        return null;
-    }
-
-    static View root(Activity a) { return a.getWindow().getDecorView(); }
 
     static Predicate<View> text(String t) { return v -> v instanceof TextView && t.equals(((TextView) v).getText().toString()); }
 

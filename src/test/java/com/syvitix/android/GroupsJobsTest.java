@@ -1,5 +1,6 @@
 package com.syvitix.android;
 
+import static com.syvitix.android.PhotoJobsTest.root;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,8 +51,6 @@ public class GroupsJobsTest {
     }
 
     static String str(int id, Object... a) { return RuntimeEnvironment.getApplication().getString(id, a); }
-
-    static View root(Activity a) { return a.getWindow().getDecorView(); }
 
     /** Taps counter idx on the wall w; returns the screen it opens. */
     static <T extends Activity> T counter(Activity w, int idx) throws Exception {
