@@ -375,10 +375,10 @@ abstract class Social extends Base {
 		for (Map.Entry<Integer, Msg> e : last.entrySet()) if (only == 0 || e.getKey() == only) r.add(msg(e.getValue()));
 		return cf(r.size(), page(r, I("offset"), I("count", 20)));
 	}
-	int unreadDialogs(int uid) {
-		Set<Integer> peers = new HashSet<>();
-		for (Msg x : db.msgs.values()) if (!x.read && x.from != uid && !x.gone.contains(uid) && members(x).contains(uid)) peers.add(peerFor(x, uid));
-		return peers.size();
+	int unreadMessages(int uid) {
+		int n = 0;
+		for (Msg x : db.msgs.values()) if (!x.read && x.from != uid && !x.gone.contains(uid) && members(x).contains(uid)) n++;
+		return n;
 	}
 
 	// ---- counters, notifications and long poll
@@ -387,7 +387,7 @@ abstract class Social extends Base {
 		for (Req r : db.requests) if (r.to == uid && !r.viewed) friends++;
 		User u = db.users.get(uid);
 		for (Notif n : db.notifs) if (n.uid == uid && n.id > u.lastViewed) notes++;
-		return o("friends", friends, "messages", unreadDialogs(uid), "notifications", notes);
+		return o("friends", friends, "messages", unreadMessages(uid), "notifications", notes);
 	}
 	/** Event 80: counters, the other user, their name and 1 for a new incoming friend request. */
 	void counters(int uid, int incoming, String who) throws Exception { push(uid, 80, counterObject(uid), me, who, incoming); }

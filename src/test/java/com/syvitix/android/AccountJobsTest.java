@@ -530,13 +530,15 @@ public class AccountJobsTest {
     public void longPollFeedsBadgesAndNotifiesInBackground() throws Exception {
         int me = StandIn.login("Анна", "Петрова");
         login().edit().putString("username", "Анна Петрова").commit();
-        Object[] f = StandIn.user("Борис", "Иванов");
+        Object[] f = StandIn.user("Борис", "Иванов"), g = StandIn.user("Глеб", "Орлов");
+        StandIn.call((String) g[1], "friends.add", "uid", "" + me);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         started(LongPollService.class.getName());
         service(LongPollService.class);
-        StandIn.until(() -> LongPollService.longPollRunning);
-        StandIn.call((String) f[1], "friends.add", "uid", "" + me);
+        // The counters fetched as the long poll starts, then its friend-request event.
         StandIn.until(() -> "1".equals(badge(c.get(), 4)));
+        StandIn.call((String) f[1], "friends.add", "uid", "" + me);
+        StandIn.until(() -> "2".equals(badge(c.get(), 4)));
         c.pause();
         StandIn.call((String) f[1], "messages.send", "uid", "" + me, "message", "Привет!");
         StandIn.until(() -> "1".equals(badge(c.get(), 1)));

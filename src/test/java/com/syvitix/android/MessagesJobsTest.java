@@ -275,7 +275,7 @@ public class MessagesJobsTest {
 
     @Test
     public void newMessageInBackgroundNotifiesAndOpensMessages() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         longPoll();
         StandIn.until(() -> LongPollService.longPollRunning);
         StandIn.call((String) bob[1], "messages.send", "uid", "" + me, "message", "ты где?");
@@ -283,17 +283,18 @@ public class MessagesJobsTest {
         StandIn.until(() -> shadowOf(nm).getNotification(1) != null);
         android.app.Notification n = shadowOf(nm).getNotification(1);
         assertEquals("ты где?", String.valueOf(n.tickerText));
-        // The number is the server's count of unread conversations, also after one is read elsewhere.
+        // The number is the server's count of unread messages, on the Messages badge too, also after a dialog is read elsewhere.
         Object[] vera = StandIn.user("Вера", "Котова");
         StandIn.call((String) vera[1], "messages.send", "uid", "" + me, "message", "и я тут");
         StandIn.until(() -> shadowOf(nm).getNotification(1).number == 2);
         StandIn.call((String) bob[1], "messages.send", "uid", "" + me, "message", "ау");
         StandIn.until(() -> "ау".equals(String.valueOf(shadowOf(nm).getNotification(1).tickerText)));
-        assertEquals(2, shadowOf(nm).getNotification(1).number);
-        assertEquals(2, LongPollService.numNewMessages);
-        JSONArray h = (JSONArray) StandIn.call(myToken, "messages.getHistory", "uid", "" + vera[0]);
-        StandIn.call(myToken, "messages.markAsRead", "mids", "" + h.getJSONObject(1).getInt("mid"));
+        assertEquals(3, shadowOf(nm).getNotification(1).number);
+        StandIn.until(() -> "3".equals(AccountJobsTest.badge(main, 1)));
+        JSONArray h = (JSONArray) StandIn.call(myToken, "messages.getHistory", "uid", "" + bob[0]);
+        StandIn.call(myToken, "messages.markAsRead", "mids", h.getJSONObject(1).getInt("mid") + "," + h.getJSONObject(2).getInt("mid"));
         StandIn.until(() -> shadowOf(nm).getNotification(1).number == 1);
+        StandIn.until(() -> "1".equals(AccountJobsTest.badge(main, 1)));
         n = shadowOf(nm).getNotification(1);
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         MainActivity m = Robolectric.buildActivity(MainActivity.class, open).setup().get();
