@@ -49,6 +49,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.conn.ClientConnectionOperator;
+import org.apache.http.conn.ManagedClientConnection;
 import org.apache.http.conn.OperatedClientConnection;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
@@ -312,6 +313,12 @@ public final class LegacyHttpClient {
 
   private static final class RegionalPool extends ThreadSafeClientConnManager {
     RegionalPool(HttpParams p, SchemeRegistry r) { super(p, r); }
+    // A connection shut down by an abort can be marked reusable again by the reading thread before
+    // it comes back here; one that is no longer open is dropped, so the next request opens anew.
+    public void releaseConnection(ManagedClientConnection conn, long validDuration, TimeUnit timeUnit) {
+      if(!conn.isOpen())conn.unmarkReusable();
+      super.releaseConnection(conn, validDuration, timeUnit);
+    }
     protected ClientConnectionOperator createConnectionOperator(final SchemeRegistry registry) {
       return new DefaultClientConnectionOperator(registry) { public void openConnection(OperatedClientConnection conn, HttpHost target, InetAddress local, HttpContext ctx, HttpParams params) throws IOException {
         int port = target.getPort()<0?443:target.getPort();

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.syvitix.android.api.GetUserNameAndPhoto;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URIUtils;
+import org.apache.http.conn.ManagedClientConnection;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URI;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +76,25 @@ public class APIRequestTest {
         }).exec(RuntimeEnvironment.getApplication());
         StandIn.until(() -> name.get() != null);
         assertTrue(name.get(), name.get().contains("Анна"));
+    }
+
+    @Test
+    public void connectionShutByAnAbortIsNotHandedToTheNextCall() throws Exception {
+        DefaultHttpClient client = LegacyHttpClient.create(RuntimeEnvironment.getApplication());
+        URI uri = new URI(ServerConfig.getBaseUrl(RuntimeEnvironment.getApplication()) + "/method/users.get");
+        HttpRoute route = client.getRoutePlanner().determineRoute(URIUtils.extractHost(uri), new HttpPost(uri), new BasicHttpContext());
+        ManagedClientConnection conn = client.getConnectionManager().requestConnection(route, null).getConnection(5, TimeUnit.SECONDS);
+        conn.open(route, new BasicHttpContext(), client.getParams());
+        // An abort on the main thread while the loading thread reads the end of the reply.
+        conn.unmarkReusable();
+        conn.shutdown();
+        conn.markReusable();
+        client.getConnectionManager().releaseConnection(conn, -1, TimeUnit.MILLISECONDS);
+        AtomicReference<JSONObject> got = new AtomicReference<>();
+        boolean ok = new APIRequest("users.get").param("uids", uid).handler(new APIRequest.APIHandler() {
+            public void success(JSONObject o) { got.set(o); }
+        }).execSync();
+        assertTrue(ok);
+        assertEquals(uid, got.get().getJSONArray("response").getJSONObject(0).getInt("uid"));
     }
 }
