@@ -178,7 +178,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 					slidingPlayer.animateOpen();
 					// The service is restarted only when the tapped row is not already the current
 					// track of this owner. Otherwise the drawer just opens.
-					if(AudioPlayerService.sharedInstance==null || AudioPlayerService.sharedInstance.getPlaylistPosition()!=playIndex || AudioPlayerService.sharedInstance.getOid()!=ownerID){
+					if(AudioPlayerService.sharedInstance==null || AudioPlayerService.sharedInstance.getPlaylistPosition()!=(playIndex>=audios.length ? playIndex-1 : playIndex) || AudioPlayerService.sharedInstance.getOid()!=ownerID){
 						// Starts playback 150 ms after the drawer begins opening.
 						slidingPlayer.postDelayed(new Runnable(){
 							public void run(){
@@ -217,7 +217,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 			// Each change filters the loaded list locally. A remote search runs only on an editor
 			// action or after clearing.
 			public void onTextChanged(CharSequence s, int start, int before, final int len) {
-				findViewById(R.id.search_clear).setVisibility(len>0 ? View.VISIBLE : View.GONE);
+				findViewById(R.id.search_clear).setVisibility(s.length()>0 ? View.VISIBLE : View.GONE);
 				if(searchTimer!=null)
 					searchTimer.cancel();
 				localSearch(s.toString());
@@ -307,6 +307,8 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
     @Override
     public void onDestroy(){
     	unregisterReceiver(receiver);
+    	if(fromTab==this)
+    		fromTab=null;
     	super.onDestroy();
     }
     /**
@@ -319,6 +321,8 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
     			index=i;
     			break;
     		}
+    	if(index==-1)
+    		return;
     	AudioFile[] list=new AudioFile[myAudios.length-1];
     	// When the last entry is removed, updateList is called explicitly so the empty-list
     	// message appears.
@@ -492,10 +496,11 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
     		searchRequest.cancel();
     		searchRequest=null;
     	}
-    	// An empty query clears the remote results but keeps lastSearchQuery for local filtering.
+    	// An empty query clears the remote results and lastSearchQuery.
     	showSearch=q.length()>0;
     	if(q.length()==0){
     		searchResults=new AudioFile[0];
+    		lastSearchQuery="";
     		updateList();
     		return;
     	}
@@ -534,11 +539,21 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 						intent.putExtra("position", playPos);
 						startService(intent);
 					}
-				}catch(Exception x){}
+				}catch(Exception x){
+					searchResults=new AudioFile[0];
+					fail(-1, null);
+					Log.w("vk", x);
+				}
 				searchRequest=null;
 			}
 			public void fail(int code, String message){
 				searchRequest=null;
+				runOnUiThread(new Runnable(){
+					public void run(){
+						findViewById(R.id.alist_progress).setVisibility(View.GONE);
+					}
+				});
+				updateList();
 			}
 		}).param("q", q).param("count", 200).exec(AudioListActivity.this);
     }
@@ -627,6 +642,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
     		AudioFile f=AudioPlayerService.sharedInstance.getCurrentFile();
     		if(f!=null && AudioCache.isCachedByUser(f.oid, f.aid))
     			menu.findItem(R.id.audio_cache).setVisible(false);
+    		menu.findItem(R.id.audio_uncache).setVisible(f!=null && AudioCache.isCachedByUser(f.oid, f.aid));
     	}else{
     		menu.findItem(R.id.audio_cache).setVisible(false);
     		menu.findItem(R.id.audio_delete).setVisible(false);
@@ -670,19 +686,23 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
     	}
     }
     public void addCurrentFile(){
+    	final AudioFile added=AudioPlayerService.sharedInstance.getCurrentFile();
     	new APIRequest("audio.add").param("aid", AudioPlayerService.sharedInstance.getAid()).param("oid", AudioPlayerService.sharedInstance.getOid()).handler(new APIRequest.APIHandler(){
 			public void success(JSONObject r){
 				Toast.makeText(AudioListActivity.this, R.string.audio_added, Toast.LENGTH_SHORT).show();
 				try{
 					// The added copy now belongs to the user under the aid returned by the server.
-					AudioPlayerService.sharedInstance.setCurrentFileIDs(Global.uid, r.getInt("response"));
+					// A track skipped to meanwhile keeps its own ids.
+					added.oid=Global.uid;
+					added.aid=r.getInt("response");
 					if(fromTab!=null)
-						fromTab.addFromTop(AudioPlayerService.sharedInstance.getCurrentFile());
+						fromTab.addFromTop(added);
 					// The file also goes into this list when this is not the tab instance but it
 					// shows the user's own audio. This avoids adding it twice to the same list.
 					if(fromTab!=AudioListActivity.this && (ownerID==0 || ownerID==Global.uid))
-						addFromTop(AudioPlayerService.sharedInstance.getCurrentFile());
-					((AudioPlayerView)slidingPlayer.getContent()).addBtn.setVisibility(View.GONE);
+						addFromTop(added);
+					if(added==AudioPlayerService.sharedInstance.getCurrentFile())
+						((AudioPlayerView)slidingPlayer.getContent()).addBtn.setVisibility(View.GONE);
 				}catch(Exception x){
 					Log.w("vk", x);
 				}

@@ -312,6 +312,10 @@ public class AudioJobsTest {
         q.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(0, a.searchResults.length);
         assertEquals(2, a.audios.length);
+        // The cleared query is asked again.
+        q.setText(band.toLowerCase());
+        q.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        StandIn.until(() -> a.searchResults.length == 2);
         q.setText("Ляпис");
         q.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         StandIn.until(() -> a.findViewById(R.id.alist_progress).getVisibility() == View.GONE);
