@@ -109,6 +109,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
     		proxy.start();
     		
     		wifiLock=((WifiManager) getSystemService(Context.WIFI_SERVICE)).createWifiLock("vk_audio_streaming_player");
+    		IntentFilter filter=new IntentFilter();
+    		filter.addAction(B_ACTION_PLAYER_CONTROL);
+    		registerReceiver(receiver, filter);
     	    
     }
     
@@ -152,9 +155,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			prevTrack();
 			break;
 		}
-		IntentFilter filter=new IntentFilter();
-		filter.addAction(B_ACTION_PLAYER_CONTROL);
-		registerReceiver(receiver, filter);
 		return Service.START_NOT_STICKY;
     }
     
@@ -230,7 +230,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 				currentIsCached=false;
 				String cachedURL=LegacyAudioTransport.resolve(this, currentFile.url);
 				LegacyAudioTransport.setSource(player, cachedURL);
-				currentIsCached=true;
+				currentIsCached=AudioCache.isCached(currentFile.oid, currentFile.aid);
 				
 				Log.d("vk", "player preparing");
 				player.setOnPreparedListener(new OnPreparedListener(){
@@ -500,7 +500,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 	public void unregisterRemoteControl(){
 		AudioManager am=(AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		try{
-			am.getClass().getMethod("registerMediaButtonEventReceiver", ComponentName.class).invoke(am, new ComponentName(this, MediaButtonReceiver.class));
+			am.getClass().getMethod("unregisterMediaButtonEventReceiver", ComponentName.class).invoke(am, new ComponentName(this, MediaButtonReceiver.class));
 			am.getClass().getMethod("abandonAudioFocus",
 					Class.forName("android.media.AudioManager$OnAudioFocusChangeListener"))
 						.invoke(am, new Object[]{null});
@@ -628,6 +628,17 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
     	if(currentFile!=null)
     		AudioCache.endPlayback(currentFile.oid, currentFile.aid);
     	currentFile=null;
+    	if(timer!=null)
+    		timer.cancel();
+    	timer=null;
+    	// The view stays registered with no timer otherwise, and its later unregister would fail.
+    	view=null;
+    	if(player!=null)
+    		player.release();
+    	player=null;
+    	while(wifiLock.isHeld())
+    		wifiLock.release();
+    	nm.cancel(ID_NOTIFICATION);
     	unregisterReceiver(receiver);
     	updateWidgets();
     	super.onDestroy();
@@ -635,6 +646,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
     
     private class UpdateProgressTimerTask extends TimerTask{
     	public void run(){
+    		final AudioPlayerView view=AudioPlayerService.this.view;
     		if(AudioPlayerService.this.initing || player==null || view==null)
     			return;
     		view.post(new Runnable(){
