@@ -156,21 +156,24 @@ public class AudioPlayerView extends LinearLayout {
 		findViewById(R.id.aplayer_next).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AudioPlayerService.sharedInstance.nextTrack();
+				if(AudioPlayerService.sharedInstance!=null)
+					AudioPlayerService.sharedInstance.nextTrack();
 			}
 		});
 
 		findViewById(R.id.aplayer_prev).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AudioPlayerService.sharedInstance.prevTrack();
+				if(AudioPlayerService.sharedInstance!=null)
+					AudioPlayerService.sharedInstance.prevTrack();
 			}
 		});
 
 		((SeekBar)findViewById(R.id.aplayer_progress)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar){
-				AudioPlayerService.sharedInstance.seek(seekBar.getProgress());
+				if(AudioPlayerService.sharedInstance!=null)
+					AudioPlayerService.sharedInstance.seek(seekBar.getProgress());
 				// Re-enabled only after the seek is issued, so service updates resume from the new
 				// position.
 				canUpdateProgress=true;
@@ -248,6 +251,7 @@ public class AudioPlayerView extends LinearLayout {
 	 * Does nothing when no track has been displayed yet.
 	 */
 	public void addCurrentFile(){
+		final AudioFile added=file;
 		if(file!=null)
 			new APIRequest("audio.add").param("aid", file.aid).param("oid", file.oid).handler(new APIRequest.APIHandler(){
 				@Override
@@ -257,12 +261,14 @@ public class AudioPlayerView extends LinearLayout {
 						// After adding, the track becomes the user's own copy, with the new id
 						// taken from the response. Both fields change before the list and the
 						// service see the file, so both receive the user's ids.
-						file.oid=Global.uid;
-						file.aid=r.getInt("response");
+						added.oid=Global.uid;
+						added.aid=r.getInt("response");
 						if(AudioListActivity.fromTab!=null)
-							AudioListActivity.fromTab.addFromTop(file);
-						AudioPlayerService.sharedInstance.setCurrentFileIDs(file.oid, file.aid);
-						addBtn.setVisibility(GONE);
+							AudioListActivity.fromTab.addFromTop(added);
+						if(added==file){
+							AudioPlayerService.sharedInstance.setCurrentFileIDs(added.oid, added.aid);
+							addBtn.setVisibility(GONE);
+						}
 					}catch(Exception x){Log.w("vk", x);}
 				}
 
