@@ -112,10 +112,18 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 						e.profile=pr;
 						e.readState=false;
 						DialogsCache.add(e, context);
-						if(DialogsActivity.instance==null && DialogsActivity.dialogs!=null && DialogsActivity.dialogs.size()>0){
-							DialogsActivity.dialogs.add(0, e);
-							if(DialogsActivity.instance!=null) DialogsActivity.instance.updateList();
-						}
+						final DialogEntry ne=e;
+						Runnable add=new Runnable(){
+							public void run(){
+								if(DialogsActivity.dialogs!=null && DialogsActivity.dialogs.size()>0){
+									DialogsActivity.dialogs.add(0, ne);
+									if(DialogsActivity.instance!=null) DialogsActivity.instance.updateList();
+								}
+							}
+						};
+						// The list of an open messages tab is changed on its UI thread only.
+						if(DialogsActivity.instance!=null) DialogsActivity.instance.runOnUiThread(add);
+						else add.run();
 					}
 				}
 				@Override
