@@ -104,6 +104,8 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
 	
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState!=null)
+        	tempPhotoURI=savedInstanceState.getParcelable("tempPhotoURI");
         peerID=getIntent().getIntExtra(EXTRA_PEER_ID, 0);
         setTitle(getIntent().getStringExtra(EXTRA_TITLE));
         // Peer ids above 2000000000 are multi-user chats (chat_id is peerID-2000000000); for a
@@ -288,6 +290,10 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
         	loadHistory();
         }else{
         	messages.addAll(LongPollService.cachedDialogs.get(peerID));
+        	for(Message m:messages){
+        		if(!m.isServiceMessage)
+        			nMessages++;
+        	}
         	// The button shows when availability was never recorded or was recorded as true.
         	loadMoreBtn.setVisibility(!LongPollService.dialogsMoreAvailable.containsKey(peerID) || LongPollService.dialogsMoreAvailable.get(peerID) ? View.VISIBLE : View.GONE);
         	if(LongPollService.cachedKnownUsernames.containsKey(peerID)){
@@ -518,8 +524,8 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
 	}
 	
 	/**
-	 * Per-user countdown in chats. The task runs on the timer's own thread, so the view update is
-	 * posted to the UI thread.
+	 * Per-user countdown in chats. The task runs on the timer's own thread, so the list changes
+	 * and the view update are posted to the UI thread.
 	 */
 	private void restartTypingTimer(final int uid){
 		if(typingTimers.containsKey(uid))
@@ -527,10 +533,10 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
 		Timer typingTimer=new Timer();
 		typingTimer.schedule(new TimerTask(){
 			public void run(){
-				typingTimers.remove(uid);
-				typingUsers.remove((Integer)uid);
 				typingView.post(new Runnable(){
 					public void run(){
+						typingTimers.remove(uid);
+						typingUsers.remove((Integer)uid);
 						updateTyping();
 					}
 				});
@@ -638,6 +644,12 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
 										     InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle out){
+		super.onSaveInstanceState(out);
+		out.putParcelable("tempPhotoURI", tempPhotoURI);
+	}
+
 	public void startCamera(){
 		try{
 			ContentValues values=new ContentValues();
@@ -829,8 +841,8 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
 				updateList();
 				
 				loadMoreProgress.setVisibility(View.GONE);
-				// More is available while the server total exceeds what is shown.
-				loadMoreBtn.setVisibility(total>messages.size() ? View.VISIBLE : View.GONE);
+				// More is available while the server total exceeds the messages loaded.
+				loadMoreBtn.setVisibility(total>nMessages ? View.VISIBLE : View.GONE);
 				if(sizeBeforeAdd>0){
 					// Shifts the saved position past the idx new rows and the header, one less if
 					// a separator above it was removed. When the removed separator was at the top,
@@ -1054,10 +1066,13 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
 		};
 		
 		// Used only for the progress text of this upload.
-		int numUploadable=0;
+		int numUploadable=0, uploadNum=0;
 		for(int ii=0;ii<attachView.getNumAttachments();ii++){
-			if(!attachView.getUriAt(ii).startsWith("A"))
+			if(!attachView.getUriAt(ii).startsWith("A")){
 				numUploadable++;
+				if(ii<=i)
+					uploadNum=numUploadable;
+			}
 		}
 		if(!file.startsWith("A")){
 			Intent intent=new Intent(this, UploaderService.class);
@@ -1065,12 +1080,12 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
 			intent.putExtra("type", 5);
 			startService(intent);
 			final ProgressDialog pd=pdlg;
-			pd.setMessage(getResources().getString(R.string.chat_attach_sending_descr, i+1, numUploadable));
+			pd.setMessage(getResources().getString(R.string.chat_attach_sending_descr, uploadNum, numUploadable));
 			contentView.post(runnable);
 		}else{
-			// Pre-uploaded entries are "A" + id + "|" + extra fields, and only the id goes into
-			// atts; e.g. "Avideo1_2|thumb" gives "video1_2". Their thumbs slot stays null.
-			atts[i]=file.substring(1).split("\\|", 2)[0];
+			// Pre-uploaded entries are "A" + id + "|" + extra fields, and everything after the "A"
+			// goes into atts; e.g. "Avideo1_2|thumb" gives "video1_2|thumb". Their thumbs slot stays null.
+			atts[i]=file.substring(1);
 			if(i==attachView.getNumAttachments()-1){
 				pdlg.dismiss();
 				doSendMessage(msg, atts, thumbs);
@@ -1234,9 +1249,11 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
 	}
 	
 	private class ScrollStopTimerTask extends TimerTask{
+		// The timer this task was scheduled on; a newer one made by onScroll is left alone.
+		private final Timer owner=timer;
 		public void run(){
 			// Cancelling ends the timer's thread once the task has fired.
-			timer.cancel();
+			owner.cancel();
 			imgLoader.load(viStart, viCount);
 		}
 	}
@@ -1290,7 +1307,7 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
 				int uid=intent.getIntExtra("uid", 0);
 				if(uid==peerID){
 					boolean online=intent.getBooleanExtra("online", false);
-					((ExTextView)findViewById(R.id.title_text_view)).setHTML(getIntent().getStringExtra(EXTRA_TITLE)+(online ? " <img src='2130837706'/>" : ""));
+					((ExTextView)findViewById(R.id.title_text_view)).setHTML(getIntent().getStringExtra(EXTRA_TITLE)+(online ? " <img src='"+(R.drawable.ic_chat_online)+"'/>" : ""));
 					if(online)
 						showTyping(false);
 				}

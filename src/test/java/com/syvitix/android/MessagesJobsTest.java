@@ -389,6 +389,22 @@ public class MessagesJobsTest {
     }
 
     @Test
+    public void photoUploadedAfterAChosenVideoGoesWithIt() throws Exception {
+        StandIn.video(myToken, "Поход", new byte[2000]);
+        StandIn.call((String) bob[1], "messages.send", "uid", "" + me, "message", "привет");
+        ChatActivity c = tapDialog(0);
+        StandIn.until(() -> shown(c).size() == 1);
+        Intent i = attach(c, 3);
+        pickFirst(c, i, Robolectric.buildActivity(VideoListActivity.class, i).setup().get());
+        java.io.File f = java.io.File.createTempFile("pic", ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
+        sendPhoto(c, f, "вот");
+        StandIn.until(() -> shown(c).size() == 2 && shown(c).lastElement().id > 0);
+        String t = ((JSONArray) StandIn.call((String) bob[1], "messages.getById", "mid", "" + shown(c).lastElement().id)).getJSONObject(1).toString();
+        assertTrue(t, t.contains("\"title\":\"Поход\"") && t.contains("\"type\":\"photo\""));
+    }
+
+    @Test
     public void failedPhotoUploadAsksAndNoGivesTheTextBack() throws Exception {
         StandIn.call((String) bob[1], "messages.send", "uid", "" + me, "message", "привет");
         ChatActivity c = tapDialog(0);
