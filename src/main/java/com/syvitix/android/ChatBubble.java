@@ -40,7 +40,7 @@ public class ChatBubble extends LinearLayout {
 		txt.setLinkTextColor(0xff2b587a);
 		txt.setHighlightColor(0x802b587a);
 		txt.setBackgroundResource(out ? R.drawable.chat_bubble_2 : R.drawable.chat_bubble_1);
-		txt.setText(text);
+		txt.setText(text, TextView.BufferType.SPANNABLE);
 		txt.setFocusable(true);
 		txt.setSelectAllOnFocus(true);
 		LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
