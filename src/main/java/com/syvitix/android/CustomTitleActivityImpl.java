@@ -121,6 +121,7 @@ public class CustomTitleActivityImpl{
 	public void onPause(){
 		// The timer is static. When one activity pauses and another resumes within 1500 ms, the
 		// resume cancels it, so isInBG stays false.
+		if(backgroundTimer!=null) backgroundTimer.cancel();
 		backgroundTimer=new Timer();
 		backgroundTimer.schedule(new BackgroundTimerTask(), 1500);
 	}
