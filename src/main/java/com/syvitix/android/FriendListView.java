@@ -173,7 +173,7 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
     private class SearchUserPhotosAdapter extends ListImageLoaderAdapter {
         @Override
         public int getItemCount() {
-            return searching ? displayableList.size() + globalSearchResults.size() - 1 : displayableList.size()+firstHints.size();
+            return searching ? displayableList.size() + globalSearchResults.size() : displayableList.size()+firstHints.size();
         }
 
         @Override
@@ -201,17 +201,18 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
         @Override
         public void imageLoaded(int item, int image, final Bitmap bitmap) {
             final String url = getImageURL(item, image);
-            // Only the first row whose tag equals the URL is updated. The bitmap is posted to that
+            // Every row whose tag equals the URL is updated. The bitmap is posted to each such
             // row's view so it is set on the UI thread.
-            for (final View itemView : visibleViews) {
-                if (url == null || !url.equals(itemView.getTag()))
-                    continue;
-                itemView.post(new Runnable() {
-                    public void run() {
-                        ((ImageView)itemView.findViewById(R.id.flist_item_photo)).setImageBitmap(bitmap);
-                    }
-                });
-                break;
+            synchronized (visibleViews) {
+                for (final View itemView : visibleViews) {
+                    if (url == null || !url.equals(itemView.getTag()))
+                        continue;
+                    itemView.post(new Runnable() {
+                        public void run() {
+                            ((ImageView)itemView.findViewById(R.id.flist_item_photo)).setImageBitmap(bitmap);
+                        }
+                    });
+                }
             }
         }
     }
@@ -221,6 +222,7 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
     private Vector<UserProfile> displayableList = new Vector<UserProfile>();
     private Vector<UserProfile> firstHints = new Vector<UserProfile>();
     private Vector<UserProfile> preloadedSearchResults = new Vector<UserProfile>();
+    private Runnable releaseTask;
     private boolean moreAvailable = false;
     private String currentQuery = "";
     private boolean dataLoading = false;
@@ -400,8 +402,8 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
         try{
         // The index maps the lowercase first letter of the first and last name to users. "Ivan
         // Petrov" goes under "i" and "p", while "Anna Adams" goes under "a" only once. A user with
-        // an empty first name is not indexed at all, and a null entry stops the build for the
-        // remaining users.
+        // an empty first name is indexed under the last-name letter only, and a null entry stops
+        // the build for the remaining users.
         for (UserProfile u : friends) {
             c1 = c2 = null;
             if (u == null)
@@ -415,7 +417,7 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
                     searchIndex.put(c1, new Vector<UserProfile>());
                 searchIndex.get(c1).add(u);
             }
-            if (c1 != null && c2 != null && !c1.equals(c2)) {
+            if (c2 != null && !c2.equals(c1)) {
                 if (!searchIndex.containsKey(c2))
                     searchIndex.put(c2, new Vector<UserProfile>());
                 searchIndex.get(c2).add(u);
@@ -490,6 +492,7 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
             searching = true;
             moreAvailable = true;
             globalSearchResults.clear();
+            preloadedSearchResults.clear();
             doLocalSearch(q);
             updateList();
         }
@@ -734,7 +737,7 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
     public void onPause() {
         // Images are released 300 ms later, not at once. onResume reactivates the loader before
         // loading the visible range.
-        postDelayed(new Runnable() {
+        postDelayed(releaseTask=new Runnable() {
             public void run() {
                 Global.removeImages(list);
                 imgLoader.clear();
@@ -743,6 +746,7 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
     }
 
     public void onResume() {
+        removeCallbacks(releaseTask);
         imgLoader.activate();
         imgLoader.load(viStart, viCount);
     }
