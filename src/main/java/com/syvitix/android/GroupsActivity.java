@@ -42,6 +42,7 @@ import java.util.Vector;
 public class GroupsActivity extends CustomTitleActivity {
 	
 	private GroupsAdapter adapter;
+	private Runnable releaseTask;
 	private ListView groupsList, eventsList, publicsList;
 	private FrameLayout contentView, groupsWrap, eventsWrap, publicsWrap;
 	private Vector<Group> groups=new Vector<Group>(), events=new Vector<Group>(), publics=new Vector<Group>();
@@ -356,9 +357,9 @@ public class GroupsActivity extends CustomTitleActivity {
 		 * index into a list position.
 		 */
 		public void imageLoaded(int _item, int image, final Bitmap bitmap) {
-			if(_item<list.getFirstVisiblePosition() || _item>list.getLastVisiblePosition())
-				return;
 			final int item=_item+list.getHeaderViewsCount();
+			if(item<list.getFirstVisiblePosition() || item>list.getLastVisiblePosition())
+				return;
 			// The view change is posted to the UI thread. The row is looked up again there and
 			// skipped if no child sits at that index any more.
 			runOnUiThread(new Runnable(){
@@ -440,7 +441,7 @@ public class GroupsActivity extends CustomTitleActivity {
 		super.onPause();
 		// Images are released 300 ms after pausing. onResume reactivates the loaders and requests
 		// the visible images again.
-		groupsList.postDelayed(new Runnable(){
+		groupsList.postDelayed(releaseTask=new Runnable(){
 			public void run() {
 				Global.removeImages(groupsList);
 				Global.removeImages(eventsList);
@@ -454,6 +455,7 @@ public class GroupsActivity extends CustomTitleActivity {
 	@Override
 	public void onResume(){
 		super.onResume();
+		groupsList.removeCallbacks(releaseTask);
 		for(ListImageLoaderWrapper ldr:imgLoaders){
 			ldr.activate();
 			ldr.updateImages();
