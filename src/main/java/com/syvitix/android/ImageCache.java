@@ -53,13 +53,21 @@ public class ImageCache {
 		}catch(Exception x){
 			// Database is broken: drop it together with the cached images and start over
 			VKApplication.context.deleteDatabase("imgcache");
-			File f=VKApplication.context.getCacheDir();
-			for(File _f:f.listFiles())
-				if(_f.getName().endsWith(".jpg") || _f.getName().endsWith(".gif") || _f.getName().endsWith(".png"))
-					_f.delete();
-			// Retries after the database and image files are removed. If opening still fails, this
-			// recurses again.
-			openDB();
+			File[] files=(cacheDir!=null ? cacheDir : getCacheDir()).listFiles();
+			// A cache folder on a card that is not mounted lists nothing.
+			if(files!=null)
+				for(File _f:files)
+					if(_f.getName().endsWith(".jpg") || _f.getName().endsWith(".gif") || _f.getName().endsWith(".png"))
+						_f.delete();
+			// Retries once after the database and image files are removed. If opening still fails,
+			// the table is kept in memory for this run.
+			try{
+				cachedb=new CacheOpenHelper().getWritableDatabase();
+			}catch(Exception x1){
+				cachedb=SQLiteDatabase.create(null);
+				new CacheOpenHelper().onCreate(cachedb);
+			}
+			maxCacheID=1;
 		}
 	}
 	
@@ -142,8 +150,11 @@ public class ImageCache {
 						dbsp.acquire();
 					}catch(Exception x){}
 					// Refreshing last_access keeps this file out of the next trim pass.
-					cachedb.execSQL("update `images` set `last_access`="+(System.currentTimeMillis()/1000L)+" where `filename`=?", new Object[]{name});
-					dbsp.release();
+					try{
+						cachedb.execSQL("update `images` set `last_access`="+(System.currentTimeMillis()/1000L)+" where `filename`=?", new Object[]{name});
+					}finally{
+						dbsp.release();
+					}
 					bmp=decodeImage(data);
 					cache.put(url, new SoftReference<Bitmap>(bmp));
 				}else{
@@ -156,17 +167,27 @@ public class ImageCache {
 					try{
 						f.createNewFile();
 						FileOutputStream fos=new FileOutputStream(f);
-						fos.write(data);
-						fos.close();
+						boolean written=false;
+						try{
+							fos.write(data);
+							written=true;
+						}finally{
+							fos.close();
+							if(!written)
+								f.delete();
+						}
 						try{
 							dbsp.acquire();
 						}catch(Exception x){}
 						// The row takes the current maxCacheID, which is bumped only after the
 						// insert. If writing fails, the downloaded image is still decoded and
 						// returned.
-						cachedb.execSQL("insert into `images` values ("+maxCacheID+", ?, "+(System.currentTimeMillis()/1000L)+")", new Object[]{name});
-						dbsp.release();
-						maxCacheID++;
+						try{
+							cachedb.execSQL("insert into `images` values ("+maxCacheID+", ?, "+(System.currentTimeMillis()/1000L)+")", new Object[]{name});
+							maxCacheID++;
+						}finally{
+							dbsp.release();
+						}
 					}catch(Exception x){}
 					bmp=decodeImage(data);
 					cache.put(url, new SoftReference<Bitmap>(bmp));
@@ -202,8 +223,11 @@ public class ImageCache {
 				try{
 					dbsp.acquire();
 				}catch(Exception x){}
-				cachedb.execSQL("update `images` set `last_access`="+(System.currentTimeMillis()/1000L)+" where `filename`=?", new Object[]{name});
-				dbsp.release();
+				try{
+					cachedb.execSQL("update `images` set `last_access`="+(System.currentTimeMillis()/1000L)+" where `filename`=?", new Object[]{name});
+				}finally{
+					dbsp.release();
+				}
 			}else{
 				if(!MainActivity.loadImages)
 					return null;
@@ -213,8 +237,15 @@ public class ImageCache {
 				try{
 					f.createNewFile();
 					FileOutputStream fos=new FileOutputStream(f);
-					fos.write(data);
-					fos.close();
+					boolean written=false;
+					try{
+						fos.write(data);
+						written=true;
+					}finally{
+						fos.close();
+						if(!written)
+							f.delete();
+					}
 				}catch(Exception x){}
 			}
 		}catch(Exception x){
@@ -232,8 +263,11 @@ public class ImageCache {
 		try{
 			File f=new File(location);
 			FileOutputStream fos=new FileOutputStream(f);
-			fos.write(data);
-			fos.close();
+			try{
+				fos.write(data);
+			}finally{
+				fos.close();
+			}
 			return true;
 		}catch(Exception x){}
 		return false;
@@ -307,8 +341,12 @@ public class ImageCache {
 				}catch(Exception x){}
 				if(cachedb==null)
 					openDB();
-				Cursor c=cachedb.rawQuery("select * from `images` order by `last_access` asc", null);
-				dbsp.release();
+				Cursor c;
+				try{
+					c=cachedb.rawQuery("select * from `images` order by `last_access` asc", null);
+				}finally{
+					dbsp.release();
+				}
 				c.moveToFirst();
 				String sql="";
 				// Delete least recently used files until the cache fits
@@ -341,9 +379,12 @@ public class ImageCache {
 							try{
 								dbsp.acquire();
 							}catch(Exception x){}
-							cachedb.execSQL("delete from `images` where `id` in ("+sql+")");
-							dbsp.release();
-							success=true;
+							try{
+								cachedb.execSQL("delete from `images` where `id` in ("+sql+")");
+								success=true;
+							}finally{
+								dbsp.release();
+							}
 						}catch(Exception x){
 							try{
 								Thread.sleep(1000);
