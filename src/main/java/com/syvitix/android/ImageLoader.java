@@ -29,11 +29,13 @@ public class ImageLoader {
 				for(final ImageView view:queue){
 					if(view==null || !(view.getTag() instanceof String))
 						continue;
-					final Bitmap bmp=ImageCache.get((String)view.getTag());
+					final String url=(String)view.getTag();
+					final Bitmap bmp=ImageCache.get(url);
 					if(bmp!=null)
 						view.post(new Runnable(){
 							public void run(){
-								view.setImageBitmap(bmp);
+								if(url.equals(view.getTag()))
+									view.setImageBitmap(bmp);
 							}
 						});
 				}
