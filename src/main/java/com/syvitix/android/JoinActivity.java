@@ -205,7 +205,7 @@ public class JoinActivity extends CustomTitleActivity {
 				// 1112 starts polling through retryLater until success or cancel. 14 is dropped
 				// without a dialog.
 				case 1112:{
-					if(!validateCanceled)
+					if(!retry || !validateCanceled)
 						retryLater();
 					return;
 				}
@@ -245,6 +245,7 @@ public class JoinActivity extends CustomTitleActivity {
 					validateProgress=null;
 				}
 			});
+			validateProgress.show();
 		}else{
 			validateProgress.setCancelable(true);
 		}
