@@ -30,6 +30,7 @@ import org.json.JSONObject;
 public final class LegacyCallsActivity extends Activity {
     public static volatile boolean active;
     private static String notified = "";
+    private static int instances;
 
     private String call = "", name = "Пользователь";
     private int peer;
@@ -185,6 +186,7 @@ public final class LegacyCallsActivity extends Activity {
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
+        instances++;
         active = true;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
@@ -405,7 +407,7 @@ public final class LegacyCallsActivity extends Activity {
     }
 
     @Override public void onDestroy() {
-        active = false;
+        active = --instances > 0;
         running = false;
         if (audio != null) audio.close();
         LegacyCallSounds.silence(call);
