@@ -130,7 +130,7 @@ public final class LegacyDownloadActivity extends Activity {
 			File dir;
 			if(Build.VERSION.SDK_INT<24){
 				if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
-					dir=new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+					dir=new File(getCacheDir(),"updates");
 				}
 				else dir=new File(getCacheDir(),"updates");
 			}
