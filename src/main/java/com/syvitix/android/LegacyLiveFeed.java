@@ -160,11 +160,11 @@ public final class LegacyLiveFeed {
             HashMap<String, Object> byKey = new HashMap<String, Object>();
             HashSet<String> loaded = new HashSet<String>();
             for (Object item : news) loaded.add(key(item));
-            // minId is the lowest post ID in the fresh page.
-            int minId = Integer.MAX_VALUE, added = 0;
+            // minTime is the date of the oldest post in the fresh page; post IDs are counted per owner.
+            int minTime = Integer.MAX_VALUE, added = 0;
             for (Object item : fresh) {
                 String itemKey = key(item); byKey.put(itemKey, item);
-                minId = Math.min(minId, item.getClass().getField("postID").getInt(item));
+                minTime = Math.min(minTime, item.getClass().getField("time_l").getInt(item));
                 if (!loaded.contains(itemKey)) added++;
             }
             ListView list = (ListView) get(feed, "list");
@@ -183,10 +183,10 @@ public final class LegacyLiveFeed {
                     continue;
                 }
                 // A post is removed when the fresh page is empty, or when it was in the previous
-                // page and its ID is at least minId. Example: fresh IDs 120..101 (minId 101); a
-                // missing post 105 is removed, while 90 is kept.
+                // page and is not older than the oldest fresh post. Example: fresh dates 12:00..11:00;
+                // a missing post of 11:30 is removed, while one of 10:00 only slid out of the page.
                 if (fresh.length == 0 || (previous.contains(current) &&
-                        news.get(i).getClass().getField("postID").getInt(news.get(i)) >= minId)) {
+                        news.get(i).getClass().getField("time_l").getInt(news.get(i)) >= minTime)) {
                     news.remove(i); visuallyChanged = true;
                 }
             }
