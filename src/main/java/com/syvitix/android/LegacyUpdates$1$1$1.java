@@ -1,6 +1,7 @@
 package com.syvitix.android;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 /**
  * Download button handler for the LegacyUpdates$1$1 prompt.
@@ -14,7 +15,7 @@ class LegacyUpdates$1$1$1 implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(DialogInterface d, int w) {
-		// Launch failures are swallowed, so the tap may do nothing.
-		try {prompt.retry.context.startActivity(prompt.download);} catch(Exception x) {}
+		// Launch failures are reported to the user with a short message.
+		try {prompt.retry.context.startActivity(prompt.download);} catch(Exception x) {Toast.makeText(prompt.retry.context, "Не удалось начать загрузку", Toast.LENGTH_LONG).show();}
 	}
 }
