@@ -77,8 +77,13 @@ public final class LegacyUpdates {
                     if (activity != null && changes.getInt("seen", 0) != installed) {
                         // Reuses the update response when it already describes the installed
                         // version; otherwise it fetches notes for that version.
-                        JSONObject notes = update.optInt("version_code") == installed ? update : fetch(context, "/app/update?channel=" + channel + "&version=" + installed);
-                        if (notes.optInt("version_code") == installed && notes.optString("notes").trim().length() > 0) {
+                        JSONObject notes;
+                        try {
+                            notes = update.optInt("version_code") == installed ? update : fetch(context, "/app/update?channel=" + channel + "&version=" + installed);
+                        } catch (Exception failure) {
+                            notes = null;
+                        }
+                        if (notes != null && notes.optInt("version_code") == installed && notes.optString("notes").trim().length() > 0) {
                             final JSONObject current = notes;
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
