@@ -39,7 +39,7 @@ public final class LegacyVoiceAudio {
     private final ArrayBlockingQueue<byte[]> outgoing = new ArrayBlockingQueue<>(2);
     private AudioRecord recorder;
     private AudioTrack player;
-    private HttpRequestBase upload, download;
+    private volatile HttpRequestBase upload, download;
 
     public LegacyVoiceAudio(Context context, String call) {
         this.context = context;
@@ -113,6 +113,8 @@ public final class LegacyVoiceAudio {
                 HttpPost post = new HttpPost(ServerConfig.getBaseUrl(context) + "/voice/" + call + "/frames?sequence=" + sequence++);
                 // Kept so close() can abort a request blocked in execute().
                 upload = post;
+                // A close() between the loop check and the line above aborted the previous request.
+                if (!running) break;
                 post.setHeader("Authorization", "Bearer " + token());
                 post.setEntity(new ByteArrayEntity(packet));
                 HttpResponse response;
@@ -150,6 +152,7 @@ public final class LegacyVoiceAudio {
             while (running) {
                 HttpGet get = new HttpGet(ServerConfig.getBaseUrl(context) + "/voice/" + call + "/frames?after=" + after);
                 download = get;
+                if (!running) break;
                 get.setHeader("Authorization", "Bearer " + token());
                 HttpResponse response;
                 byte[] data;
