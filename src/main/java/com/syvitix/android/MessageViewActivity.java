@@ -183,6 +183,12 @@ public class MessageViewActivity extends CustomTitleActivity{
 				});
 			}
 			public void fail(int ecode, String emsg) {
+				MessageViewActivity.this.runOnUiThread(new Runnable(){
+					public void run(){
+						((ViewGroup)findViewById(R.id.wall_comments_inner)).removeView(progress);
+						Toast.makeText(MessageViewActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 			
 		}).exec();
@@ -196,7 +202,7 @@ public class MessageViewActivity extends CustomTitleActivity{
 	    ImageLoader imgLoader=new ImageLoader();
 	    
 	    if(loadFull){
-			((TextView)findViewById(R.id.wall_view_post)).setText(Html.fromHtml(Global.replaceMentions(msg.text)));
+			((TextView)findViewById(R.id.wall_view_post)).setText(Html.fromHtml(Global.replaceMentions(msg.text).replace("\n", "<br/>")));
 			((TextView)findViewById(R.id.wall_view_post)).setMovementMethod(new LinkMovementMethod());
 			((TextView)findViewById(R.id.wall_view_time)).setText(Global.langDate(getResources(), msg.time));
 			findViewById(R.id.wall_view_profile_btn).setVisibility(View.VISIBLE);
@@ -215,7 +221,8 @@ public class MessageViewActivity extends CustomTitleActivity{
 	    	final int list=photos.size();
 	    	photos.add(ph);
 		    int nphoto=0;
-		    findViewById(R.id.wall_view_attach).setPadding(0, 0, 0, 0);
+		    if(findViewById(R.id.wall_view_post).getVisibility()!=View.GONE)
+		    	findViewById(R.id.wall_view_attach).setPadding(0, 0, 0, 0);
 		    for(final Attachment att:msg.attachments){
 		    	View aview=att.getFullView(this);
 		    	((ViewGroup)findViewById(R.id.wall_view_attach)).addView(aview);
@@ -288,7 +295,7 @@ public class MessageViewActivity extends CustomTitleActivity{
 		for(final Message.FwdMessage fm:fwd){
 			View av=View.inflate(this, R.layout.fwd_message, null);
 			((TextView)av.findViewById(R.id.fmsg_username)).setText(fm.username);
-			((TextView)av.findViewById(R.id.fmsg_text)).setText(stripUnderlines((Spannable)Html.fromHtml(Global.replaceMentions(fm.text))));
+			((TextView)av.findViewById(R.id.fmsg_text)).setText(stripUnderlines((Spannable)Html.fromHtml(Global.replaceMentions(fm.text).replace("\n", "<br/>"))));
 			((TextView)av.findViewById(R.id.fmsg_text)).setLinkTextColor(getResources().getColorStateList(R.color.link));
 			try{
 				stripUnderlines((Spannable)((TextView)av.findViewById(R.id.fmsg_text)).getText());
