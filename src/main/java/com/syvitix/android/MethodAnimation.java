@@ -19,7 +19,10 @@ public class MethodAnimation extends Animation{
 				this.obj=obj;
 				// getMethod finds public methods only, including inherited ones.
 				this.method=obj.getClass().getMethod(method, float.class);
+				// A public method of a class that is not public, such as an anonymous one, needs it too.
+				this.method.setAccessible(true);
 			}catch(Exception x){
+				Log.w("vk", x);
 			}
 		}else{
 			try{
@@ -28,6 +31,7 @@ public class MethodAnimation extends Animation{
 				// getDeclaredMethod searches only obj's own class. param must be an Integer to
 				// match the int argument.
 				this.method=obj.getClass().getDeclaredMethod(method, float.class, int.class);
+				this.method.setAccessible(true);
 			}catch(Exception x){
 				Log.w("vk", x);
 			}
