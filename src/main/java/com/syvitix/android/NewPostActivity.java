@@ -47,6 +47,8 @@ public class NewPostActivity extends CustomTitleActivity implements MultiAttachV
 	@Override
 	public void onCreate(Bundle b){
 		super.onCreate(b);
+		if(b!=null)
+			tempPhotoURI=b.getParcelable("tempPhotoURI");
 		setTitle(R.string.post_to_wall);
 		setContentView(R.layout.send_photo);
 		// Started from the widget, the app may not be initialised yet.
@@ -90,9 +92,10 @@ public class NewPostActivity extends CustomTitleActivity implements MultiAttachV
 		});
 		addViewAtRight(send);
 		int qp=getIntent().getIntExtra("qp", 0);
-		if(qp==1)
+		// A restored screen is already waiting for the camera's or the gallery's result.
+		if(b==null && qp==1)
 			startCamera();
-		if(qp==2)
+		if(b==null && qp==2)
 			LegacyPhotoPicker.pick(this, GALLERY_RESULT);
 	}
 
@@ -144,6 +147,12 @@ public class NewPostActivity extends CustomTitleActivity implements MultiAttachV
 
 	public void onAllAttachmentsRemoved(){
 		attachView.setVisibility(View.GONE);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle out){
+		super.onSaveInstanceState(out);
+		out.putParcelable("tempPhotoURI", tempPhotoURI);
 	}
 
 	private void startCamera(){

@@ -452,6 +452,19 @@ public class FeedJobsTest {
         until(() -> posts(v).contains("после сбоя"));
     }
 
+    // A photo taken from the quick-photo start reaches the new post also when the screen was recreated meanwhile.
+    @Test
+    public void cameraPhotoSurvivesARecreatedPostScreen() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), NewPostActivity.class).putExtra("qp", 1);
+        org.robolectric.android.controller.ActivityController<NewPostActivity> c = Robolectric.buildActivity(NewPostActivity.class, i).setup();
+        Intent cam = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        c.recreate();
+        assertNull(shadowOf(c.get()).getNextStartedActivityForResult());
+        shadowOf(c.get()).receiveResult(cam, Activity.RESULT_OK, null);
+        com.syvitix.android.ui.MultiAttachView av = ReflectionHelpers.getField(c.get(), "attachView");
+        assertEquals(cam.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT).toString(), av.getUriAt(0));
+    }
+
     // [93] A failed upload leaves notification 325; its RETRY resumes the post once the server answers.
     @Test
     public void failedUploadRetriesFromItsNotification() throws Exception {
