@@ -258,6 +258,7 @@ public class NewVideoPlayerActivity extends CustomTitleActivity implements Playe
 				resize();
 				progress.setVisibility(View.GONE);
 				player.play();
+				playing=true;
 				Log.i("vk", "t = "+(System.currentTimeMillis()-startTime));
 				((ImageView)findViewById(R.id.video_btn)).setImageResource(R.drawable.ic_video_pause);
 				showUI();
