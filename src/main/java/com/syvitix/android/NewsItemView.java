@@ -199,6 +199,8 @@ public class NewsItemView extends RelativeLayout {
 	}
 	
 	public void updateDate(){
+		if(!showDateAgo)
+			return;
 		String relativeDate = Global.langDateRelative(entry.time_l, getResources());
 		String label = entry.viewLabel(relativeDate);
 		
