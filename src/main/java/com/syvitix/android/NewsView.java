@@ -37,6 +37,7 @@ public class NewsView extends FrameLayout implements AbsListView.OnScrollListene
 	private Vector<View> visibleViews = new Vector<View>();
 	RefreshableListView list;
 	private int viStart, viCount;
+	private Runnable releaseTask;
 	protected boolean dataLoading=false, moreAvailable=false;
 	private Timer timer=null;
 	private boolean displayComments=false;
@@ -298,6 +299,8 @@ public class NewsView extends FrameLayout implements AbsListView.OnScrollListene
 							NewsEntry[] nn=new NewsEntry[10];
 							System.arraycopy(news, 0, nn, 0, 10);
 							onDataLoaded(nn, refresh);
+							if(refresh)
+								preloadedNews.clear();
 							for(int i=10;i<news.length;i++)
 								preloadedNews.add(news[i]);
 						}
@@ -310,6 +313,8 @@ public class NewsView extends FrameLayout implements AbsListView.OnScrollListene
 					}
 					public void fail(int ecode, String emsg) {
 						dataLoading=false;
+						prependNewEntries=false;
+						refreshingOnStart=false;
 						if(refresh)
 							list.refreshDone();
 						Toast.makeText(getContext(), R.string.err_text, Toast.LENGTH_SHORT).show();
@@ -566,11 +571,13 @@ public class NewsView extends FrameLayout implements AbsListView.OnScrollListene
 	}
 	
 	private class ScrollStopTimerTask extends TimerTask{
+		// The timer this task was scheduled on; a newer one made by onScroll is left alone.
+		private final Timer owner=timer;
 		/**
 		 * Runs on the Timer thread, not the UI thread.
 		 */
 		public void run() {
-			timer.cancel();
+			owner.cancel();
 			imgLoader.load(viStart, viCount);
 		}
 	}
@@ -701,7 +708,7 @@ public class NewsView extends FrameLayout implements AbsListView.OnScrollListene
 	public void onPause(){
 		LegacyLiveFeed.pause(this);
 		// Images are released 300 ms after pausing rather than at once.
-		postDelayed(new Runnable(){
+		postDelayed(releaseTask=new Runnable(){
 			public void run(){
 				Global.removeImages(list);
 				imgLoader.clear();
@@ -710,6 +717,7 @@ public class NewsView extends FrameLayout implements AbsListView.OnScrollListene
 	}
 	
 	public void onResume(){
+		removeCallbacks(releaseTask);
 		LegacyLiveFeed.resume(this);
 		imgLoader.activate();
 		imgLoader.load(viStart, viCount);
