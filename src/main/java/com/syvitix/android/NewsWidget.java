@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -268,9 +270,13 @@ public class NewsWidget extends AppWidgetProvider {
 			// Если нет в кеше, то загружаем в отдельном потоке
 			new Thread(new Runnable(){
 				public void run(){
-					Bitmap bmp = ImageCache.get(url);
-					rv.setImageViewBitmap(R.id.w_news_photo, bmp);
-					doUpdate(context);
+					final Bitmap bmp = ImageCache.get(url);
+					new Handler(Looper.getMainLooper()).post(new Runnable(){
+						public void run(){
+							rv.setImageViewBitmap(R.id.w_news_photo, bmp);
+							doUpdate(context);
+						}
+					});
 				}
 			}).start();
 		}
