@@ -48,6 +48,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
     private static int lastUpdateTime = 0;
 	private RefreshableListView list;
 	private boolean dataLoading;
+	private Runnable releaseTask;
 	private boolean moreAvailable;
 	private FrameLayout footerView;
     private TextView noNewsView;
@@ -324,7 +325,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 
 	public void onPause(){
         // Images are cleared 300 ms after pausing rather than at once.
-        postDelayed(new Runnable(){
+        postDelayed(releaseTask=new Runnable(){
             public void run(){
                 Global.removeImages(list);
                 imgWrapper.clear();
@@ -332,6 +333,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
         },300);
 	}
 	public void onResume(){
+		removeCallbacks(releaseTask);
 		imgWrapper.activate();
 		imgWrapper.updateImages();
 	}
@@ -418,6 +420,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
             // once; preloadOnReady then starts the next preload.
             preloading = false;
             preloadOnReady = true;
+            dataLoading = true;
         } else if (preloaded.size() > 0) {
             // Held-back entries are shown at once, and a new preload starts from the new end of
             // the shown list.
@@ -427,6 +430,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
             preloading = true;
             loadData(false);
         } else {
+            dataLoading = true;
             loadData(false);
         }
     }
@@ -883,11 +887,12 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 		public void imageLoaded(final int item, final int image, final Bitmap bitmap){
 			// Bitmaps for rows outside the visible range are dropped. The row is bound from the
 			// loader's cache when it scrolls back in.
-			if(item<list.getFirstVisiblePosition() || item>list.getLastVisiblePosition())
+			if(item+list.getHeaderViewsCount()<list.getFirstVisiblePosition() || item+list.getHeaderViewsCount()>list.getLastVisiblePosition())
 				return;
 			post(new Runnable(){
 				public void run(){
 					View v=list.findViewWithTag(item);
+					if(item>=notifications.size()) return;
 					NotificationEntry e=notifications.get(item);
 					if(e.feedbackType==3 && v!=null){
 						if(image==0){
@@ -909,7 +914,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 							if(ll.getChildCount()>image){
 									((ImageView)ll.getChildAt(image)).setImageBitmap(bitmap);
 								}else{
-									iv=v.findViewById(R.id.nc_user_photo);
+									iv=v.findViewById(R.id.nc_post_photo);
 									if(iv!=null)
 										((ImageView)iv).setImageBitmap(bitmap);
 								}
