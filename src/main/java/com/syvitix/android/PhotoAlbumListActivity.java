@@ -134,12 +134,12 @@ public class PhotoAlbumListActivity extends CustomTitleActivity {
 		});
 	}
 	
-	private void doEditAlbum(final PhotoAlbum album, String title, String descr, int privacy){
-		album.title=title;
-		album.descr=descr;
-		album.privacy=privacy;
+	private void doEditAlbum(final PhotoAlbum album, final String title, final String descr, final int privacy){
 		new PhotosEditAlbum(album.id, title, descr, privacy).setCallback(new PhotosEditAlbum.Callback(){
 			public void success() {
+				album.title=title;
+				album.descr=descr;
+				album.privacy=privacy;
 				view.addOrReplace(album);
 			}
 			public void fail(int ecode, String emsg) {
