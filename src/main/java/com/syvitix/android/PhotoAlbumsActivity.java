@@ -187,7 +187,7 @@ public class PhotoAlbumsActivity extends CustomTitleActivity{
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				for(PhotoAlbum a:list){
+				for(PhotoAlbum a:new Vector<PhotoAlbum>(list)){
 					if(a.thumbURL==null)
 						continue;
 					a.thumb=ImageCache.get(a.thumbURL);
