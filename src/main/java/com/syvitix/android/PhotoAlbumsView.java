@@ -108,6 +108,16 @@ public class PhotoAlbumsView extends FrameLayout implements AbsListView.OnScroll
 	public void onDeactivate(){
 	}
 	
+	@Override
+	protected void onDetachedFromWindow(){
+		super.onDetachedFromWindow();
+		if(timer!=null)
+			timer.cancel();
+		timer=null;
+		// Forces the next onScroll after reattaching to schedule the cover load again.
+		viCount=-1;
+	}
+	
 	private void loadData(){
 		// Set before the request so repeated onActivate calls don't start a second load. fail()
 		// clears it so the next activation retries.
@@ -247,7 +257,10 @@ public class PhotoAlbumsView extends FrameLayout implements AbsListView.OnScroll
 		@Override
 		public void run() {
 			// Runs on the Timer thread and reads the range current at firing time.
-			imgLoader.load(viStart, viCount);
+			// List positions also count header rows, loader indices are album indices.
+			int h=list.getHeaderViewsCount();
+			int start=Math.max(0, viStart-h);
+			imgLoader.load(start, viStart+viCount-h-start);
 		}
 		
 	}
