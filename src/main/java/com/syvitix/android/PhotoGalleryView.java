@@ -109,6 +109,7 @@ public class PhotoGalleryView extends View
 			// counts as a click.
 			if(!scroller.isFinished()){
 				scroller.abortAnimation();
+				isScrolling=false;
 				
 				int offset=scrollY%photoSize, firstRow=(scrollY-offset)/photoSize;
 				int firstPhoto=firstRow*nColumns;
@@ -163,7 +164,7 @@ public class PhotoGalleryView extends View
 				float dTime=time/1000f;
 				// The value is positive when the finger moved up, which scrolls down. Example: 300
 				// px in 0.25 s gives 1200 px/s.
-				float pixPerSec=(dragStartY-event.getY())/dTime;
+				float pixPerSec=time>0 ? (dragStartY-event.getY())/dTime : 0;
 				
 				scroller.fling(0, scrollY, 0, (int)pixPerSec, 0, 0, 0, maxScrollY-getHeight());
 				isScrolling=true;
@@ -180,6 +181,14 @@ public class PhotoGalleryView extends View
 				isClick=false;
 				invalidate();
 			}
+		}
+		if(event.getAction()==MotionEvent.ACTION_CANCEL){
+			if(dragging){
+				dragging=false;
+				isScrolling=true;
+			}
+			isClick=false;
+			invalidate();
 		}
 		return true;
 	}
