@@ -5,6 +5,7 @@ import android.os.Bundle;
 public class PhotoListActivity extends CustomTitleActivity
 {
 	private PhotoListView view;
+	private Runnable deactivateTask;
 	
 	@Override
 	public void onCreate(Bundle b){
@@ -25,7 +26,7 @@ public class PhotoListActivity extends CustomTitleActivity
 	public void onPause(){
 		super.onPause();
 		// Deactivation runs 300 ms after pausing. onResume activates again.
-		view.postDelayed(new Runnable(){
+		view.postDelayed(deactivateTask=new Runnable(){
 			public void run(){
 				view.onDeactivate();
 			}
@@ -35,6 +36,7 @@ public class PhotoListActivity extends CustomTitleActivity
 	@Override
 	public void onResume(){
 		super.onResume();
+		view.removeCallbacks(deactivateTask);
 		view.onActivate();
 	}
 }
