@@ -107,6 +107,12 @@ public class PhotoListView extends FrameLayout implements OnScrollListener, OnIt
 	@Override
 	public void onDetachedFromWindow(){
 		getContext().unregisterReceiver(receiver);
+		if(timer!=null)
+			timer.cancel();
+		timer=null;
+		// Forces the next onScroll after reattaching to schedule the thumbnail load again.
+		viCount=-1;
+		super.onDetachedFromWindow();
 	}
 	
 	private void init(){
