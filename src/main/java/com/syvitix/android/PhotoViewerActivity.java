@@ -156,6 +156,8 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 							preloadNextImage();
 						findViewById(R.id.photo_controls).setVisibility(View.VISIBLE);
 						updateInfoPanel();
+						if(loaded && !list[curPhoto].infoLoaded)
+							loadPhotoInfo();
 					}
 					public void fail(int ecode, String emsg) {
 						Toast.makeText(PhotoViewerActivity.this, R.string.err_text, 0).show();
@@ -225,7 +227,8 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 			btnMenu.setOnClickListener(new OnClickListener(){
 				public void onClick(View v) {
 					PopupMenu pm=new PopupMenu(PhotoViewerActivity.this, v);
-					PhotoViewerActivity.this.onCreateOptionsMenu(pm.getMenu());
+					if(PhotoViewerActivity.this.onCreateOptionsMenu(pm.getMenu()))
+						PhotoViewerActivity.this.onPrepareOptionsMenu(pm.getMenu());
 					pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
 						public boolean onMenuItemClick(MenuItem item) {
 							return PhotoViewerActivity.this.onOptionsItemSelected(item);
@@ -253,6 +256,7 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 		// Bitmaps are released 300 ms after pausing; onResume loads them again.
 		findViewById(R.id.photo_imgview).postDelayed(new Runnable(){
 			public void run(){
+				if(!wasPaused) return;
 				((ImageView)findViewById(R.id.photo_imgview)).setImageBitmap(null);
 				((ZoomableImageView)findViewById(R.id.photo_imgview)).setNextImage(null);
 			}
@@ -267,7 +271,10 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 			wasPaused=false;
 			if(list!=null){
 				loadImage(list[curPhoto].fullURL);
-				preloadNextImage();
+				if(isWifi())
+					preloadNextImage();
+				else
+					((ZoomableImageView)findViewById(R.id.photo_imgview)).setNextImage(preloadedNextImage);
 			}else{
 				loadImage(getIntent().getStringExtra("photo"));
 			}
@@ -477,6 +484,10 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 			if(!list[curPhoto].infoLoaded){
 				loadPhotoInfo();
 			}else{
+				if(infoRequest!=null){
+					infoRequest.cancel();
+					infoRequest=null;
+				}
 				((ZoomableImageView)findViewById(R.id.photo_imgview)).setTags(currentPhotoTags=list[curPhoto].tags);
 			}
 			updateInfoPanel();
@@ -485,8 +496,8 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 	}
 	
 	public void onNavNext(){
-		// Moving forward past the last slot wraps to 0 below.
-		if(curPhoto==numLoaded-1 && numLoaded<list.length){
+		// Moving forward past the last slot, or onto an unloaded one, wraps to 0 below.
+		if(curPhoto==numLoaded-1 && numLoaded<list.length && dataLoading){
 			// the next page is still loading, retry shortly
 			findViewById(R.id.photo_imgview).postDelayed(new Runnable(){
 				public void run(){
@@ -498,7 +509,7 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 		// The shown image is kept so a later onNavPrev can display it without reloading.
 		prevImage=((ZoomableImageView)findViewById(R.id.photo_imgview)).getPrevImage();
 		curPhoto++;
-		if(curPhoto>=list.length) curPhoto=0;
+		if(curPhoto>=list.length || list[curPhoto]==null) curPhoto=0;
 		if(preloadedNextImage==null)
 			loadImage(list[curPhoto].fullURL);
 		else{
@@ -535,10 +546,18 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 		prevIndex=_prevIndex;
 		// The previous neighbour is fetched in the background only if the cache already holds it.
 		if(list[prevIndex]!=null && ImageCache.isInCache(list[prevIndex].fullURL)){
+			final int from=curPhoto;
 			new Thread(new Runnable(){
 				public void run(){
-					prevImage=ImageCache.get(list[prevIndex].fullURL);
-					((ZoomableImageView)findViewById(R.id.photo_imgview)).setPrevImage(prevImage);
+					final Bitmap bmp=ImageCache.get(list[prevIndex].fullURL);
+					runOnUiThread(new Runnable(){
+						public void run(){
+							// A result for an earlier position is dropped.
+							if(curPhoto!=from) return;
+							prevImage=bmp;
+							((ZoomableImageView)findViewById(R.id.photo_imgview)).setPrevImage(bmp);
+						}
+					});
 				}
 			}).start();
 		}
@@ -576,6 +595,7 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 				.exec(this);
 		}
 		if(type==1){
+			dataLoading=true;
 			(new PhotosGetUserPhotos(uid, numLoaded, 100))
 				.setCallback(new PhotosGetUserPhotos.Callback(){
 					public void success(int total, Vector<Photo> photos){
@@ -612,14 +632,22 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 					nextImgWrapper.request.abort();
 					nextImgWrapper.request=null;
 				}
-				int j=curPhoto+1;
+				final int from=curPhoto;
+				int j=from+1;
 				if(j>=list.length) j=0;
 				// An unloaded next slot means nothing is preloaded.
 				if(list[j]==null) return;
-				preloadedNextImage=ImageCache.get(list[j].fullURL, nextImgWrapper);
-				if(preloadedNextImage!=null){
+				final Bitmap bmp=ImageCache.get(list[j].fullURL, nextImgWrapper);
+				if(bmp!=null){
 					ImageCache.remove(list[j].fullURL);
-					((ZoomableImageView)findViewById(R.id.photo_imgview)).setNextImage(preloadedNextImage);
+					runOnUiThread(new Runnable(){
+						public void run(){
+							// A result for an earlier position is dropped.
+							if(curPhoto!=from) return;
+							preloadedNextImage=bmp;
+							((ZoomableImageView)findViewById(R.id.photo_imgview)).setNextImage(bmp);
+						}
+					});
 				}
 			}
 		}).start();
@@ -652,6 +680,7 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 	private void loadPhotoInfo(){
 		if(infoRequest!=null)
 			infoRequest.cancel();
+		final int idx=curPhoto;
 		// A single execute call returns tags (t), the comment count (c), likes (l) and the text
 		// (d) of the current photo.
 		infoRequest=new APIRequest("execute").param("code", "var t=API.photos.getTags({owner_id: "+list[curPhoto].ownerID+", pid: "+list[curPhoto].id+"});"
@@ -661,6 +690,8 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 					public void success(JSONObject r) {
 						Log.d("vk", infoRequest.params.get("code"));
 						infoRequest=null;
+						// A reply for a photo no longer shown is dropped; it is asked again when shown.
+						if(idx!=curPhoto) return;
 						try{
 							JSONObject resp=r.getJSONObject("response");
 							// nTags stays 0 when the reply has no tag array.
@@ -778,22 +809,14 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 	
 	/**
 	 * Likes are updated optimistically: the state flips locally first and the request is then
-	 * sent. A pending request is cancelled and its local change undone before the new toggle. For
+	 * sent. A tap while a request is pending cancels it and toggles from the shown state, so the
+	 * opposite request is sent. For
 	 * example, isLiked false with nLikes 5 becomes true with 6, and likes.add is sent.
 	 */
 	private void like(final int p){
 		if(likeReq!=null){
 			likeReq.cancel();
 			Log.d("vk", "like req cancel");
-			if(likeReq.params.get("method").equals("likes.add")){
-				list[p].isLiked=false;
-				list[p].nLikes--;
-				Log.d("vk", "likes--");
-			}else{
-				list[p].isLiked=true;
-				list[p].nLikes++;
-				Log.d("vk", "likes++");
-			}
 			likeReq=null;
 		}
 		Log.d("vk", "isLiked="+list[p].isLiked);

@@ -364,6 +364,9 @@ public class PhotoJobsTest {
         PhotoViewerActivity ov = viewer(t, 0);
         ov.onPrepareOptionsMenu(m);
         assertFalse(m.findItem(R.id.photo_delete).isEnabled());
+        android.view.ViewGroup right = ov.findViewById(R.id.photo_viewer_right);
+        right.getChildAt(right.getChildCount() - 1).performClick();
+        assertFalse(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.photo_delete).isEnabled());
     }
 
     @Test
