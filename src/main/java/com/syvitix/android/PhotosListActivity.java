@@ -32,6 +32,7 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 	HashMap<String, Bitmap> bitmapsCache=new HashMap<String, Bitmap>();
 	int firstVisiblePhoto=0;
 	boolean needCancelLoad=false;
+	private volatile int loadGeneration=0;
 	int oid, aid;
 	TextView noPhotosText;
 	private boolean edited=false, deleted=false;
@@ -101,8 +102,8 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 				progress.setVisibility(View.GONE);
 				try{
 					JSONArray a=r.optJSONArray("response");
-					// Only a missing response array shows the no-photos text.
-					if(a==null){
+					// A missing or empty response array shows the no-photos text.
+					if(a==null || a.length()<=(aid==0 ? 1 : 0)){
 						noPhotosText.setVisibility(View.VISIBLE);
 						return;
 					}
@@ -112,8 +113,10 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 					if(aid==0){
 						start=1;
 					}
-					list=new Photo[a.length()-start];
+					Photo[] _list=new Photo[a.length()-start];
+					int n=0;
 					for(int i=start;i<a.length();i++){
+						try{
 						JSONObject p=a.getJSONObject(i);
 						Photo ph=new Photo();
 						ph.id=p.getInt("pid");
@@ -127,8 +130,11 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 							ph.nLikes=p.getJSONObject("likes").getInt("count");
 							ph.isLiked=p.getJSONObject("likes").getInt("user_likes")==1;
 						}
-						list[i-start]=ph;
+						_list[n++]=ph;
+						}catch(Exception x){Log.w("vk", x);}
 					}
+					list=new Photo[n];
+					System.arraycopy(_list, 0, list, 0, n);
 				}catch(Exception x){Log.w("vk", x);}
 				photosView.update();
 				loadPhotos();
@@ -142,6 +148,9 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 	}
 	
 	private void loadPhotos(){
+		final int gen=++loadGeneration;
+		final Photo[] l=list;
+		final int first=firstVisiblePhoto;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -149,11 +158,20 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 				// Thumbnails load on a background thread from the first visible photo up to two
 				// screens ahead, e.g. first=30 and nPhotosOnScreen=12 gives indices 30..53, capped
 				// at list.length.
-				for(int i=firstVisiblePhoto;i<Math.min(firstVisiblePhoto+photosView.nPhotosOnScreen*2, list.length);i++){
-					if(!bitmapsCache.containsKey(list[i].thumbURL)){
-						bitmapsCache.put(list[i].thumbURL, ImageCache.get(list[i].thumbURL));
+				for(int i=first;i<Math.min(first+photosView.nPhotosOnScreen*2, l.length);i++){
+					boolean cached;
+					synchronized(bitmapsCache){
+						cached=bitmapsCache.containsKey(l[i].thumbURL);
+					}
+					if(!cached){
+						Bitmap bmp=ImageCache.get(l[i].thumbURL);
+						synchronized(bitmapsCache){
+							bitmapsCache.put(l[i].thumbURL, bmp);
+						}
 						// postInvalidate is used because this runs off the UI thread.
 						photosView.postInvalidate();
+						if(gen!=loadGeneration)
+							return;
 						// Cancellation is checked only after a thumbnail was actually fetched, so
 						// a scroll stops the loop at the next download; already cached entries are
 						// passed over without checking.
@@ -170,7 +188,9 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 	@Override
 	public Bitmap getThumbnail(int index) {
 		// Returns null both for an out-of-range index and for a thumbnail not loaded yet.
-		return index<list.length && index>=0 ? bitmapsCache.get(list[index].thumbURL) : null;
+		synchronized(bitmapsCache){
+			return index<list.length && index>=0 ? bitmapsCache.get(list[index].thumbURL) : null;
+		}
 	}
 
 	@Override
@@ -206,6 +226,7 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 		Vector<String> keysToRemove=new Vector<String>();
 		// Bitmaps are kept from one screen before to two screens after the first visible photo,
 		// e.g. first=30, nPhotosOnScreen=12 gives 18..53; all other cached bitmaps are dropped.
+		synchronized(bitmapsCache){
 		for(int i=Math.max(firstVisiblePhoto-photosView.nPhotosOnScreen, 0);i<Math.min(firstVisiblePhoto+photosView.nPhotosOnScreen*2, list.length);i++){
 			if(bitmapsCache.containsKey(list[i].thumbURL))
 				keysToSave.add(list[i].thumbURL);
@@ -219,6 +240,7 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 		}
 		for(String k:keysToRemove){
 			bitmapsCache.remove(k);
+		}
 		}
 		loadPhotos();
 	}
