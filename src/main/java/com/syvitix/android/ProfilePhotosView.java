@@ -128,6 +128,8 @@ public class ProfilePhotosView extends LinearLayout {
 	}
 	
 	public void setUserName(String u){
+		if(!showUserPhotos)
+			return;
 		titles[0]=getResources().getString(R.string.photos_sub_with, u);
 		pagerIndicator.setTitles(titles);
 	}
