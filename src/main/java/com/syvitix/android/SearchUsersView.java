@@ -99,6 +99,7 @@ public class SearchUsersView extends FrameLayout implements AbsListView.OnScroll
 			public boolean onEditorAction(TextView v, int a, KeyEvent event) {
 				if(event==null || event.getAction()==0){
 					users.clear();
+					preloadedUsers.clear();
 					updateList();
 					doSearch(v.getText().toString());
 				}
@@ -167,15 +168,15 @@ public class SearchUsersView extends FrameLayout implements AbsListView.OnScroll
 				}else
 					users.addAll(f);
 				preloading=false;
+				moreAvailable=total>users.size();
+				footerView.setVisibility(moreAvailable ? View.VISIBLE : View.GONE);
+				updateList();
+				dataLoading=false;
 				if(preloadOnReady){
 					preloading=true;
 					preloadOnReady=false;
 					doSearch(currentQuery);
 				}
-				moreAvailable=total>users.size();
-				footerView.setVisibility(moreAvailable ? View.VISIBLE : View.GONE);
-				updateList();
-				dataLoading=false;
 				if(viCount==0)
 					viCount=list.getHeight()/Global.scale(58);
 				imgLoader.load(viStart, viCount);
@@ -285,6 +286,7 @@ public class SearchUsersView extends FrameLayout implements AbsListView.OnScroll
 
 		@Override
 		public void imageLoaded(int item, int image, final Bitmap bitmap) {
+			synchronized(visibleViews){
 			for(View v:visibleViews){
 				if(((Integer)v.getTag())==item){
 					final View photoView=v;
@@ -295,6 +297,7 @@ public class SearchUsersView extends FrameLayout implements AbsListView.OnScroll
 					});
 					break;
 				}
+			}
 			}
 		}
 		
