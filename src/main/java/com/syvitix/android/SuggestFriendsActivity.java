@@ -37,6 +37,7 @@ public class SuggestFriendsActivity extends UserListActivity {
 	private ProgressDialog pdlg;
 	private View btnPanel;
 	private View.OnClickListener clickListener;
+	private boolean panelShown;
 	
 	public void onCreate(Bundle saved){
 		super.onCreate(saved);
@@ -157,6 +158,7 @@ public class SuggestFriendsActivity extends UserListActivity {
 					continue;
 				idsToGet.add(cursor.getLong(cursor.getColumnIndex(RawContacts._ID)));
 			}while(cursor.moveToNext());
+			cursor.close();
 			if(idsToGet.size()==0){
 				Log.w("vk", "idsToGet.size = 0");
 				return null;
@@ -174,11 +176,14 @@ public class SuggestFriendsActivity extends UserListActivity {
 				do{
 					phones.add(cursor.getString(cursor.getColumnIndex(Phone.NUMBER)));
 				}while(cursor.moveToNext());
+				cursor.close();
 			}else{
+				if(cursor!=null) cursor.close();
 				Log.w("vk", "cursor2.getCount = 0");
 				return null;
 			}
 		}else{
+			if(cursor!=null) cursor.close();
 			Log.w("vk", "cursor.getCount = 0 || cursor==null");
 			return null;
 		}
@@ -211,8 +216,9 @@ public class SuggestFriendsActivity extends UserListActivity {
 			}
 		}
 		// The panel is already in the right state
-		if((selection && btnPanel.getVisibility()==View.VISIBLE) || (!selection && btnPanel.getVisibility()==View.GONE))
+		if(selection==panelShown)
 			return;
+		panelShown=selection;
 		if(selection){
 			btnPanel.setVisibility(View.VISIBLE);
 			// Slides up from 48.5 scaled units below. The bottom padding is applied only after the
@@ -222,7 +228,7 @@ public class SuggestFriendsActivity extends UserListActivity {
 			btnPanel.startAnimation(ta);
 			btnPanel.postDelayed(new Runnable(){
 				public void run(){
-					list.setPadding(0, 0, 0, Global.scale(48.5f));
+					if(panelShown) list.setPadding(0, 0, 0, Global.scale(48.5f));
 				}
 			}, 200);
 		}else{
@@ -234,7 +240,7 @@ public class SuggestFriendsActivity extends UserListActivity {
 			btnPanel.startAnimation(ta);
 			btnPanel.postDelayed(new Runnable(){
 				public void run(){
-					btnPanel.setVisibility(View.GONE);
+					if(!panelShown) btnPanel.setVisibility(View.GONE);
 				}
 			}, 200);
 		}
