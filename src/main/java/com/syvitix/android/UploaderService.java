@@ -177,10 +177,12 @@ public class UploaderService extends Service implements Runnable {
 		if (currentTask != null && currentTask.file != null && currentTask.file.equals(fileURI)) {
 			currentTask.callback = callback;
 		} else {
-			for (UploadTask ut : taskQueue) {
-				if (ut != null && ut.file != null && ut.file.equals(fileURI)) {
-					ut.callback = callback;
-					break;
+			synchronized (taskQueue) {
+				for (UploadTask ut : taskQueue) {
+					if (ut != null && ut.file != null && ut.file.equals(fileURI)) {
+						ut.callback = callback;
+						break;
+					}
 				}
 			}
 		}
@@ -190,9 +192,10 @@ public class UploaderService extends Service implements Runnable {
 	 * Only one worker thread runs at a time. New tasks added to the static queue are picked up by
 	 * the running loop.
 	 */
-	private void startThread() {
+	private synchronized void startThread() {
 		if (running)
 			return;
+		running = true;
 		new Thread(this).start();
 	}
 
@@ -214,6 +217,13 @@ public class UploaderService extends Service implements Runnable {
 					Thread.sleep(1000);
 				} catch (Exception x) {
 				}
+			}
+		}
+		synchronized (this) {
+			running = false;
+			if (taskQueue.size() > 0) {
+				startThread();
+				return;
 			}
 		}
 		stopSelf();
@@ -249,8 +259,10 @@ public class UploaderService extends Service implements Runnable {
 	 */
 	private boolean processTask(UploadTask ut, boolean isSub) {
 
-		if (!isSub)
+		if (!isSub) {
+			needCancelCurrent = false;
 			currentTask = ut;
+		}
 
 		if (ut.sub != null) {
 			Log.i("vk", "UploaderService: multiattach upload");
@@ -285,7 +297,8 @@ public class UploaderService extends Service implements Runnable {
 			showProgress(ut.type);
 
 		Log.i("vk", "UploaderService: taskState = NEW");
-		resizeImageIfNeeded(ut);
+		if (ut.type != TYPE_DOCUMENT)
+			resizeImageIfNeeded(ut);
 		if (ut.state == TASK_STATE_NEW) {
 			if (!getUploadServer(ut)) {
 				if (!needCancelCurrent)
@@ -352,11 +365,14 @@ public class UploaderService extends Service implements Runnable {
 	private void resizeImageIfNeeded(final UploadTask ut) {
 		if(!PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("compressPhotos", true))
 			return;
+		AssetFileDescriptor f=null;
+		FileInputStream is=null;
+		FileOutputStream out=null;
 		try{
 			BitmapFactory.Options opts=new BitmapFactory.Options();
 			opts.inJustDecodeBounds=true;
-			AssetFileDescriptor f=getContentResolver().openAssetFileDescriptor(Uri.parse(ut.file), "r");
-			FileInputStream is=f.createInputStream();
+			f=getContentResolver().openAssetFileDescriptor(Uri.parse(ut.file), "r");
+			is=f.createInputStream();
 			Bitmap bmp=BitmapFactory.decodeStream(is, null, opts);
 			is.getChannel().position(0);
 			Log.i("vk", "in img size "+opts.outWidth+"x"+opts.outHeight);
@@ -380,10 +396,10 @@ public class UploaderService extends Service implements Runnable {
 				if(!dir.exists())
 					dir.mkdirs();
 
-				// The output path is fixed, so each resized photo overwrites the previous one.
+				// Each resized photo is written to its own new file, so one never overwrites another.
 				// isTemp makes processTask delete the file after the task finishes successfully.
-				File outfile=new File(Environment.getExternalStorageDirectory(), ".vkontakte/temp_upload.jpg");
-				FileOutputStream out=new FileOutputStream(outfile);
+				File outfile=File.createTempFile("temp_upload", ".jpg", dir);
+				out=new FileOutputStream(outfile);
 				bmp.compress(Bitmap.CompressFormat.JPEG, 89, out);
 				bmp.recycle();
 				out.close();
@@ -395,7 +411,13 @@ public class UploaderService extends Service implements Runnable {
 			}
 			is.close();
 			f.close();
-		}catch(Exception x){}
+		}catch(Exception x){
+			Log.w("vk", x);
+		}finally{
+			try{ if(out!=null) out.close(); }catch(Exception e){}
+			try{ if(is!=null) is.close(); }catch(Exception e){}
+			try{ if(f!=null) f.close(); }catch(Exception e){}
+		}
 	}
 	/**
 	 * Asks the API for an upload URL that matches the task type. The result is the API call's
@@ -585,7 +607,7 @@ public class UploaderService extends Service implements Runnable {
 				byte[] buffer = new byte[fileChunk];
 				os.write(header);
 				is = f.createInputStream();
-				while (is.available() > 0) {
+				while (true) {
 					int nread = is.read(buffer);
 					if (nread == -1)
 						break;
@@ -612,12 +634,16 @@ public class UploaderService extends Service implements Runnable {
 				os.write(footer);
 			} catch (Exception x) {
 				Log.w("vk", x);
+				if (x instanceof IOException)
+					throw (IOException) x;
+				throw new IOException(x.toString());
 			} finally {
 				try {
 					is.close();
 				} catch (Exception e) {
 				}
-				f.close();
+				if (f != null)
+					f.close();
 			}
 
 		}
@@ -872,8 +898,11 @@ public class UploaderService extends Service implements Runnable {
 				req.param(key, ut.requestParams.get(key));
 			}
 			String atts = "";
-			for (UploadTask t : ut.sub)
-				atts += "," + t.mediaIdString;
+			if (ut.sub == null)
+				atts = "," + ut.mediaIdString;
+			else
+				for (UploadTask t : ut.sub)
+					atts += "," + t.mediaIdString;
 			// Drops the leading comma. For example, ",photo1_2,photo3_4" becomes
 			// "photo1_2,photo3_4".
 			atts = atts.substring(1);
@@ -1117,10 +1146,12 @@ public class UploaderService extends Service implements Runnable {
 			if (currentRequest != null)
 				currentRequest.abort();
 		}
-		for (UploadTask ut : taskQueue) {
-			if (ut.file != null && ut.file.equals(filename)) {
-				taskQueue.remove(ut);
-				break;
+		synchronized (taskQueue) {
+			for (UploadTask ut : taskQueue) {
+				if (ut.file != null && ut.file.equals(filename)) {
+					taskQueue.remove(ut);
+					break;
+				}
 			}
 		}
 	}
@@ -1133,8 +1164,10 @@ public class UploaderService extends Service implements Runnable {
 	private void uploadFailed(UploadTask ut) {
 		Log.e("vk", "UploaderService: FAILED");
 		if (ut.callback != null)
-			if (ut.callback.uploadFailed())
+			if (ut.callback.uploadFailed()) {
 				processTask(ut, false);
+				return;
+			}
 		if (ut.type != TYPE_MESSAGE_PHOTO) {
 			failedTasks.add(ut);
 
@@ -1159,7 +1192,9 @@ public class UploaderService extends Service implements Runnable {
 			LegacyNotifications.info(notification, context, contentTitle, contentText,
 					contentIntent);
 			LegacyNotifications.notify(mNotificationManager, ID_NOTIFICATION_FAIL, notification);
-		}
+		} else if (ut.isTemp)
+			// A message photo is not kept for a retry, so its resized copy goes now.
+			new File(ut.file).delete();
 	}
 
 	private int getStringResForProgress(int type) {
@@ -1220,7 +1255,7 @@ public class UploaderService extends Service implements Runnable {
 			break;
 		case TYPE_ALBUM_PHOTO:
 			// The plural message is used when more than one task has completed in this run.
-			if (nDone > 1) {
+			if (nDone > 0) {
 				rIdOkShort = R.string.photos_upload_ok;
 				rIdOkLong = R.string.photos_upload_ok_long;
 			} else {
@@ -1305,6 +1340,8 @@ public class UploaderService extends Service implements Runnable {
 	private String getFileName(Uri uri) {
 		if (uri.getScheme().equals("content")) {
 			String ctype = getContentResolver().getType(uri);
+			if (ctype == null)
+				ctype = "";
 			if (ctype.startsWith("image/"))
 				return "image.jpg";
 			if (ctype.startsWith("audio/"))
