@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syvitix.android.api.GroupsGetMembers;
 import com.syvitix.android.api.LikesGetList;
@@ -129,11 +130,13 @@ public class UserListActivity extends CustomTitleActivity implements
 	public void loadData(){
 		if(dataLoading) 
 			return;
+		dataLoading=true;
 		if(type==TYPE_LIKES){
 			// Offset is users.size(). The count is 100 normally and 50 when preloading. For
 			// example, the first call shows 50 rows and buffers 50.
 			new LikesGetList(getIntent().getIntExtra("ltype", 0), getIntent().getIntExtra("oid", 0), getIntent().getIntExtra("item_id", 0), users.size(), preloading?50:100).setCallback(new LikesGetList.Callback(){
 				public void success(int count, Vector<UserProfile> _users) {
+					dataLoading=false;
 					if(preloading)
 						preloadedUsers.addAll(_users);
 					else{
@@ -157,13 +160,16 @@ public class UserListActivity extends CustomTitleActivity implements
 					progress.setVisibility(View.GONE);
 					footerView.getChildAt(0).setVisibility(moreAvailable?View.VISIBLE:View.GONE);
 				}
-				public void fail(int ecode, String emsg) {}
+				public void fail(int ecode, String emsg) {
+					onLoadFailed(emsg);
+				}
 			}).exec(this);
 		}
 		if(type==TYPE_GROUP_MEMBERS){
 			// Always asks for 100 rows, even when preloading.
 			new GroupsGetMembers(getIntent().getIntExtra("gid", 0), users.size(), 100).setCallback(new GroupsGetMembers.Callback(){
 				public void success(int count, Vector<UserProfile> _users) {
+					dataLoading=false;
 					if(preloading)
 						preloadedUsers.addAll(_users);
 					else{
@@ -184,13 +190,17 @@ public class UserListActivity extends CustomTitleActivity implements
 					progress.setVisibility(View.GONE);
 					footerView.getChildAt(0).setVisibility(moreAvailable?View.VISIBLE:View.GONE);
 				}
-				public void fail(int ecode, String emsg) {}
+				public void fail(int ecode, String emsg) {
+					onLoadFailed(emsg);
+				}
 			}).exec(this);
 		}
 		if(type==TYPE_CHAT_MEMBERS){
 			// Takes no offset, so every call returns the whole chat.
 			new MessagesGetChatUsers(getIntent().getIntExtra("chat_id", 0)).setCallback(new MessagesGetChatUsers.Callback(){
 				public void success(int count, Vector<UserProfile> _users) {
+					dataLoading=false;
+					_users=new Vector<UserProfile>(_users.subList(Math.min(users.size()+preloadedUsers.size(), _users.size()), _users.size()));
 					if(preloading)
 						preloadedUsers.addAll(_users);
 					else{
@@ -211,9 +221,24 @@ public class UserListActivity extends CustomTitleActivity implements
 					progress.setVisibility(View.GONE);
 					footerView.getChildAt(0).setVisibility(moreAvailable?View.VISIBLE:View.GONE);
 				}
-				public void fail(int ecode, String emsg) {}
+				public void fail(int ecode, String emsg) {
+					onLoadFailed(emsg);
+				}
 			}).exec(this);
 		}
+	}
+
+	private void onLoadFailed(final String emsg){
+		dataLoading=false;
+		preloading=false;
+		preloadOnReady=false;
+		runOnUiThread(new Runnable(){
+			public void run(){
+				progress.setVisibility(View.GONE);
+				footerView.getChildAt(0).setVisibility(View.GONE);
+				Toast.makeText(UserListActivity.this, emsg, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 	
 	public void onScrollStarted() {
