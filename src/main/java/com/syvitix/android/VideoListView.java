@@ -212,6 +212,8 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 					currentAlbum=albums.get(which).id;
 				}
 				// Both lists are cleared so the next request starts again at offset 0.
+				numLocal=0;
+				searchQuery="";
 				videos.clear();
 				listVideos.clear();
 				updateList();
@@ -436,6 +438,12 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 				videos.clear();
 				// An empty query restores every loaded video without a request.
 				if(sq.length()==0){
+					if(currentRequest!=null){
+						currentRequest.cancel();
+						currentRequest=null;
+					}
+					dataLoading=false;
+					bigProgress.setVisibility(View.GONE);
 					videos.addAll(listVideos);
 					updateList();
 				}else{

@@ -110,12 +110,11 @@ public class VideoJobsTest {
         StandIn.until(() -> shown(a).size() == 3);
         assertEquals("Кот дома", shown(a).get(0).title);
 
-        Object sent = ReflectionHelpers.getField(view, "currentRequest");
         view.onEditorAction(q, 0, null);
         assertEquals(3, shown(a).size());
         q.setText("");
         view.onEditorAction(q, 0, null);
-        assertSame(sent, ReflectionHelpers.getField(view, "currentRequest"));
+        assertNull(ReflectionHelpers.getField(view, "currentRequest"));
         assertEquals(2, shown(a).size());
     }
 
