@@ -47,17 +47,24 @@ public class WallActivity extends CustomTitleActivity{
 	
 	public void onCreate(Bundle b){
 		super.onCreate(b);
+		if(b!=null)
+			tempPhotoURI=b.getParcelable("temp_photo_uri");
 		wallID=LegacyDeviceCompat.preferences(this, null, 0).getInt("uid", 0);
 		if(getIntent().hasExtra("wall_id"))
 			wallID=getIntent().getIntExtra("wall_id", Global.uid);
 		else if(getIntent().getData()!=null && getIntent().getData().getScheme().equals("vkontakte")){
 			wallID=Integer.parseInt(getIntent().getData().getPath().substring(1));
 		}else if(getIntent().getData()!=null && getIntent().getData().getScheme().equals("content")){
+			Cursor cur=null;
 			try{
-				Cursor cur=getContentResolver().query(getIntent().getData(), new String[]{"data1"}, null, null, null);
+				cur=getContentResolver().query(getIntent().getData(), new String[]{"data1"}, null, null, null);
 				cur.moveToFirst();
 				wallID=cur.getInt(cur.getColumnIndex("data1"));
-			}catch(Exception x){}
+			}catch(Exception x){
+			}finally{
+				if(cur!=null)
+					cur.close();
+			}
 		}
 		if(getParent()==null && wallID>0)
 			customTitleResID=R.layout.window_title_wall;
@@ -199,6 +206,12 @@ public class WallActivity extends CustomTitleActivity{
 	public void onDestroy(){
 		super.onDestroy();
 		unregisterReceiver(receiver);
+	}
+
+	protected void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+		if(tempPhotoURI!=null)
+			outState.putParcelable("temp_photo_uri", tempPhotoURI);
 	}
 
 	private BroadcastReceiver receiver=new BroadcastReceiver(){
