@@ -73,6 +73,11 @@ public class WallView extends NewsView {
     private View headerView, headerInfoView, headerView2, statusInfoView;
     private Button removeFriendBtn;
     private Button uploadPhotoBtn;
+    private Runnable hideUploadBtnRunnable=new Runnable(){
+        public void run(){
+            uploadPhotoBtn.setVisibility(View.GONE);
+        }
+    };
     private View.OnClickListener counterClickListener, infoClickListener;
     private String userName, userPhoto, userStatus;
     private HashMap<String,String> info;
@@ -366,7 +371,7 @@ public class WallView extends NewsView {
                         // name0 is the text before the first space in name[0], so "First Last"
                         // gives "First". This index is only reached with a user name array, since
                         // name[2] is also read.
-                        intent.putExtra("name0", name[0].substring(0, name[0].indexOf(' ')));
+                        intent.putExtra("name0", name[0].split(" ", 2)[0]);
                         intent.putExtra("name1", name[2]);
                         getContext().startActivity(intent);
                         break;
@@ -941,6 +946,11 @@ public class WallView extends NewsView {
                 }
                 public void fail(final int ecode, String emsg){
                     dataLoading=false;
+                    headerView2.findViewById(R.id.wall_switch_progress).setVisibility(View.GONE);
+                    if(canPost){
+                        headerView2.findViewById(R.id.profile_wall_plus).setVisibility(View.VISIBLE);
+                        headerView2.findViewById(R.id.profile_wall_plus2).setVisibility(View.VISIBLE);
+                    }
                     if(refresh)
                         list.refreshDone();
                     // Error 18 shows the page-deleted label and 15 the blacklist label. Both leave
@@ -1003,6 +1013,7 @@ public class WallView extends NewsView {
 
     private void showUploadBtn(boolean s){
         uploadPhotoBtn.clearAnimation();
+        uploadPhotoBtn.removeCallbacks(hideUploadBtnRunnable);
         if(s){
             uploadPhotoBtn.setVisibility(View.VISIBLE);
             uploadPhotoBtn.startAnimation(btnShowAnim);
@@ -1010,11 +1021,7 @@ public class WallView extends NewsView {
             uploadPhotoBtn.startAnimation(btnHideAnim);
             // The view is set to GONE only after the fade-out duration, so the fade stays visible.
             // showUploadBtn clears pending animations first.
-            uploadPhotoBtn.postDelayed(new Runnable(){
-                public void run(){
-                    uploadPhotoBtn.setVisibility(View.GONE);
-                }
-            }, btnHideAnim.getDuration());
+            uploadPhotoBtn.postDelayed(hideUploadBtnRunnable, btnHideAnim.getDuration());
         }
     }
 
@@ -1126,7 +1133,9 @@ public class WallView extends NewsView {
                 // Leaving removes the group from the local groups cache.
                 GroupsCache.remove(-wallID, getContext());
             }
-            public void fail(int ecode, String emsg){}
+            public void fail(int ecode, String emsg){
+                Toast.makeText(getContext(), R.string.err_text, Toast.LENGTH_SHORT).show();
+            }
         }).wrapProgress(getContext()).exec(this);
     }
 
@@ -1155,7 +1164,9 @@ public class WallView extends NewsView {
                     GroupsCache.add(group, getContext());
                 }
             }
-            public void fail(int ecode, String emsg){}
+            public void fail(int ecode, String emsg){
+                Toast.makeText(getContext(), R.string.err_text, Toast.LENGTH_SHORT).show();
+            }
         }).wrapProgress(getContext()).exec(this);
     }
     public void doDeleteFriend()
@@ -1187,7 +1198,7 @@ public class WallView extends NewsView {
 	    	  					break;
 	    	  				}
 	    	  			}
-		    		int[] hints=new int[Global.friendHints.length];
+		    		int[] hints=new int[Global.friendHints.length-1];
 		    		System.arraycopy(Global.friendHints, 0, hints, 0, index);
 		    		System.arraycopy(Global.friendHints, index+1, hints, index, Global.friendHints.length-index-1);
 		    		Global.friendHints=hints;
@@ -1224,7 +1235,7 @@ public class WallView extends NewsView {
                 UserProfile up=new UserProfile();
                 up.uid=wallID;
                 up.firstName=name[0].split(" ", 2)[0];
-                up.lastName=name[0].split(" ", 2)[1];
+                up.lastName=name[0].indexOf(' ')<0 ? "" : name[0].split(" ", 2)[1];
                 up.fullName=name[0];
                 up.photo=userPhoto;
 
