@@ -170,12 +170,15 @@ public class ZoomableImageView extends ImageView{
 						// A single tap is deferred by the double-tap timeout so that a second tap
 						// can cancel it. The timer fires on its own thread, so onClick is posted
 						// back to the UI thread.
-						clickTimer=new Timer();
+						final Timer t=new Timer();
+						clickTimer=t;
 						clickTimer.schedule(new TimerTask(){
 							public void run(){
-								clickTimer=null;
 								post(new Runnable(){
 									public void run(){
+										if(clickTimer!=t)
+											return;
+										clickTimer=null;
 										clickListener.onClick(ZoomableImageView.this);
 									}
 								});
@@ -433,12 +436,12 @@ public class ZoomableImageView extends ImageView{
 	
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		// Any layout change resets zoom and pan to the fitted state. right and bottom are used as
-		// the view size.
+		// Any layout change resets zoom and pan to the fitted state. The view size is taken from
+		// the layout bounds.
 		if(changed){
 			matrix=new Matrix();
 			matrix.reset();
-			viewResize(right, bottom);
+			viewResize(right-left, bottom-top);
 			setImageMatrix(matrix);
 		}
 	}
