@@ -31,7 +31,7 @@ public class DocsGet extends APIRequest {
 			JSONArray res=r.optJSONArray("response");
 			int total=0;
 			// With no response array the callback gets total 0 and an empty list. An empty array
-			// makes getInt(0) throw, and then no callback runs.
+			// makes getInt(0) throw, and then the fail callback runs.
 			if(res!=null){
 				// first element is the total count, documents follow
 				total=res.getInt(0);
@@ -54,7 +54,9 @@ public class DocsGet extends APIRequest {
 				}
 			}
 			if(callback!=null) callback.success(total, docs);
-		}catch(Exception x){}
+		}catch(Exception x){
+			if(callback!=null) callback.fail(-1, x.toString());
+		}
 	}
 	
 	public APIRequest setCallback(Callback c) {
