@@ -29,9 +29,14 @@ public class FriendsAdd extends APIRequest {
 	}
 	
 	public void parse(JSONObject r) {
+		int code;
 		try{
-			if(callback!=null) callback.success(uid, r.getInt("response"));
-		}catch(Exception x){}
+			code=r.getInt("response");
+		}catch(Exception x){
+			if(callback!=null) callback.fail(-1, x.getMessage());
+			return;
+		}
+		if(callback!=null) callback.success(uid, code);
 	}
 	
 	public APIRequest setCallback(Callback c) {
