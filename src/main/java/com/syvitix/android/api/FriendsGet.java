@@ -50,9 +50,9 @@ public class FriendsGet extends APIRequest {
 		p.firstName=o.getString("first_name");
 		p.lastName=o.getString("last_name");
 		p.fullName=p.firstName+" "+p.lastName;
-		p.photo=o.getString(Global.displayDensity>1 ? "photo_medium_rec" : "photo_rec");
+		p.photo=o.optString(Global.displayDensity>1 ? "photo_medium_rec" : "photo_rec");
 		p.uid=o.getInt("uid");
-		p.online=o.getInt("online")==1;
+		p.online=o.optInt("online")==1;
 		return p;
 	}
 	
