@@ -73,7 +73,7 @@ public class FriendsGetRequests extends APIRequest {
                 if(jp.optString("university_name", "").length()>0){
                     p.university=jp.getString("university_name").replace("\r\n", "");
                     if(jp.optInt("graduation", 0)>0)
-                        p.university+="'"+(jp.getInt("graduation")%100);
+                        p.university+="'"+(jp.getInt("graduation")%100<10 ? "0" : "")+(jp.getInt("graduation")%100);
                 }else{
                     p.university=null;
                 }
