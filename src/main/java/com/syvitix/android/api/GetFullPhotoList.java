@@ -60,7 +60,10 @@ public class GetFullPhotoList extends APIRequest {
 			}
 			if(callback!=null)
 				callback.success(photos);
-		}catch(Exception x){}
+		}catch(Exception x){
+			if(callback!=null)
+				callback.fail(-1, x.toString());
+		}
 	}
 
     Callback callback;
