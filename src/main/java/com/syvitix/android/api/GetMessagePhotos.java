@@ -50,7 +50,9 @@ public class GetMessagePhotos extends APIRequest {
 				atts.add(Attachment.parse(o, -1));
 			}
 			if(callback!=null) callback.success(atts);
-		}catch(Exception x){}
+		}catch(Exception x){
+			if(callback!=null) callback.fail(-1, x.getMessage());
+		}
 	}
 	
 	Callback callback;
