@@ -47,7 +47,7 @@ public class GroupsGetById extends APIRequest
 		try
 		{
 			// This response has no leading count element, so groups start at index 0. Parse errors
-			// are swallowed without a callback.
+			// are reported through the fail callback.
 			JSONArray arr=o.getJSONArray("response");
 			Group[] r=new Group[arr.length()];
 			for(int i=0;i<arr.length();i++)
@@ -63,7 +63,10 @@ public class GroupsGetById extends APIRequest
 			}
 			if(callback!=null)
 				callback.success(r);
-		}catch(Exception x){}
+		}catch(Exception x){
+			if(callback!=null)
+				callback.fail(-1, x.getMessage());
+		}
 	}
 	
 	public APIRequest setCallback(Callback cb)
