@@ -40,9 +40,9 @@ public class MessagesGetChatUsers extends APIRequest{
 					p.firstName=jp.getString("first_name");
 					p.lastName=jp.getString("last_name");
 					p.fullName=p.firstName+" "+p.lastName;
-					p.photo=jp.getString(Global.displayDensity>1 ? "photo_medium_rec" : "photo_rec");
+					p.photo=jp.optString(Global.displayDensity>1 ? "photo_medium_rec" : "photo_rec", null);
 					p.uid=jp.getInt("uid");
-					p.online=jp.getInt("online")==1;
+					p.online=jp.optInt("online", 0)==1;
 					r.add(p);
 				}
 			}
