@@ -80,6 +80,7 @@ public class MessagesGetDialogs extends APIRequest {
 				// Element 0 of a is the total count, so dialogs start at index 1.
 				int total=a.optInt(0);
 				for(int i=1;i<a.length();i++){
+					try{
 					DialogEntry entry=new DialogEntry();
 					JSONObject msg=a.getJSONObject(i);
 					entry.lastMessage=msg.getString("body").replace("<br>", "<br/>");
@@ -139,6 +140,9 @@ public class MessagesGetDialogs extends APIRequest {
 					}
 					
 					results.add(entry);
+					}catch(Exception x){
+						Log.w("vk", x);
+					}
 				}
 				if(callback!=null)
 					callback.success(total, results);
