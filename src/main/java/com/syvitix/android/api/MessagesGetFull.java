@@ -69,10 +69,8 @@ public class MessagesGetFull extends APIRequest {
 						}
 						
 						// After a failure here, parsing still goes on, and forwarded senders get
-						// null names and photos.
+						// null names and photos; only success is reported.
 						public void fail(int ecode, String emsg){
-							if(callback!=null)
-								callback.fail(ecode, emsg);
 						}
 					}).execSync();
 				msg.fwdMessages=new Message.FwdMessage[jmsg.getJSONArray("fwd_messages").length()];
