@@ -113,6 +113,8 @@ public class MessagesGetHistory extends APIRequest{
 			
 		}catch(Exception x){
 			Log.w("vk", x);
+			if(callback!=null)
+				callback.fail(-1, x.toString());
 		}
 	}
 
