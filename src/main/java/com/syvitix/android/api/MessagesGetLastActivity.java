@@ -27,7 +27,10 @@ public class MessagesGetLastActivity extends APIRequest {
 			JSONObject jsonObject = o.getJSONObject("response");
 			if(callback!=null)
 				callback.success(0+jsonObject.getInt("time"), jsonObject.getInt("online")>0, jsonObject.getInt("s")==1);
-		}catch(Exception x){}
+		}catch(Exception x){
+			if(callback!=null)
+				callback.fail(-1, x.toString());
+		}
 	}
 
 	public static interface Callback{
