@@ -43,11 +43,12 @@ public class MessagesSend extends APIRequest{
 	
 	public void parse(JSONObject r){
 		try{
-			// A reply without an integer "response" is swallowed, and neither success nor fail is
-			// called.
+			// A reply without an integer "response" is reported through fail.
 			int mid=r.getInt("response");
 			if(callback!=null) callback.success(mid);
-		}catch(Exception x){}
+		}catch(Exception x){
+			if(callback!=null) callback.fail(-1, x.toString());
+		}
 	}
 
 	public APIRequest setCallback(Callback cb){
