@@ -25,9 +25,11 @@ public class NotesGetById extends APIRequest{
 	public void parse(JSONObject r){
 		try{
 			// optString gives an empty string when "text" is missing. A missing "response" object
-			// throws, and no callback runs at all.
+			// throws, and the callback is told of the failure.
 			if(callback!=null) callback.success(r.getJSONObject("response").optString("text"));
-		}catch(Exception x){}
+		}catch(Exception x){
+			if(callback!=null) callback.fail(-1, x.getMessage());
+		}
 	}
 
 	public APIRequest setCallback(Callback cb){
