@@ -79,6 +79,7 @@ public class NotificationsGet extends APIRequest{
 				}
 				// item 0 is the id of the last viewed notification
 				for(int i=1;i<a.length();i++){
+					try{
 					JSONObject it=a.getJSONObject(i);
 					String tp = it.getString("type");
 					// tp is "kind" or "kind_parent": "comment_photo" gives kind "comment" and
@@ -89,7 +90,7 @@ public class NotificationsGet extends APIRequest{
 					if(type[0].equals("mention") || type[0].equals("wall")){
 						e.parent=new NewsEntry(it.getJSONObject("feedback"), names, photos, "owner_id", "owner_id", "id");
 						e.parent.time_l=e.time;
-						e.parent.time=0+Global.langDate(VKApplication.context.getResources(), e.time);
+						e.parent.time=Global.langDate(VKApplication.context.getResources(), e.time);
 						if(type[0].equals("mention"))
 							e.action=4;
 						if(type[0].equals("wall")){
@@ -210,6 +211,9 @@ public class NotificationsGet extends APIRequest{
 						Log.e("vk", "Unknown notification type "+tp);
 					}else{
 						result.add(e);
+					}
+					}catch(Exception x){
+						Log.w("vk", x);
 					}
 				}
 				if(callback!=null) callback.success(result, a.getInt(0));
