@@ -26,9 +26,9 @@ public class PagesGetHTML extends APIRequest{
 	
 	public PagesGetHTML(String title){
 		super("execute");
-		// Double quotes in the title are escaped so it stays one string literal inside the execute
+		// Backslashes and double quotes in the title are escaped so it stays one string literal inside the execute
 		// code.
-		param("code", String.format("return API.pages.get({title:\"%s\",global:1,need_html:1}).html;", title.replace("\"", "\\\"")));
+		param("code", String.format("return API.pages.get({title:\"%s\",global:1,need_html:1}).html;", title.replace("\\", "\\\\").replace("\"", "\\\"")));
 		handler(new APIHandler(){
 			@Override
 			public void success(JSONObject obj) {
@@ -45,7 +45,7 @@ public class PagesGetHTML extends APIRequest{
 		super("execute");
 		// This combines title lookup with the same gid/mid choice as the id constructor:
 		// ownerID=-7 gives "gid:7".
-		param("code", String.format("return API.pages.get({title:\"%s\",%sid:%d,need_html:1}).html;", title.replace("\"", "\\\""), ownerID<0 ? "g" : "m", Math.abs(ownerID)));
+		param("code", String.format("return API.pages.get({title:\"%s\",%sid:%d,need_html:1}).html;", title.replace("\\", "\\\\").replace("\"", "\\\""), ownerID<0 ? "g" : "m", Math.abs(ownerID)));
 		handler(new APIHandler(){
 			@Override
 			public void success(JSONObject obj) {
