@@ -77,6 +77,8 @@ public class PhotosGet extends APIRequest {
 				callback.success(photos);
 		} catch (Exception x) {
 			Log.w("vk", x);
+			if (callback != null)
+				callback.fail(-1, x.toString());
 		}
 	}
 
