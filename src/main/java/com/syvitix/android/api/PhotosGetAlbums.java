@@ -57,7 +57,7 @@ public class PhotosGetAlbums extends APIRequest {
 					a.oid = ja.getInt("owner_id");
 					a.numPhotos = ja.getInt("size");
 					// A missing privacy becomes -1. A missing "thumb_src" throws, which drops the
-					// whole list: it is logged and no callback method is called.
+					// whole list: it is logged and the callback's fail method is called.
 					a.privacy = ja.optInt("privacy", -1);
 					a.thumbURL = ja.getString("thumb_src");
 					result.add(a);
@@ -67,6 +67,8 @@ public class PhotosGetAlbums extends APIRequest {
 				callback.success(result);
 		} catch (Exception x) {
 			Log.w("vk", x);
+			if (callback != null)
+				callback.fail(-1, x.getMessage());
 		}
 	}
 
