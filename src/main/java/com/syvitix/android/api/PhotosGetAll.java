@@ -64,6 +64,8 @@ public class PhotosGetAll extends APIRequest {
 			if (callback != null)
 				callback.success(arr.getInt(0), photos);
 		} catch (Exception x) {
+			if (callback != null)
+				callback.fail(-1, x.toString());
 		}
 	}
 
