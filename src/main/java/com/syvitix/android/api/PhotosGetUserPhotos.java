@@ -6,6 +6,8 @@ import com.syvitix.android.Photo;
 
 import java.util.Vector;
 
+import android.util.Log;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -68,6 +70,9 @@ public class PhotosGetUserPhotos extends APIRequest {
 			if (callback != null)
 				callback.success(arr.getInt(0), photos);
 		} catch (Exception x) {
+			Log.w("PhotosGetUserPhotos", "Failed to parse photos response", x);
+			if (callback != null)
+				callback.fail(-1, x.toString());
 		}
 	}
 
