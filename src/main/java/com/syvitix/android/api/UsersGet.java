@@ -59,6 +59,8 @@ public class UsersGet extends APIRequest {
 				callback.success(profiles);
 		}catch(Exception x){
 			Log.w("vk", x);
+			if(callback!=null)
+				callback.fail(-1, x.getMessage());
 		}
 	}
 
