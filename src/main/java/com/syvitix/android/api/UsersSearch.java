@@ -54,6 +54,8 @@ public class UsersSearch extends APIRequest {
 				callback.success(profiles, total);
 		}catch(Exception x){
 			Log.w("vk", x);
+			if(callback!=null)
+				callback.fail(-1, x.getMessage());
 		}
 	}
 
