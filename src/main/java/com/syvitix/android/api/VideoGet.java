@@ -82,6 +82,8 @@ public class VideoGet extends APIRequest {
 				callback.success(total, vf);
 		} catch (Exception x) {
 			Log.w("vk", x);
+			if (callback != null)
+				callback.fail(-1, x.toString());
 		}
 	}
 
