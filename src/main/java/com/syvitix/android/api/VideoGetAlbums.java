@@ -45,10 +45,12 @@ public class VideoGetAlbums extends APIRequest {
 				}
 			}
 			// A missing "response" array still reports success with an empty list. Parse errors
-			// reach neither callback method.
+			// are reported through fail.
 			if (callback != null)
 				callback.success(albums);
 		} catch (Exception x) {
+			if (callback != null)
+				callback.fail(-1, x.toString());
 		}
 	}
 
