@@ -67,9 +67,10 @@ public class VideoGetById extends APIRequest {
 			if(callback!=null)
 				callback.success(v);
 		} catch (Exception x) {
-			// Any missing key or wrong type ends here. It is logged, and neither callback method
-			// runs.
+			// Any missing key or wrong type ends here. It is logged and reported through fail.
 			Log.w("vk", x);
+			if(callback!=null)
+				callback.fail(-1, x.getMessage());
 		} 
 	}
 
