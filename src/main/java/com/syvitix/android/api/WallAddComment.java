@@ -47,6 +47,8 @@ public class WallAddComment extends APIRequest {
 				callback.success(o!=null ? o.getInt("cid") : r.getInt("response"));
 		}catch(Exception x){
 			Log.w("vk", x);
+			if(callback!=null)
+				callback.fail(-1, x.getMessage());
 		}
 	}
 
