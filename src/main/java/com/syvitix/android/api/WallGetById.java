@@ -109,6 +109,12 @@ public class WallGetById extends APIRequest {
 							Log.w("vk", x);
 						}
 					}
+
+					@Override
+					public void fail(int ecode, String emsg) {
+						if (callback != null)
+							callback.fail(ecode, emsg);
+					}
 				}).exec();
 			}else{
 				// A missing w array gives an empty result.
