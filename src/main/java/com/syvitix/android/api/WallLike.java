@@ -49,6 +49,8 @@ public class WallLike extends APIRequest {
 				callback.success(o.getInt("likes"), o.optInt("reposts"), type);
 		}catch(Exception x){
 			Log.w("vk", x);
+			if(callback!=null)
+				callback.fail(-1, x.toString());
 		}
 	}
 
