@@ -31,8 +31,9 @@ public class ChatCache{
 		CacheOpenHelper helper = new CacheOpenHelper(ctx);
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Vector<Message> msgs = new Vector<Message>();
+		Cursor cursor = null;
 		try{
-			Cursor cursor = db.query("chat"+peerID, null, null, null, null, null, "time asc");
+			cursor = db.query("chat"+peerID, null, null, null, null, null, "time asc");
 			if(cursor!=null && cursor.getCount()>0){
 				cursor.moveToFirst();
 				ContentValues values = new ContentValues();
@@ -78,10 +79,12 @@ public class ChatCache{
 					}
 					msgs.add(msg);
 				}while (cursor.moveToNext());
-				cursor.close();
 			}
 		}catch(Exception x){
 			Log.w("vk", x);
+		}finally{
+			if(cursor!=null)
+				cursor.close();
 		}
 		db.close();
 		helper.close();
