@@ -54,6 +54,7 @@ public class DialogsCache{
 					i++;
 				}while (cursor.moveToNext());
 			}
+			if(cursor!=null) cursor.close();
 		}catch(Exception x){
 			Log.e("vk","Error reading dialogs cache DB!",x);
 		}
@@ -186,9 +187,11 @@ public class DialogsCache{
 	public static int getUpdateTime(Context ctx){
 		try{
 			DataInputStream in = new DataInputStream(new FileInputStream(new File(ctx.getFilesDir(), "dialogs_last_update")));
-			int time = in.readInt();
-			in.close();
-			return time;
+			try{
+				return in.readInt();
+			}finally{
+				in.close();
+			}
 		}catch(Exception x){}
 
 		return (int)(System.currentTimeMillis()/1000);
