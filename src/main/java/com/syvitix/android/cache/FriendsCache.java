@@ -26,8 +26,9 @@ public class FriendsCache{
 		CacheOpenHelper helper = new CacheOpenHelper(ctx);
 		SQLiteDatabase db = helper.getReadableDatabase();
 		UserProfile[] flist = new UserProfile[0];
+		Cursor cursor = null;
 		try{
-			Cursor cursor = db.query("friendlist", null, null, null, null, null, null);
+			cursor = db.query("friendlist", null, null, null, null, null, null);
 			if(cursor!=null && cursor.getCount()>0){
 				flist = new UserProfile[cursor.getCount()];
 				int i=0;
@@ -47,6 +48,8 @@ public class FriendsCache{
 			}
 		}catch(Exception x){
 			Log.e("vk","Error reading friends cache DB!",x);
+		}finally{
+			if(cursor!=null) cursor.close();
 		}
 		try{
 			db.close();
