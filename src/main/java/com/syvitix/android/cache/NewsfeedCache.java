@@ -81,8 +81,9 @@ public class NewsfeedCache{
 		CacheOpenHelper helper=new CacheOpenHelper(ctx);
 		SQLiteDatabase db=helper.getReadableDatabase();
 		Vector<NewsEntry> entries=new Vector<NewsEntry>();
+		Cursor cursor=null;
 		try{
-			Cursor cursor=db.query(table, new String[]{"data", "likes", "comments", "flags"}, null, null, null, null, "rowid");
+			cursor=db.query(table, new String[]{"data", "likes", "comments", "flags"}, null, null, null, null, "rowid");
 			while(cursor.moveToNext()){
 				NewsEntry e=NewsEntry.deserialize(cursor.getBlob(0));
 				e.numLikes=cursor.getInt(1);
@@ -90,9 +91,11 @@ public class NewsfeedCache{
 				e.flags=cursor.getInt(3);
 				entries.add(e);
 			}
-			cursor.close();
 		}catch(Exception x){
 			Log.e("vk", "Error reading news cache DB!", x);
+		}finally{
+			if(cursor!=null)
+				cursor.close();
 		}
 		db.close();
 		helper.close();
@@ -198,9 +201,11 @@ public class NewsfeedCache{
 	static int getUpdateTime(Context ctx, String table){
 		try{
 			DataInputStream in=new DataInputStream(new FileInputStream(new File(ctx.getFilesDir(), table+"_last_update")));
-			int time=in.readInt();
-			in.close();
-			return time;
+			try{
+				return in.readInt();
+			}finally{
+				in.close();
+			}
 		}catch(Exception x){}
 		return (int)(System.currentTimeMillis()/1000);
 	}
