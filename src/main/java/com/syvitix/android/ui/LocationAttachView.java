@@ -19,6 +19,7 @@ import com.syvitix.android.R;
 public class LocationAttachView extends FrameLayout{
 
 	public boolean show=true;
+	private String currentMapURL;
 	
 	public LocationAttachView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -69,10 +70,13 @@ public class LocationAttachView extends FrameLayout{
 			findViewById(R.id.attach_geo_map).setVisibility(View.INVISIBLE);
 			findViewById(R.id.attach_geo_marker).setVisibility(View.INVISIBLE);
 			((TextView) findViewById(R.id.attach_geo_addr)).setText(R.string.location_loading);
+			findViewById(R.id.attach_geo_progress).setVisibility(View.VISIBLE);
+			currentMapURL=null;
 		}else{
 			((TextView) findViewById(R.id.attach_geo_addr)).setText(geo.address==null ? (geo.lat+","+geo.lon) : geo.address);
 			findViewById(R.id.attach_geo_addr).setSelected(true);
 			final String url=Global.getStaticMapURL(geo.lat, geo.lon, 300, 180);
+			currentMapURL=url;
 			// ImageCache.get runs off the UI thread, and the result is posted back because views
 			// may only be touched there. The progress is hidden and the map shown before the image
 			// arrives.
@@ -85,6 +89,7 @@ public class LocationAttachView extends FrameLayout{
 								// This crops a 300x130 band starting 25 down, doubled above
 								// density 1. At dm=2 that is x 0, y 50, 600x260. createBitmap
 								// throws if the cached image is smaller than 300*dm by 155*dm.
+								if(!url.equals(currentMapURL)) return;
 								int dm=Global.displayDensity>1 ? 2 : 1;
 								Bitmap bitmap=Bitmap.createBitmap(bmp, 0, 25*dm, 300*dm, 130*dm);
 								((ImageView)findViewById(R.id.attach_geo_map)).setImageBitmap(bitmap);
