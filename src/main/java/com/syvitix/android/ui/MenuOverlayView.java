@@ -179,13 +179,13 @@ public class MenuOverlayView extends FrameLayout{
 			disableScrollNow=false;
 			if(scrolling){
 				// Releasing past 70dp opens the menu. With a rightward fling the duration reduces
-				// to padding/lastFlingSpeed seconds, so 200 px at 1000 px/s gives 200 ms.
+				// to (menuWidth-padding)/lastFlingSpeed seconds, so 200 px left at 1000 px/s gives 200 ms.
 				if(padding>Global.scale(70)){
 					TranslateAnimation an=new TranslateAnimation(padding, menuWidth, 0, 0);
 					an.setFillAfter(true);
 					if(lastFlingSpeed>0 && padding<menuWidth){
 						an.setInterpolator(new DecelerateInterpolator());
-						an.setDuration((long)((float)padding/(float)menuWidth*(((float)menuWidth)/lastFlingSpeed*1000f)));
+						an.setDuration((long)((float)(menuWidth-padding)/lastFlingSpeed*1000f));
 					}else{
 						an.setDuration(300);
 					}
