@@ -58,6 +58,7 @@ public class MultiAttachView extends HorizontalScrollView {
 	public boolean show=true;
 	private boolean hasLocation=false;
 	private GeoAttachment geo=null;
+	private boolean addingLocation=false;
 	public boolean busy=false;
 
 	public MultiAttachView(Context context) {
@@ -148,7 +149,9 @@ public class MultiAttachView extends HorizontalScrollView {
 		currentIndex=0;
 		layout.removeAllViews();
 		layout.addView(addBtn);
+		addBtn.setVisibility(View.VISIBLE);
 		attachments.clear();
+		thumbs.clear();
 		geo=null;
 		hasLocation=false;
 		if(listener!=null)
@@ -175,11 +178,12 @@ public class MultiAttachView extends HorizontalScrollView {
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
+				InputStream is=null;
 				try{
 					BitmapFactory.Options opts=new BitmapFactory.Options();
 					// The first pass reads only the dimensions, without allocating pixels.
 					opts.inJustDecodeBounds=true;
-					InputStream is=getContext().getContentResolver().openInputStream(Uri.parse(uri));
+					is=getContext().getContentResolver().openInputStream(Uri.parse(uri));
 					BitmapFactory.decodeStream(is, null, opts);
 					((FileInputStream)is).getChannel().position(0);
 					// With Global.scale(90) equal to 90, a 2000x1500 photo gives sample 1500/90 =
@@ -200,7 +204,18 @@ public class MultiAttachView extends HorizontalScrollView {
 							addBitmap(bmp);
 						}
 					});
-				}catch(Exception x){}
+				}catch(Exception x){
+					post(new Runnable(){
+						@Override
+						public void run() {
+							// An unreadable thumbnail keeps the attachment behind a blank square.
+							addBitmap(Bitmap.createBitmap(Global.scale(90), Global.scale(90), Bitmap.Config.ARGB_8888));
+						}
+					});
+				}finally{
+					if(is!=null)
+						try{ is.close(); }catch(Exception e){}
+				}
 			}
 		}).start();
 	}
@@ -264,14 +279,15 @@ public class MultiAttachView extends HorizontalScrollView {
 	
 	@SuppressWarnings("deprecation")
 	private void addBitmap(Bitmap bmp, Bitmap tbmp){
-		thumbs.add(tbmp==null ? bmp : tbmp);
+		if(!addingLocation)
+			thumbs.add(tbmp==null ? bmp : tbmp);
 		if(listener!=null && listener instanceof AttachActionListener2)
 			((AttachActionListener2)listener).onUpdateBitmaps();
 		
 		// The new attachment is already counted but its view is not yet added, so size-1 places it
-		// after the existing items and before the add button. max(0, ...) covers a location added
-		// with no attachments.
-		final int idx=Math.max(0, attachments.size()-1);
+		// after the existing attachments, before any location thumbnail and the add button. A
+		// location thumbnail goes directly before the add button.
+		final int idx=addingLocation ? layout.getChildCount()-1 : Math.max(0, attachments.size()-1);
 		
 		final FrameLayout item=new FrameLayout(getContext());
 		// The tag is the child's position, read by the remove button. It is renumbered below and
@@ -519,7 +535,7 @@ public class MultiAttachView extends HorizontalScrollView {
 				marker.setBounds(Global.scale(85)/2-marker.getIntrinsicWidth()/2, Global.scale(85)/2-marker.getIntrinsicHeight(), Global.scale(85)/2+marker.getIntrinsicWidth()/2, Global.scale(85)/2);
 				marker.draw(c);
 				final Bitmap fmp=bmp;
-				post(new Runnable(){public void run(){addBitmap(fmp);}});
+				post(new Runnable(){public void run(){addingLocation=true; addBitmap(fmp); addingLocation=false;}});
 			}
 		}).start();
 	}
