@@ -215,8 +215,8 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 			
 			// A pull starts only when the reported scroll offset is 0, no stop is pending, and no
 			// post-refresh bounce is running. It also needs dragStartY to not be the -9000 mark
-			// that refreshDone sets mid-drag. That mark blocks a new pull until ACTION_UP resets
-			// dragStartY to 0.
+			// that refreshDone sets mid-drag. That mark blocks a new pull until ACTION_UP or
+			// ACTION_CANCEL resets dragStartY to 0.
 			if (event.getAction() == MotionEvent.ACTION_MOVE && !draggingTop
 					&& computeVerticalScrollOffset() == 0 && !stoppedDraggingTop
 					&& dragStartY!=-9000 && !animatingAfterRefresh) {
@@ -256,6 +256,7 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 						listener.onScrolled(drawOffset);
 					draggingTop = false;
 					stoppedDraggingTop = true;
+					needReturnTop = false;
 					if(super.computeVerticalScrollExtent()<super.computeVerticalScrollRange())
 						enableOverscroll(true);
 				} else {
@@ -265,7 +266,7 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 					if(needReturnTop)
 						return true;
 				}
-				// This is sticky and is cleared only on UP or CANCEL.
+				// This is sticky and is cleared only when the pull ends.
 				needReturnTop = drawOffset > touchslop*1.5 || needReturnTop;
 			}else if(event.getAction() == MotionEvent.ACTION_MOVE && stoppedDraggingTop){
 				stoppedDraggingTop=false;
@@ -291,6 +292,8 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 						refreshView.setVisibility(View.VISIBLE);
 						if(listener!=null)
 							listener.onRefresh();
+					} else {
+						enableOverscroll(true);
 					}
 					draggingTop = false;
 					animateTopBounce();
@@ -305,6 +308,8 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 					enableOverscroll(true);
 				}
 			}
+			if(event.getAction()==MotionEvent.ACTION_CANCEL)
+				dragStartY=0;
 			if(event.getAction()==MotionEvent.ACTION_UP){
 				dragStartY=0;
 				// Highlight only a tap that did not move beyond the slop and began while the list
