@@ -30,6 +30,7 @@ public class AudioPlayerActivity extends CustomTitleActivity{
 	}
 	
 	public void addCurrentFile(){
+		final AudioFile added=AudioPlayerService.sharedInstance.getCurrentFile();
 		new APIRequest("audio.add")
 			.param("aid", AudioPlayerService.sharedInstance.getAid())
 			.param("oid", AudioPlayerService.sharedInstance.getOid())
@@ -40,10 +41,13 @@ public class AudioPlayerActivity extends CustomTitleActivity{
 						// The added copy belongs to the user, so the playing file takes the user's
 						// id and the new audio id from the response. After this, delete is enabled
 						// and add is not.
-						AudioPlayerService.sharedInstance.setCurrentFileIDs(Global.uid, resp.getInt("response"));
+						// A track skipped to meanwhile keeps its own ids.
+						added.oid=Global.uid;
+						added.aid=resp.getInt("response");
 						if(AudioListActivity.fromTab!=null)
-							AudioListActivity.fromTab.addFromTop(AudioPlayerService.sharedInstance.getCurrentFile());
-						contentView.addBtn.setVisibility(View.GONE);
+							AudioListActivity.fromTab.addFromTop(added);
+						if(added==AudioPlayerService.sharedInstance.getCurrentFile())
+							contentView.addBtn.setVisibility(View.GONE);
 					}catch(Exception x){
 						Log.w("vk", x);
 					}
@@ -94,8 +98,7 @@ public class AudioPlayerActivity extends CustomTitleActivity{
 			menu.findItem(R.id.audio_add).setEnabled(AudioPlayerService.sharedInstance.getOid()!=Global.uid && AudioPlayerService.sharedInstance.getOid()!=0);
 			AudioFile f=AudioPlayerService.sharedInstance.getCurrentFile();
 			if(f!=null){
-				if(AudioCache.isCachedByUser(f.oid, f.aid))
-					menu.findItem(R.id.audio_cache).setVisible(false);
+				menu.findItem(R.id.audio_cache).setVisible(!AudioCache.isCachedByUser(f.oid, f.aid));
 				r=true;
 			}
 		}
