@@ -39,6 +39,7 @@ import java.util.Vector;
 public class FriendRequestsView extends FrameLayout implements View.OnClickListener, AbsListView.OnScrollListener, RefreshableListView.OnRefreshListener{
 	RefreshableListView list;
 	private ListImageLoader imgLoader;
+	private Runnable releaseTask;
 	private Vector<View> visibleViews=new Vector<View>();
 	// request state: 0 new, 1 in progress, 2 accepted, 3 declined/viewed
 	FriendRequest[] reqs={};
@@ -507,7 +508,7 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 	}
 	
 	public void onPause(){
-		postDelayed(new Runnable(){
+		postDelayed(releaseTask=new Runnable(){
 			public void run(){
 				Global.removeImages(list);
 				imgLoader.clear();
@@ -515,6 +516,7 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 		}, 300);
 	}
 	public void onResume(){
+		removeCallbacks(releaseTask);
 		imgLoader.load(viStart, viCount);
 	}
 	
