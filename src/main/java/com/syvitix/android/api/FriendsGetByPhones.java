@@ -52,7 +52,7 @@ public class FriendsGetByPhones extends APIRequest {
 				if(o.optString("university_name", "").length()>0){
 					p.university=o.getString("university_name").replace("\r\n", "");
 					if(o.optInt("graduation", 0)>0)
-						p.university+="'"+(o.getInt("graduation")%100);
+						p.university+="'"+(o.getInt("graduation")%100<10 ? "0" : "")+(o.getInt("graduation")%100);
 				}
 				users.add(p);
 			}
