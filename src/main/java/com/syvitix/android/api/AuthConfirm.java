@@ -27,13 +27,15 @@ public class AuthConfirm extends APIRequest {
 	}
 	
 	/**
-	 * Requires a "response" object, or no callback runs. A missing uid reaches success as 0.
+	 * Requires a "response" object, or fail is called. A missing uid reaches success as 0.
 	 */
 	public void parse(JSONObject r) {
 		try{
 			JSONObject so = r.getJSONObject("response");
 			if(callback!=null) callback.success(so.optInt("uid"));
-		}catch(Exception x){}
+		}catch(Exception x){
+			if(callback!=null) callback.fail(-1, x.toString());
+		}
 	}
 	
 	public APIRequest setCallback(Callback c) {

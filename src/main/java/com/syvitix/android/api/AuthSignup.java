@@ -40,7 +40,9 @@ public class AuthSignup extends APIRequest {
 			lastSid=so.optString("sid");
 			// Passes back the phone this request was built with, not a value from the response.
 			if(callback!=null) callback.success(params.get("phone"));
-		}catch(Exception x){}
+		}catch(Exception x){
+			if(callback!=null) callback.fail(-1, x.toString());
+		}
 	}
 	
 	public APIRequest setCallback(Callback c) {

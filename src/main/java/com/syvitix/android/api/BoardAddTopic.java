@@ -22,10 +22,12 @@ public class BoardAddTopic extends APIRequest {
 	
 	public void parse(JSONObject r) {
 		try{
-			// The response must be a bare integer, which is passed on as id. Otherwise no callback
-			// runs.
+			// The response must be a bare integer, which is passed on as id. Otherwise fail is
+			// called.
 			if(callback!=null) callback.success(r.getInt("response"));
-		}catch(Exception x){}
+		}catch(Exception x){
+			if(callback!=null) callback.fail(-1, x.toString());
+		}
 	}
 	
 	public APIRequest setCallback(Callback c) {

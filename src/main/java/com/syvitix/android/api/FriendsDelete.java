@@ -27,9 +27,11 @@ public class FriendsDelete extends APIRequest {
 	
 	public void parse(JSONObject r) {
 		try{
-			// The response must be a bare integer. Otherwise neither success nor fail is called.
+			// The response must be a bare integer. Otherwise fail is called.
 			if(callback!=null) callback.success(uid, r.getInt("response"));
-		}catch(Exception x){}
+		}catch(Exception x){
+			if(callback!=null) callback.fail(-1, x.toString());
+		}
 	}
 	
 	public APIRequest setCallback(Callback c) {

@@ -60,6 +60,7 @@ public class FriendsGetByPhones extends APIRequest {
 				callback.success(users);
 		}catch(Exception x){
 			Log.w("vk", x);
+			if(callback!=null) callback.fail(-1, x.toString());
 		}
 	}
 

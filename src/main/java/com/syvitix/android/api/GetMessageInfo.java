@@ -72,6 +72,7 @@ public class GetMessageInfo extends APIRequest {
 			if(callback != null) callback.success(photo, name, read);
 		}catch(Exception x){
 			Log.w("vk", x);
+			if(callback!=null) callback.fail(-1, x.toString());
 		}
 	}
 	

@@ -44,6 +44,7 @@ public class GetUserNameAndPhoto extends APIRequest {
 				callback.success(o.getString("n"), o.getString("p"));
 		}catch(Exception x){
 			Log.w("vk", x);
+			if(callback!=null) callback.fail(-1, x.toString());
 		}
 	}
 	

@@ -73,7 +73,9 @@ public class GroupsGet extends APIRequest
 			}
 			if(callback!=null)
 				callback.success(r);
-		}catch(Exception x){}
+		}catch(Exception x){
+			if(callback!=null) callback.fail(-1, x.toString());
+		}
 	}
 	
 	public APIRequest setCallback(Callback cb)

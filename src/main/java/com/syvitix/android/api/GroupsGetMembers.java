@@ -67,7 +67,9 @@ public class GroupsGetMembers extends APIRequest
 				}
 			if(callback!=null)
 				callback.success(o.getJSONObject("response").getInt("count"), r);
-		}catch(Exception x){}
+		}catch(Exception x){
+			if(callback!=null) callback.fail(-1, x.toString());
+		}
 	}
 	
 	public APIRequest setCallback(Callback cb)

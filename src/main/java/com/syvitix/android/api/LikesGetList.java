@@ -62,7 +62,9 @@ public class LikesGetList extends APIRequest {
 			// this page.
 			if(callback!=null)
 				callback.success(o.getJSONObject("response").getInt("count"), r);
-		}catch(Exception x){}
+		}catch(Exception x){
+			if(callback!=null) callback.fail(-1, x.toString());
+		}
 	}
 
 	public static interface Callback{

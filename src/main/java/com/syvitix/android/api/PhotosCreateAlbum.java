@@ -53,6 +53,8 @@ public class PhotosCreateAlbum extends APIRequest {
 				callback.success(a);
 		} catch (Exception x) {
 			Log.w("vk", x);
+			if (callback != null)
+				callback.fail(-1, x.toString());
 		}
 	}
 

@@ -77,6 +77,8 @@ public class VideoGetUserVideos extends APIRequest {
 				callback.success(total, vf);
 		} catch (Exception x) {
 			Log.w("vk", x);
+			if (callback != null)
+				callback.fail(-1, x.toString());
 		} 
 	}
 

@@ -70,11 +70,13 @@ public class VideoSearch extends APIRequest {
 				}
 			}
 			// If response is absent, the callback gets an empty vector. A single malformed item
-			// instead aborts the whole list and no callback runs.
+			// instead aborts the whole list and fail is called.
 			if(callback!=null)
 				callback.success(vf);
 		} catch (Exception x) {
 			Log.w("vk", x);
+			if (callback != null)
+				callback.fail(-1, x.toString());
 		} 
 	}
 	
