@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -58,7 +59,7 @@ public final class LegacyUpdates {
      */
     public static synchronized void check(final Context context, final Activity activity) {
         if (checking) {
-            if (activity != null) new Handler(Looper.getMainLooper()).postDelayed(new LegacyUpdates$1(activity, context), 1500);
+            if (activity != null) new Handler(Looper.getMainLooper()).postDelayed(new Retry(activity, context), 1500);
             return;
         }
         checking = true;
@@ -151,5 +152,68 @@ public final class LegacyUpdates {
                 }
             }
         }, "VKUpdates").start();
+    }
+
+    // Retries the update check while a previous one is still running.
+    static final class Retry implements Runnable {
+
+        final Activity activity;
+        final Context context;
+
+        Retry(Activity activity, Context context) {
+            this.activity = activity;
+            this.context = context;
+        }
+
+        /**
+         * Skips the retry once the activity is finishing, so no check is tied to a closed screen.
+         */
+        public void run() {
+            if (!activity.isFinishing()) LegacyUpdates.check(context, activity);
+        }
+    }
+
+    /**
+     * Dialog offering the release described by info, with the download intent launched on confirm.
+     */
+    static final class ReleasePrompt implements Runnable {
+
+        final Retry retry;
+        final JSONObject info;
+        final Intent download;
+
+        ReleasePrompt(final Retry retry, JSONObject info, Intent download) {
+            this.retry = retry;
+            this.info = info;
+            this.download = download;
+        }
+
+        public void run() {
+            // A finishing activity cannot host a dialog, so nothing is shown.
+            if(retry.activity.isFinishing()) return;
+            new AlertDialog.Builder(retry.activity)
+            .setTitle("VK Legacy "+info.optString("version_name"))
+            .setMessage(info.optString("notes", "Доступно обновление"))
+            .setPositiveButton("Скачать", new DownloadButton(this))
+            .setNegativeButton("Позже", null)
+            .show();
+        }
+    }
+
+    /**
+     * Download button handler for ReleasePrompt.
+     */
+    static final class DownloadButton implements DialogInterface.OnClickListener {
+
+        final ReleasePrompt prompt;
+
+        DownloadButton(final ReleasePrompt prompt) {
+            this.prompt = prompt;
+        }
+
+        public void onClick(DialogInterface d, int w) {
+            // Launch failures are reported to the user with a short message.
+            try {prompt.retry.context.startActivity(prompt.download);} catch(Exception x) {Toast.makeText(prompt.retry.context, "Не удалось начать загрузку", Toast.LENGTH_LONG).show();}
+        }
     }
 }
