@@ -593,7 +593,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
                 }
                 int user = 0;
                 if(n==1){
-                    if(e.users.get(0).f) user=1;
+                    if(e.users.get(0).female) user=1;
                 }else
                     user=2;
                 // The lookup is langInfo[action][user][type]. action maps e.action 1, 2, 3, 6 to

@@ -119,7 +119,7 @@ public class UploaderService extends Service implements Runnable {
 			task.requestParams = (HashMap<String, String>) intent
 					.getSerializableExtra("req_params");
 			task.sub = new Vector<UploadTask>();
-			task.attcahments = (HashMap<String, Attachment>) intent
+			task.attachments = (HashMap<String, Attachment>) intent
 					.getSerializableExtra("attachments");
 			for (int i = 0; i < files.length; i++) {
 				UploadTask st = new UploadTask();
@@ -1023,7 +1023,7 @@ public class UploaderService extends Service implements Runnable {
 																			// Sub-tasks without a "sizes" result are
 																			// pre-existing attachments, looked up by their
 																			// original file string.
-																			Attachment att = ut.attcahments
+																			Attachment att = ut.attachments
 																					.get(t.file);
 																			if (att != null)
 																				e.attachments
@@ -1372,7 +1372,7 @@ public class UploaderService extends Service implements Runnable {
 		Object info;
 		Vector<UploadTask> sub;
 		HashMap<String, String> requestParams;
-		HashMap<String, Attachment> attcahments;
+		HashMap<String, Attachment> attachments;
 		String uploadServer, uploadResponse;
 		JSONObject resultObj;
 		UploadCallback callback;

@@ -4,13 +4,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A user (uid up to 2000000000) or a chat (above). f is true for women. fullName is set by whoever
- * fills the profile, not derived.
+ * A user (uid up to 2000000000) or a chat (above). female is true for women. fullName is set by
+ * whoever fills the profile, not derived.
  */
 public class UserProfile implements Parcelable{
 	public int uid, city, country;
 	public String firstName, lastName, fullName, photo, university;
-	public boolean online, f;
+	public boolean online, female;
 
 	public UserProfile(){
 	}
@@ -32,7 +32,7 @@ public class UserProfile implements Parcelable{
 		p.writeString(photo);
 		p.writeString(university);
 		p.writeInt(online ? 1 : 0);
-		p.writeInt(f ? 1 : 0);
+		p.writeInt(female ? 1 : 0);
 	}
 
 	public static final Parcelable.Creator<UserProfile> CREATOR=new Parcelable.Creator<UserProfile>(){
@@ -47,7 +47,7 @@ public class UserProfile implements Parcelable{
 			u.photo=p.readString();
 			u.university=p.readString();
 			u.online=p.readInt()==1;
-			u.f=p.readInt()==1;
+			u.female=p.readInt()==1;
 			return u;
 		}
 

@@ -57,7 +57,7 @@ public class NotificationsGet extends APIRequest{
 						p.firstName = profiles.getJSONObject(i).getString("first_name");
 						p.lastName = profiles.getJSONObject(i).getString("last_name");
 						p.fullName = p.firstName+" "+p.lastName;
-						p.f = profiles.getJSONObject(i).getInt("sex")==1;
+						p.female = profiles.getJSONObject(i).getInt("sex")==1;
 						p.photo = profiles.getJSONObject(i).getString(Global.displayDensity>1f ? "photo_medium_rec" : "photo");
 						users.put(uid, p);
 					}
