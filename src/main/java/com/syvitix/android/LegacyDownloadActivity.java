@@ -277,7 +277,7 @@ public final class LegacyDownloadActivity extends Activity {
 		try{
 			Enumeration<JarEntry> entries=jar.entries();
 			byte[] chunk=new byte[16*1024];
-			boolean icon=false;
+			boolean manifestVerified=false;
 			// Never reset, so the 128 MiB limit covers all entries together.
 			long entrySize=0;
 			while(entries.hasMoreElements()){
@@ -305,9 +305,9 @@ public final class LegacyDownloadActivity extends Activity {
 				if(!matched) return false;
 				// The result stays true only if AndroidManifest.xml itself passed. An archive with
 				// no manifest entry is rejected.
-				if("AndroidManifest.xml".equals(entry.getName())) icon=true;
+				if("AndroidManifest.xml".equals(entry.getName())) manifestVerified=true;
 			}
-			return icon;
+			return manifestVerified;
 		}finally{
 			jar.close();
 		}

@@ -350,7 +350,7 @@ public final class LegacyHttpClient {
       String key=hostname+":"+new BigInteger(1,d.digest()).toString(16);long now=SystemClock.elapsedRealtime();
       // The stored value is the time of the last full check. For example, a chain verified at 10
       // 000 ms is accepted from cache until 69 999 ms and rechecked from 70 000 ms.
-      synchronized(verifiedChains){Long expires=(Long)verifiedChains.get(key);if(expires!=null&&now>=expires&&now-expires<60_000L)return;}
+      synchronized(verifiedChains){Long checkedAt=(Long)verifiedChains.get(key);if(checkedAt!=null&&now>=checkedAt&&now-checkedAt<60_000L)return;}
       trust.checkServerTrusted(chain,chain[0].getPublicKey().getAlgorithm());
       // At most 8 entries are kept. Re-putting an existing key keeps its insertion position, so
       // the entry removed is always the one first inserted.

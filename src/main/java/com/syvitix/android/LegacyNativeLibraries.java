@@ -11,17 +11,17 @@ public final class LegacyNativeLibraries {
     /**
      * Synchronized so concurrent loads never write the same temporary file.
      */
-    public static synchronized void load(String abi) {
+    public static synchronized void load(String name) {
         try {
             // Only these two names ever reach the file paths.
-            if (!"ffmpeg".equals(abi) && !"vkplayer".equals(abi))
+            if (!"ffmpeg".equals(name) && !"vkplayer".equals(name))
                 throw new UnsatisfiedLinkError("Unknown legacy library");
             Context context = (Context) Class.forName("com.syvitix.android.VKApplication")
                     .getField("context")
                     .get(null);
             File directory = context.getDir("legacy-video", Context.MODE_PRIVATE);
-            File library = new File(directory, "lib" + abi + ".so");
-            InputStream input = context.getAssets().open("legacy-video/lib" + abi + ".so");
+            File library = new File(directory, "lib" + name + ".so");
+            InputStream input = context.getAssets().open("legacy-video/lib" + name + ".so");
             // Copies to a temporary file, then renames, so the final name never holds a partial
             // library.
             File temporary = new File(directory, library.getName() + ".tmp");

@@ -30,9 +30,9 @@ import org.json.JSONObject;
 public final class LegacyVideoPicker {
 static final int PICK = 19552;
 
-public static View decorate(final Activity activity, View root, int owner, int album) {
-    // Only the list with album 0 gets the button.
-    if (album != 0)
+public static View decorate(final Activity activity, View root, int owner, int type) {
+    // Only the list of a user's videos gets the button.
+    if (type != VideoListView.TYPE_USER)
         return root;
     // The upload button is offered only on the current user's own video list.
     int self;
