@@ -204,8 +204,7 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
 					intent.putExtra("sender_photo", knownUserPhotos.get(msg.sender));
 					intent.putExtra("sender", msg.sender);
 				}
-				// 3 is VIEW_MSG_RESULT, handled in onActivityResult.
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, VIEW_MSG_RESULT);
 			}
 		});
 		
@@ -677,7 +676,7 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
 	public void onActivityResult(int requestCode, int resultCode, Intent intent){
 		if(requestCode==VIEW_MSG_RESULT){
 			// the message view asks to resend a failed message
-			if(resultCode==11){
+			if(resultCode==MessageViewActivity.RESULT_RESEND){
 				int mid=intent.getIntExtra("mid", 0);
 				Message msg=null;
 				for(Message m:messages){
@@ -1077,7 +1076,7 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
 		if(!file.startsWith("A")){
 			Intent intent=new Intent(this, UploaderService.class);
 			intent.putExtra("file", file.toString());
-			intent.putExtra("type", 5);
+			intent.putExtra("type", UploaderService.TYPE_MESSAGE_PHOTO);
 			startService(intent);
 			final ProgressDialog pd=pdlg;
 			pd.setMessage(getResources().getString(R.string.chat_attach_sending_descr, uploadNum, numUploadable));

@@ -150,6 +150,6 @@ public final class LegacyNotifications {
 	}
 	public static int pendingFlags() {
 		// FLAG_UPDATE_CURRENT is always set; one more flag bit is added on API 23 and later.
-		return PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? 67108864 : 0);
+		return PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
 	}
 }

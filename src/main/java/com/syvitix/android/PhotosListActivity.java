@@ -415,11 +415,11 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 			HashMap<String, String> params=new HashMap<String, String>();
 			params.put("aid", aid+"");
 			intent.putExtra("req_params", params);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", UploaderService.TYPE_ALBUM_PHOTO);
 			startService(intent);
 		}
 		// result code 4: the viewer deleted a photo
-		if(requestCode==REQUEST_VIEWER && resultCode==4){
+		if(requestCode==REQUEST_VIEWER && resultCode==PhotoViewerActivity.RESULT_PHOTO_DELETED){
 			int index=rIntent.getIntExtra("index", -1);
 			if(index!=-1){
 				// A photo was deleted in the viewer; the array is rebuilt without it, e.g. length

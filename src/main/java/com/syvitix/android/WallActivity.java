@@ -341,7 +341,7 @@ public class WallActivity extends CustomTitleActivity{
 	
 	public void uploadProfilePhoto(Uri uri){
 		Intent upload=new Intent(WallActivity.this, UploaderService.class);
-		upload.putExtra("type", 6);
+		upload.putExtra("type", UploaderService.TYPE_PROFILE_PHOTO);
 		upload.putExtra("file", uri.toString());
 		startService(upload);
 	}

@@ -119,8 +119,7 @@ public class FriendsCache{
 						db.update("friendlist", values, "uid="+p.uid, null);
 					}
 				}else{
-					// 5 = CONFLICT_REPLACE
-					iwc.invoke(db, "friendlist", null, values, 5);
+					iwc.invoke(db, "friendlist", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 				}
 			}
 			for(int uid:rem)
