@@ -1121,15 +1121,15 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
 					String[] ap=attachments[i].split("\\|")[0].replace("photo", "").split("_");
 					m.attachments[i]=new PhotoAttachment(thumbs[i], null, Integer.parseInt(ap[0]), Integer.parseInt(ap[1]), 0);
 					m.photoURLs.add(thumbs[i]);
-					m.attachCount[0]++;
+					m.attachCount[Message.ATTACH_PHOTO]++;
 				}else if(attachments[i].startsWith("video")){
-					m.attachCount[2]++;
+					m.attachCount[Message.ATTACH_VIDEO]++;
 					// Video entries are "video<oid>_<vid>|thumbURL".
 					m.videoThumbs.add(attachments[i].split("\\|")[1]);
 				}else if(attachments[i].startsWith("audio")){
-					m.attachCount[1]++;
+					m.attachCount[Message.ATTACH_AUDIO]++;
 				}else if(attachments[i].startsWith("doc")){
-					m.attachCount[3]++;
+					m.attachCount[Message.ATTACH_DOCUMENT]++;
 					// Documents are "doc<oid>_<did>|title|ext|thumb". A trailing "|" means no
 					// thumb and is stored as null, so docThumbs stays parallel to docNames.
 					m.docThumbs.add(attachments[i].endsWith("|") ? null : attachments[i].split("\\|")[3]);
@@ -1138,7 +1138,7 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
 			}
 		}
 		if(attachView.hasLocation())
-			m.attachCount[5]=1;
+			m.attachCount[Message.ATTACH_LOCATION]=1;
 		// The message is shown and cached before the request so it appears at once; a failure only
 		// flags it as sendFailed.
 		messages.add(m);

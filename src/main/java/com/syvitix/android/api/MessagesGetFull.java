@@ -85,18 +85,18 @@ public class MessagesGetFull extends APIRequest {
 					String type=atts.getJSONObject(i).getString("type");
 					if("photo".equals(type)){
 						// attachCount indices: 0 photo, 1 audio, 2 video, 3 doc, 5 geo.
-						msg.attachCount[0]++;
+						msg.attachCount[Message.ATTACH_PHOTO]++;
 						msg.photoURLs.add(atts.getJSONObject(i).getJSONObject("photo").getString("src"));
 					}
-					if("video".equals(type)) msg.attachCount[2]++;
-					if("audio".equals(type)) msg.attachCount[1]++;
-					if("doc".equals(type)) msg.attachCount[3]++;
+					if("video".equals(type)) msg.attachCount[Message.ATTACH_VIDEO]++;
+					if("audio".equals(type)) msg.attachCount[Message.ATTACH_AUDIO]++;
+					if("doc".equals(type)) msg.attachCount[Message.ATTACH_DOCUMENT]++;
 				}
 			}
 			// Geo goes into the last slot, either the reserved one or a new one-element array when
 			// there were no attachments.
 			if(jmsg.has("geo")){
-				msg.attachCount[5]++;
+				msg.attachCount[Message.ATTACH_LOCATION]++;
 				if(msg.attachments==null)
 					msg.attachments=new Attachment[1];
 				msg.attachments[msg.attachments.length-1]=Attachment.parseGeo(jmsg.getJSONObject("geo"));

@@ -66,7 +66,7 @@ public class MessagesGetHistory extends APIRequest{
 					msg.attachments=atts.toArray(new Attachment[]{});
 					for(Attachment att:atts){
 						if(att instanceof PhotoAttachment){
-							msg.attachCount[0]++;
+							msg.attachCount[Message.ATTACH_PHOTO]++;
 							PhotoAttachment pa=(PhotoAttachment) att;
 							// Density picks the size key: up to 1 uses "m", up to 1.5 prefers "q",
 							// and above that prefers "r". Both fall back to "m".
@@ -79,31 +79,31 @@ public class MessagesGetHistory extends APIRequest{
 							}
 						}
 						if(att instanceof VideoAttachment){
-							msg.attachCount[2]++;
+							msg.attachCount[Message.ATTACH_VIDEO]++;
 							VideoAttachment va=(VideoAttachment) att;
 							msg.videoThumbs.add(va.image);
 						}
 						if(att instanceof DocumentAttachment){
-							msg.attachCount[3]++;
+							msg.attachCount[Message.ATTACH_DOCUMENT]++;
 							DocumentAttachment da=(DocumentAttachment) att;
 							msg.docNames.add(da.title);
 							msg.docThumbs.add(da.thumb);
 						}
 						if(att instanceof AudioAttachment){
-							msg.attachCount[1]++;
+							msg.attachCount[Message.ATTACH_AUDIO]++;
 						}
 						if(att instanceof PostAttachment){
 							// Index 6 counts attached posts.
-							msg.attachCount[6]++;
+							msg.attachCount[Message.ATTACH_POST]++;
 						}
 					}
 				}
 				if(jm.has("geo")){
-					msg.attachCount[5]++;
+					msg.attachCount[Message.ATTACH_LOCATION]++;
 				}
 				if(jm.has("fwd_messages")){
 					// This stores the number of forwarded messages, not just a flag.
-					msg.attachCount[4]=jm.getJSONArray("fwd_messages").length();
+					msg.attachCount[Message.ATTACH_FWD_MESSAGE]=jm.getJSONArray("fwd_messages").length();
 				}
 				// Inserting at 0 reverses the server's order.
 				msgs.add(0, msg);
