@@ -308,7 +308,7 @@ public class WallView extends NewsView {
                 Global.setViewSel(v);
                 Intent intent;
                 switch(idx){
-                    case 0:
+                    case GetWallInfo.COUNTER_PHOTOS:
                         intent=new Intent(getContext(), PhotoListActivity.class);
                         intent.putExtra("uid", wallID);
                         intent.putExtra("type", 2);
@@ -319,7 +319,7 @@ public class WallView extends NewsView {
                         intent.putExtra("userphoto", userPhoto);
                         getContext().startActivity(intent);
                         break;
-                    case 1:
+                    case GetWallInfo.COUNTER_USER_PHOTOS:
                         intent=new Intent(getContext(), PhotoListActivity.class);
                         intent.putExtra("uid", wallID);
                         intent.putExtra("type", 1);
@@ -328,7 +328,7 @@ public class WallView extends NewsView {
                         intent.putExtra("userphoto", userPhoto);
                         getContext().startActivity(intent);
                         break;
-                    case 2:
+                    case GetWallInfo.COUNTER_ALBUMS:
                         intent=new Intent(getContext(), PhotoAlbumListActivity.class);
                         intent.putExtra("uid", wallID);
                         intent.putExtra("title", getResources().getString(R.string.users_albums_title, name.length>1 ? name[2] : getResources().getString(R.string.group_s)));
@@ -336,36 +336,36 @@ public class WallView extends NewsView {
                         intent.putExtra("userphoto", userPhoto);
                         getContext().startActivity(intent);
                         break;
-                    case 3:
+                    case GetWallInfo.COUNTER_AUDIOS:
                         intent=new Intent(getContext(), AudioListActivity.class);
                         intent.putExtra("oid", wallID);
                         intent.putExtra("username", name.length>1 ? name[2] : getResources().getString(R.string.group_s));
                         getContext().startActivity(intent);
                         break;
-                    case 4:
+                    case GetWallInfo.COUNTER_VIDEOS:
                         intent=new Intent(getContext(), VideoListActivity.class);
                         intent.putExtra("uid", wallID);
                     	intent.putExtra("type", 0);
                     	getContext().startActivity(intent);
                     	break;
-                    case 5:
+                    case GetWallInfo.COUNTER_USER_VIDEOS:
                     	intent=new Intent(getContext(), VideoListActivity.class);
                         intent.putExtra("uid", wallID);
                     	intent.putExtra("type", 1);
                     	getContext().startActivity(intent);
                     	break;
-                    case 6:
+                    case GetWallInfo.COUNTER_FRIENDS:
                         intent=new Intent(getContext(), FriendsActivity.class);
                         intent.putExtra("uid", wallID);
                         getContext().startActivity(intent);
                         break;
-                    case 7:
+                    case GetWallInfo.COUNTER_MUTUAL_FRIENDS:
                         intent=new Intent(getContext(), FriendsActivity.class);
                         intent.putExtra("uid", wallID);
                         intent.putExtra("mutual", true);
                         getContext().startActivity(intent);
                         break;
-                    case 8:
+                    case GetWallInfo.COUNTER_GROUPS:
                         intent=new Intent(getContext(), GroupsActivity.class);
                         intent.putExtra("uid", wallID);
                         // name0 is the text before the first space in name[0], so "First Last"
@@ -375,21 +375,21 @@ public class WallView extends NewsView {
                         intent.putExtra("name1", name[2]);
                         getContext().startActivity(intent);
                         break;
-                    case 10:
+                    case GetWallInfo.COUNTER_GROUP_TOPICS:
                         intent=new Intent(getContext(), BoardTopicsActivity.class);
                         intent.putExtra("gid", -wallID);
                         if(isAdmin)
                             intent.putExtra("is_admin", 1);
                         getContext().startActivity(intent);
                         break;
-                    case 11:
+                    case GetWallInfo.COUNTER_GROUP_MEMBERS:
                         intent=new Intent(getContext(), UserListActivity.class);
                         intent.putExtra("type", UserListActivity.TYPE_GROUP_MEMBERS);
                         intent.putExtra("gid", -wallID);
                         intent.putExtra("title", getResources().getString(R.string.group_members));
                         getContext().startActivity(intent);
                         break;
-                    case 12:
+                    case GetWallInfo.COUNTER_DOCS:
                         intent=new Intent(getContext(), DocumentsActivity.class);
                         intent.putExtra("oid", wallID);
                         getContext().startActivity(intent);
