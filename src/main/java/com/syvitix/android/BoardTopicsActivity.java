@@ -248,7 +248,7 @@ public class BoardTopicsActivity extends CustomTitleActivity implements AdapterV
 				// The new comment is the last one; it is shown at once only when the list already
 				// reaches the end.
 				if(!moreAvailable){
-					SharedPreferences prefs=LegacyDeviceCompat.preferences(BoardTopicsActivity.this, null, 0);
+					SharedPreferences prefs=LegacyDeviceCompat.preferences(BoardTopicsActivity.this, null, MODE_PRIVATE);
 					ImageLoader loader=new ImageLoader();
 					commentsView.addView(makeComment(id, Global.uid, prefs.getString("username", "DELETED"), prefs.getString("userphoto", null), text, (int)(System.currentTimeMillis()/1000), loader));
 					loader.start();
@@ -287,7 +287,7 @@ public class BoardTopicsActivity extends CustomTitleActivity implements AdapterV
 						t.title=title;
 						t.comments=1;
 						t.updated=(int)(System.currentTimeMillis()/1000);
-						t.updatedBy=LegacyDeviceCompat.preferences(BoardTopicsActivity.this, null, 0).getString("username", null);
+						t.updatedBy=LegacyDeviceCompat.preferences(BoardTopicsActivity.this, null, MODE_PRIVATE).getString("username", null);
 						topics.add(0, t);
 						updateList();
 						openTopic(t);

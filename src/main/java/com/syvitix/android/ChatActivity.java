@@ -114,7 +114,7 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
         	knownUserNames.put(peerID, getIntent().getStringExtra(EXTRA_TITLE));
         	knownUserPhotos.put(peerID, getIntent().getStringExtra(EXTRA_PHOTO));
         }
-        SharedPreferences prefs=LegacyDeviceCompat.preferences(this, null, 0);
+        SharedPreferences prefs=LegacyDeviceCompat.preferences(this, null, MODE_PRIVATE);
         // Own name and photo come from preferences so outgoing messages can be shown too.
         knownUserNames.put(Global.uid, prefs.getString("username", null));
         knownUserPhotos.put(Global.uid, prefs.getString("userphoto", null));

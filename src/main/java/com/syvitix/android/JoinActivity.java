@@ -266,7 +266,7 @@ public class JoinActivity extends CustomTitleActivity {
 			@Override
 			public void success(int args) {
 				// Stores the returned value as "new_user" before handing the credentials back.
-				LegacyDeviceCompat.preferences(JoinActivity.this, null, 0).edit().putInt("new_user", args).commit();
+				LegacyDeviceCompat.preferences(JoinActivity.this, null, MODE_PRIVATE).edit().putInt("new_user", args).commit();
 				Intent i=new Intent();
 				i.putExtra("login", login);
 				i.putExtra("password", passInput.getText().toString());

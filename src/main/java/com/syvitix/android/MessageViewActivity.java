@@ -78,7 +78,7 @@ public class MessageViewActivity extends CustomTitleActivity{
 			msgID=getIntent().getIntExtra("msg_id", 0);
 		}
 		if(isOut){
-			SharedPreferences prefs=LegacyDeviceCompat.preferences(this, null, 0);
+			SharedPreferences prefs=LegacyDeviceCompat.preferences(this, null, MODE_PRIVATE);
 			((TextView)findViewById(R.id.wall_view_poster_name)).setText(prefs.getString("username", "DELETED"));
 	    	loadPhoto();
 		}else{
@@ -420,7 +420,7 @@ public class MessageViewActivity extends CustomTitleActivity{
 	public void loadPhoto(){
 		new Thread(new Runnable(){
 			public void run(){
-				final Bitmap bmp=ImageCache.get(getIntent().hasExtra("sender_photo") ? getIntent().getStringExtra("sender_photo") : LegacyDeviceCompat.preferences(MessageViewActivity.this, null, 0).getString("userphoto", ""));
+				final Bitmap bmp=ImageCache.get(getIntent().hasExtra("sender_photo") ? getIntent().getStringExtra("sender_photo") : LegacyDeviceCompat.preferences(MessageViewActivity.this, null, MODE_PRIVATE).getString("userphoto", ""));
 				runOnUiThread(new Runnable(){
 					public void run(){
 						((ImageView)findViewById(R.id.wall_user_photo)).setImageBitmap(bmp);

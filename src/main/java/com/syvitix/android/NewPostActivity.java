@@ -265,7 +265,7 @@ public class NewPostActivity extends CustomTitleActivity implements MultiAttachV
 		req.handler(new APIRequest.APIHandler(){
 			public void success(JSONObject r){
 				try{
-					SharedPreferences prefs=LegacyDeviceCompat.preferences(NewPostActivity.this, null, 0);
+					SharedPreferences prefs=LegacyDeviceCompat.preferences(NewPostActivity.this, null, MODE_PRIVATE);
 					NewsEntry e=new NewsEntry();
 					e.postID=r.getJSONObject("response").getInt("post_id");
 					e.text=Global.replaceMentions(text);

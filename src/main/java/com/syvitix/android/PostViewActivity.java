@@ -412,7 +412,7 @@ public class PostViewActivity extends CustomTitleActivity {
 				sendDone();
 				commentEdit.setText("");
 				replyTo=0;
-				SharedPreferences prefs=LegacyDeviceCompat.preferences(PostViewActivity.this, null, 0);
+				SharedPreferences prefs=LegacyDeviceCompat.preferences(PostViewActivity.this, null, MODE_PRIVATE);
 				ImageLoader loader=new ImageLoader();
 				commentsView.addView(makeComment(cid, Global.uid, prefs.getString("username", "DELETED"), prefs.getString("userphoto", null), text, (int)(System.currentTimeMillis()/1000), loader));
 				loader.start();

@@ -49,7 +49,7 @@ public class WallActivity extends CustomTitleActivity{
 		super.onCreate(b);
 		if(b!=null)
 			tempPhotoURI=b.getParcelable("temp_photo_uri");
-		wallID=LegacyDeviceCompat.preferences(this, null, 0).getInt("uid", 0);
+		wallID=LegacyDeviceCompat.preferences(this, null, MODE_PRIVATE).getInt("uid", 0);
 		if(getIntent().hasExtra("wall_id"))
 			wallID=getIntent().getIntExtra("wall_id", Global.uid);
 		else if(getIntent().getData()!=null && getIntent().getData().getScheme().equals("vkontakte")){
