@@ -568,7 +568,7 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 		// from numLoaded. Other types never page.
 		int type=getIntent().getIntExtra("list_type", 0);
 		int uid=getIntent().getIntExtra("list_uid", 0);
-		if(type==2){
+		if(type==PhotoListView.TYPE_ALL){
 			dataLoading=true;
 			new PhotosGetAll(uid, numLoaded, 100)
 				.setCallback(new PhotosGetAll.Callback(){
@@ -580,7 +580,7 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 							list[i]=photos.elementAt(i-numLoaded);
 						dataLoading=false;
 						Intent intent=new Intent(ProfilePhotosView.ACTION_ADD_PHOTOS);
-						intent.putExtra("list_type", 2);
+						intent.putExtra("list_type", PhotoListView.TYPE_ALL);
 						Photo[] pa=new Photo[photos.size()];
 						photos.toArray(pa);
 						intent.putExtra("photos", pa);
@@ -594,7 +594,7 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 				})
 				.exec(this);
 		}
-		if(type==1){
+		if(type==PhotoListView.TYPE_USER){
 			dataLoading=true;
 			(new PhotosGetUserPhotos(uid, numLoaded, 100))
 				.setCallback(new PhotosGetUserPhotos.Callback(){
@@ -603,7 +603,7 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 							list[i]=photos.elementAt(i-numLoaded);
 						dataLoading=false;
 						Intent intent=new Intent(ProfilePhotosView.ACTION_ADD_PHOTOS);
-						intent.putExtra("list_type", 1);
+						intent.putExtra("list_type", PhotoListView.TYPE_USER);
 						Photo[] pa=new Photo[photos.size()];
 						photos.toArray(pa);
 						intent.putExtra("photos", pa);
@@ -769,7 +769,7 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 	private void showComments(){
 		// The owner's name and photo are fetched when list_type is 1 or no username extra was
 		// given; otherwise the intent values are used.
-		if(getIntent().getIntExtra("list_type", -1)==1 || !getIntent().hasExtra("username")){
+		if(getIntent().getIntExtra("list_type", -1)==PhotoListView.TYPE_USER || !getIntent().hasExtra("username")){
 			new GetUserNameAndPhoto(list[curPhoto].ownerID)
 				.setCallback(new GetUserNameAndPhoto.Callback(){
 					public void success(String name, String photo) {

@@ -275,9 +275,9 @@ public class ProfilePhotosView extends LinearLayout {
 					return;
 				photos.add((Photo)ph);
 			}
-			if(intent.getIntExtra("list_type", 0)==2)
+			if(intent.getIntExtra("list_type", 0)==PhotoListView.TYPE_ALL)
 				allList.appendList(photos, 0);
-			if(intent.getIntExtra("list_type", 0)==1)
+			if(intent.getIntExtra("list_type", 0)==PhotoListView.TYPE_USER)
 				userList.appendList(photos, 0);
 		}
 	};

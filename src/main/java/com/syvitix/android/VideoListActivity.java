@@ -18,7 +18,7 @@ public class VideoListActivity extends CustomTitleActivity {
 		// Only the key's presence counts, so any value, even false, turns on select mode.
 		view.selectMode = getIntent().hasExtra("select");
 		// The albums button is added only for type 0.
-		if(getIntent().getIntExtra("type", 0)==0){
+		if(getIntent().getIntExtra("type", 0)==VideoListView.TYPE_USER){
 			ImageView playlistBtn=new ImageView(this);
 			playlistBtn.setImageResource(R.drawable.ic_btn_list);
 			LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);

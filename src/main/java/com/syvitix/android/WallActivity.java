@@ -24,6 +24,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.syvitix.android.api.Group;
 import com.syvitix.android.api.PhotosGetAll;
 import com.syvitix.android.cache.UserWallCache;
 
@@ -89,8 +90,8 @@ public class WallActivity extends CustomTitleActivity{
 					photosView.setShowUserPhotos(false);
 				if(gtype!=-1){
 					int res=R.string.title_group;
-					if(gtype==1) res=R.string.title_event;
-					if(gtype==2) res=R.string.title_public;
+					if(gtype==Group.TYPE_EVENT) res=R.string.title_event;
+					if(gtype==Group.TYPE_PUBLIC) res=R.string.title_public;
 					((TextView)findViewById(R.id.title_text_view)).setText(res);
 					AlphaAnimation aa=new AlphaAnimation(0, 1);
 					aa.setDuration(200);
@@ -277,7 +278,7 @@ public class WallActivity extends CustomTitleActivity{
 		Intent intent=new Intent(this, PhotoViewerActivity.class);
 		intent.putExtra("photo_list", photos);
 		intent.putExtra("photo_index", idx);
-		intent.putExtra("list_type", 2);
+		intent.putExtra("list_type", PhotoListView.TYPE_ALL);
 		intent.putExtra("list_uid", wallID);
 		intent.putExtra("list_total", total);
 		intent.putExtra("username", userName);

@@ -311,7 +311,7 @@ public class WallView extends NewsView {
                     case GetWallInfo.COUNTER_PHOTOS:
                         intent=new Intent(getContext(), PhotoListActivity.class);
                         intent.putExtra("uid", wallID);
-                        intent.putExtra("type", 2);
+                        intent.putExtra("type", PhotoListView.TYPE_ALL);
                         // A name array of more than one element supplies name[1] or name[2] for
                         // titles. Otherwise the generic group_s string is used.
                         intent.putExtra("title", getResources().getString(R.string.user_allphotos_title, name.length>1 ? name[2] : getResources().getString(R.string.group_s)));
@@ -322,7 +322,7 @@ public class WallView extends NewsView {
                     case GetWallInfo.COUNTER_USER_PHOTOS:
                         intent=new Intent(getContext(), PhotoListActivity.class);
                         intent.putExtra("uid", wallID);
-                        intent.putExtra("type", 1);
+                        intent.putExtra("type", PhotoListView.TYPE_USER);
                         intent.putExtra("title", getResources().getString(R.string.user_photos_title, name.length>1 ? name[1] : getResources().getString(R.string.group_s)));
                         intent.putExtra("username", name[0]);
                         intent.putExtra("userphoto", userPhoto);
@@ -345,13 +345,13 @@ public class WallView extends NewsView {
                     case GetWallInfo.COUNTER_VIDEOS:
                         intent=new Intent(getContext(), VideoListActivity.class);
                         intent.putExtra("uid", wallID);
-                    	intent.putExtra("type", 0);
+                    	intent.putExtra("type", VideoListView.TYPE_USER);
                     	getContext().startActivity(intent);
                     	break;
                     case GetWallInfo.COUNTER_USER_VIDEOS:
                     	intent=new Intent(getContext(), VideoListActivity.class);
                         intent.putExtra("uid", wallID);
-                    	intent.putExtra("type", 1);
+                    	intent.putExtra("type", VideoListView.TYPE_WITH_USER);
                     	getContext().startActivity(intent);
                     	break;
                     case GetWallInfo.COUNTER_FRIENDS:
