@@ -244,7 +244,7 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
         attachView.setVisibility(View.GONE);
         attachView.setOnAttachActionListener(this);
         
-        ((View)writeBar.findViewById(R.id.chat_send_btn)).setOnClickListener(new OnClickListener(){
+        writeBar.findViewById(R.id.chat_send_btn).setOnClickListener(new OnClickListener(){
 			public void onClick(View v){
 				String msg=((EditText)(writeBar.findViewById(R.id.chat_msg_edit))).getText().toString();
 				if(sendMessage(msg.trim())){

@@ -383,7 +383,7 @@ public class ExtendedTabBar extends FrameLayout {
 						tdx=(badgeBG.getIntrinsicWidth()-bbw)/2f;
 						bbw=badgeBG.getIntrinsicWidth();
 					}
-					badgeBG.setBounds(new Rect((int)(tabOffset+tw-bbw), getHeight()-th+ts, (int)tabOffset+tw, getHeight()-th+ts+badgeBG.getIntrinsicHeight()));
+					badgeBG.setBounds(new Rect((int)(tabOffset+tw-bbw), getHeight()-th+ts, tabOffset+tw, getHeight()-th+ts+badgeBG.getIntrinsicHeight()));
 					badgeBG.draw(c);
 					c.drawText(b, tabOffset+tw-bbw+dp.left+tdx, getHeight()-th-badgePaint.ascent()+badgePaint.descent()+ts+Global.scale(1f), badgePaint);
 				}

@@ -329,7 +329,7 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
                 // is taken from the hints by position, after subtracting the header views and one
                 // further row.
                 if(id==0) {
-                    try{uid=(long)firstHints.get(pos-1-list.getHeaderViewsCount()).uid;}catch(Exception ex){}
+                    try{uid=firstHints.get(pos-1-list.getHeaderViewsCount()).uid;}catch(Exception ex){}
                 }
                 if (selectMode) {
                     // Select mode hands over the full profile from the visible lists when the uid

@@ -115,7 +115,6 @@ public final class LegacyUpdates {
                     // The same version is suppressed for 24 h (86,400,000 ms). A different version
                     // code is offered at once.
                     if (prefs.getInt("version", 0) == releaseCode && now - prefs.getLong("shown", 0) < 24L * 60L * 60L * 1000L) return;
-                    final JSONObject info = update;
                     if (activity == null) {
                         final Intent screen = new Intent(context, LegacyReleaseActivity.class)
                                 .putExtra("policy", update.toString());
@@ -134,7 +133,7 @@ public final class LegacyUpdates {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 if (activity.isFinishing()) return;
-                                LegacyUpdateSources.open(activity, info);
+                                LegacyUpdateSources.open(activity, update);
                             }
                         });
                     }

@@ -194,8 +194,7 @@ public class NewsItemView extends RelativeLayout {
 			((TextView)findViewById(R.id.post_likes)).setText("");
 			findViewById(R.id.post_likes_icon).setVisibility(View.GONE);
 		}
-		String infoHtml1 = entry.viewLabel(infoHtml);
-		((TextView)findViewById(R.id.post_info_view)).setText(infoHtml1);
+		((TextView)findViewById(R.id.post_info_view)).setText(entry.viewLabel(infoHtml));
 	}
 	
 	public void updateDate(){

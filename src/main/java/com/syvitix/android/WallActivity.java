@@ -191,7 +191,7 @@ public class WallActivity extends CustomTitleActivity{
 			infoBtn.setSelected(showProfile);
 			wallView.showProfileInfo(showProfile);
 			if(getParent()==null && wallID>0)
-				((View)findViewById(R.id.profile_tab_info)).setSelected(!showProfile);
+				findViewById(R.id.profile_tab_info).setSelected(!showProfile);
 		}
 	}
 	
