@@ -373,9 +373,9 @@ public class ExtendedTabBar extends FrameLayout {
 				if(tabs.elementAt(i).badge!=null){
 					String b=tabs.elementAt(i).badge;
 					float bw=badgePaint.measureText(b);
-					Rect dp=new Rect();
-					badgeBG.getPadding(dp);
-					float bbw=dp.left+bw+dp.right;
+					Rect badgePadding=new Rect();
+					badgeBG.getPadding(badgePadding);
+					float bbw=badgePadding.left+bw+badgePadding.right;
 					float tdx=0;
 					// The badge is never narrower than its background. tdx centres short text
 					// within it.
@@ -385,7 +385,7 @@ public class ExtendedTabBar extends FrameLayout {
 					}
 					badgeBG.setBounds(new Rect((int)(tabOffset+tw-bbw), getHeight()-th+ts, tabOffset+tw, getHeight()-th+ts+badgeBG.getIntrinsicHeight()));
 					badgeBG.draw(c);
-					c.drawText(b, tabOffset+tw-bbw+dp.left+tdx, getHeight()-th-badgePaint.ascent()+badgePaint.descent()+ts+Global.scale(1f), badgePaint);
+					c.drawText(b, tabOffset+tw-bbw+badgePadding.left+tdx, getHeight()-th-badgePaint.ascent()+badgePaint.descent()+ts+Global.scale(1f), badgePaint);
 				}
 			}
 			if(dragging){

@@ -97,10 +97,10 @@ public class FriendsCache{
 		db.beginTransaction();
 		try{
 			// insertWithOnConflict is looked up by reflection, it only exists from API 8
-			Method iwc=null;
+			Method insertWithOnConflict=null;
 			// Build.VERSION.SDK is a string, so it is parsed before comparing.
 			if(Integer.parseInt(Build.VERSION.SDK)>=8)
-				iwc=db.getClass().getMethod("insertWithOnConflict", String.class, String.class, ContentValues.class, int.class);
+				insertWithOnConflict=db.getClass().getMethod("insertWithOnConflict", String.class, String.class, ContentValues.class, int.class);
 			for(UserProfile p:update){
 				ContentValues values = new ContentValues();
 				values.put("uid", p.uid);
@@ -109,7 +109,7 @@ public class FriendsCache{
 				values.put("photo", p.photo);
 				// Without insertWithOnConflict, a constraint failure on an existing uid falls back
 				// to updating that row.
-				if(iwc==null){
+				if(insertWithOnConflict==null){
 					try{
 						db.insert("friendlist", null, values);
 					}catch(SQLiteConstraintException x){
@@ -119,7 +119,7 @@ public class FriendsCache{
 						db.update("friendlist", values, "uid="+p.uid, null);
 					}
 				}else{
-					iwc.invoke(db, "friendlist", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+					insertWithOnConflict.invoke(db, "friendlist", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 				}
 			}
 			for(int uid:rem)

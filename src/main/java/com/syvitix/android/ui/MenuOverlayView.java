@@ -65,11 +65,11 @@ public class MenuOverlayView extends FrameLayout{
 	private void init(){
 		gestureDetector=new GestureDetector(getContext(), gestureListener);
 		listView=new ListView(getContext());
-		String[] sss=new String[100];
+		String[] labels=new String[100];
 		for(int i=0;i<100;i++){
-			sss[i]="Menu Item "+i;
+			labels[i]="Menu Item "+i;
 		}
-		listView.setAdapter(new ArrayAdapter<CharSequence>(getContext(), android.R.layout.simple_list_item_1, sss));
+		listView.setAdapter(new ArrayAdapter<CharSequence>(getContext(), android.R.layout.simple_list_item_1, labels));
 		listView.setBackgroundColor(0xff808080);
 		listView.setLayoutParams(new LayoutParams(Global.scale(300f), LayoutParams.MATCH_PARENT));
 		addView(listView);

@@ -130,7 +130,7 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 		// setOverScrollMode is looked up reflectively. If it is missing, enableOverscroll does
 		// nothing.
 		try{
-			msetOverScrollMode=getClass().getMethod("setOverScrollMode", int.class);
+			setOverScrollModeMethod=getClass().getMethod("setOverScrollMode", int.class);
 		}catch(Exception x){}
 		
 		shadowDrawable=getResources().getDrawable(R.drawable.list_shadow);
@@ -140,11 +140,11 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 		super.setOnItemLongClickListener(this);
 	}
 	
-	private Method msetOverScrollMode;
+	private Method setOverScrollModeMethod;
 	private void enableOverscroll(boolean en) {
-		if(msetOverScrollMode!=null){
+		if(setOverScrollModeMethod!=null){
 			try {
-				msetOverScrollMode.invoke(this, en ? View.OVER_SCROLL_ALWAYS : View.OVER_SCROLL_NEVER);
+				setOverScrollModeMethod.invoke(this, en ? View.OVER_SCROLL_ALWAYS : View.OVER_SCROLL_NEVER);
 			} catch (Exception e) {}
 		}
 	}
