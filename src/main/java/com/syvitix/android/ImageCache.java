@@ -14,6 +14,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.Timer;
@@ -166,16 +167,7 @@ public class ImageCache {
 						return null;
 					try{
 						f.createNewFile();
-						FileOutputStream fos=new FileOutputStream(f);
-						boolean written=false;
-						try{
-							fos.write(data);
-							written=true;
-						}finally{
-							fos.close();
-							if(!written)
-								f.delete();
-						}
+						write(f, data);
 						try{
 							dbsp.acquire();
 						}catch(Exception x){}
@@ -236,16 +228,7 @@ public class ImageCache {
 					return null;
 				try{
 					f.createNewFile();
-					FileOutputStream fos=new FileOutputStream(f);
-					boolean written=false;
-					try{
-						fos.write(data);
-						written=true;
-					}finally{
-						fos.close();
-						if(!written)
-							f.delete();
-					}
+					write(f, data);
 				}catch(Exception x){}
 			}
 		}catch(Exception x){
@@ -253,6 +236,22 @@ public class ImageCache {
 		}
 
 		return data;
+	}
+	
+	/**
+	 * A write that fails leaves no truncated file behind to be served as a cached image later.
+	 */
+	private static void write(File f, byte[] data) throws IOException{
+		FileOutputStream fos=new FileOutputStream(f);
+		boolean written=false;
+		try{
+			fos.write(data);
+			written=true;
+		}finally{
+			fos.close();
+			if(!written)
+				f.delete();
+		}
 	}
 	
 	/**
