@@ -147,12 +147,13 @@ public class DialogsCache{
 		return exists;
 	}
 	
+	/** Dialog rows are keyed by the peer's uid alone, so pid is not used. */
 	public static void remove(int oid, int pid, Context ctx) {
 		CacheOpenHelper helper = new CacheOpenHelper(ctx);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		
 		try{
-			db.delete("news", "`pid`="+pid+" AND `uid`="+oid, null);
+			db.delete("dialogslist", "uid=?", new String[]{String.valueOf(oid)});
 		}catch(Exception x){
 			Log.e("vk","Error writing dialogs cache DB!",x);
 		}
