@@ -195,7 +195,12 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 							try{
 								currentFile.url=r.getString("response");
 								doStartPlayer();
-							}catch(Exception x){}
+							}catch(Exception x){
+								onError(player, 0, 0);
+							}
+						}
+						public void fail(int ecode, String emsg){
+							onError(player, 0, 0);
 						}
 					}).exec();
 				}else doStartPlayer();

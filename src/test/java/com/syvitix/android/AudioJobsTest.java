@@ -457,6 +457,18 @@ public class AudioJobsTest {
     }
 
     @Test
+    public void attachedTrackWhoseUrlCannotBeFetchedSaysItFailed() throws Exception {
+        JSONObject t = StandIn.track(token, "Кино", "Звезда", mp3(16000));
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverHost", "https://localhost:1").commit();
+        AudioAttachView v = (AudioAttachView) View.inflate(app, R.layout.attach_audio, null);
+        v.playlist = new AudioFile[]{new AudioFile(t.getInt("aid"), uid, "Кино", "Звезда", 60, null)};
+        v.performClick();
+        AudioPlayerService s = started();
+        StandIn.until(() -> str(R.string.audio_play_error).equals(toast()));
+        assertFalse(s.isPlaying());
+    }
+
+    @Test
     public void addingVanishedTrackSaysItFailed() throws Exception {
         Object[] b = StandIn.user("Борис", "Гребнев");
         JSONObject t = StandIn.track((String) b[1], "Чиж", "Вечная молодость", mp3(16000));
