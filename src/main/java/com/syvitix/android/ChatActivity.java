@@ -690,14 +690,18 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
 				// The failed copy is removed first because resending adds a new local copy.
 				messages.remove(msg);
 				updateList();
-				// Every attachment is taken as a PhotoAttachment, with photoURLs parallel to
-				// attachments.
+				// Photos are rebuilt from their PhotoAttachment; the other slots are null and take
+				// the entry they were sent with.
 				if(msg.attachments!=null && msg.attachments.length>0){
 					String[] atts=new String[msg.attachments.length];
-					String[] thumbs=new String[msg.photoURLs.size()];
+					String[] thumbs=new String[msg.attachments.length];
 					for(int i=0;i<msg.attachments.length;i++){
+						if(msg.attachments[i]==null){
+							atts[i]=msg.sentAttachments[i];
+							continue;
+						}
 						atts[i]="photo"+((PhotoAttachment)msg.attachments[i]).oid+"_"+((PhotoAttachment)msg.attachments[i]).pid;
-						thumbs[i]=msg.photoURLs.get(i);
+						thumbs[i]=((PhotoAttachment)msg.attachments[i]).srcThumb;
 					}
 					doSendMessage(msg.text, atts, thumbs);
 				}else{
@@ -1113,6 +1117,7 @@ public class ChatActivity extends CustomTitleActivity implements OnScrollListene
 		m.time=(int)(System.currentTimeMillis()/1000l);
 		// attachCount slots filled here: 0 photos, 1 audio, 2 video, 3 documents, 5 location.
 		if(attachments!=null){
+			m.sentAttachments=attachments;
 			m.attachments=new Attachment[attachments.length];
 			for(int i=0;i<attachments.length;i++){
 				// Photo entries are "photo<oid>_<pid>", optionally followed by "|..."; thumbs[i]

@@ -8,12 +8,14 @@ import java.util.Vector;
 
 /**
  * Parcelable. writeToParcel and the private constructor must keep the same field order.
- * attachments, fwdMessages and isServiceMessage are not parceled and come back null or false.
+ * attachments, sentAttachments, fwdMessages and isServiceMessage are not parceled and come back null or false.
  */
 public class Message implements Parcelable {
 	
 	public static final int ATTACH_PHOTO=0, ATTACH_AUDIO=1, ATTACH_VIDEO=2, ATTACH_DOCUMENT=3, ATTACH_FWD_MESSAGE=4, ATTACH_LOCATION=5, ATTACH_POST=6;
 	public Attachment[] attachments;
+	/** The entries an own message was sent with; a resend takes those that are not photos from here. */
+	public String[] sentAttachments;
 	public FwdMessage[] fwdMessages;
 	public HashMap<String, String> params;
 	public String text;

@@ -67,6 +67,10 @@ public class MessagesJobsTest {
         StandIn.until(() -> texts(d.getWindow().getDecorView()).contains("привет от Бориса"));
         String t = texts(d.getWindow().getDecorView());
         assertTrue(t.indexOf("Вера Котова") < t.indexOf("Борис Иванов"));
+        StandIn.until(() -> com.syvitix.android.cache.DialogsCache.get(d).length == 2);
+        com.syvitix.android.cache.DialogsCache.remove((Integer) cat[0], 0, d);
+        assertEquals("Борис Иванов", com.syvitix.android.cache.DialogsCache.get(d)[0].profile.fullName);
+        assertEquals(1, com.syvitix.android.cache.DialogsCache.get(d).length);
     }
 
     static ListView listIn(View v) {
@@ -249,9 +253,12 @@ public class MessagesJobsTest {
 
     @Test
     public void failedMessageIsResent() throws Exception {
+        StandIn.video(myToken, "Поход", new byte[2000]);
         StandIn.call((String) bob[1], "messages.send", "uid", "" + me, "message", "привет");
         ChatActivity c = tapDialog(0);
         StandIn.until(() -> shown(c).size() == 1);
+        Intent a = attach(c, 3);
+        pickFirst(c, a, Robolectric.buildActivity(VideoListActivity.class, a).setup().get());
         StandIn.server.profile((Integer) bob[0], "{\"deleted\":true}");
         EditText edit = c.findViewById(R.id.chat_msg_edit);
         edit.setText("ответ");
@@ -271,6 +278,7 @@ public class MessagesJobsTest {
         assertEquals("ответ", again.text);
         StandIn.until(() -> again.id > 0);
         assertEquals(2, ((JSONArray) StandIn.call((String) bob[1], "messages.getHistory", "uid", "" + me)).getInt(0));
+        assertTrue(((JSONArray) StandIn.call((String) bob[1], "messages.getById", "mid", "" + again.id)).getJSONObject(1).toString().contains("\"title\":\"Поход\""));
     }
 
     @Test
