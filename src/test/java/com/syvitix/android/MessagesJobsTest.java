@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syvitix.android.cache.DialogsCache;
+
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -67,10 +69,10 @@ public class MessagesJobsTest {
         StandIn.until(() -> texts(d.getWindow().getDecorView()).contains("привет от Бориса"));
         String t = texts(d.getWindow().getDecorView());
         assertTrue(t.indexOf("Вера Котова") < t.indexOf("Борис Иванов"));
-        StandIn.until(() -> com.syvitix.android.cache.DialogsCache.get(d).length == 2);
-        com.syvitix.android.cache.DialogsCache.remove((Integer) cat[0], 0, d);
-        assertEquals("Борис Иванов", com.syvitix.android.cache.DialogsCache.get(d)[0].profile.fullName);
-        assertEquals(1, com.syvitix.android.cache.DialogsCache.get(d).length);
+        StandIn.until(() -> DialogsCache.get(d).length == 2);
+        DialogsCache.remove((Integer) cat[0], 0, d);
+        assertEquals("Борис Иванов", DialogsCache.get(d)[0].profile.fullName);
+        assertEquals(1, DialogsCache.get(d).length);
     }
 
     static ListView listIn(View v) {
@@ -436,7 +438,7 @@ public class MessagesJobsTest {
         old.lastMessage = "из кэша";
         Vector<DialogEntry> v = new Vector<>();
         v.add(old);
-        com.syvitix.android.cache.DialogsCache.replace(v, RuntimeEnvironment.getApplication());
+        DialogsCache.replace(v, RuntimeEnvironment.getApplication());
         android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         String host = prefs.getString("serverHost", null);
         prefs.edit().putString("serverHost", "https://localhost:1").commit();
@@ -447,7 +449,7 @@ public class MessagesJobsTest {
         prefs.edit().putString("serverHost", host).commit();
         d.onRefresh();
         StandIn.until(() -> "свежее".equals(DialogsActivity.dialogs.get(0).lastMessage));
-        assertEquals("свежее", com.syvitix.android.cache.DialogsCache.get(d)[0].lastMessage);
+        assertEquals("свежее", DialogsCache.get(d)[0].lastMessage);
     }
 
     @Test
